@@ -1,0 +1,9 @@
+package com.draretra.lib.lua.bridge.module
+
+/**
+ * Receives the report maps built by LuaReport, where every key and value is a string.
+ */
+interface LuaReportHttpListener {
+
+    fun onExecute(map: Map<*, *>)
+}

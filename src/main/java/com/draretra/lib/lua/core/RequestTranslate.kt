@@ -1,0 +1,10 @@
+package com.draretra.lib.lua.core
+
+import com.draretra.lib.lua.TranslateHandler
+
+/**
+ * Passes every argument straight to the handler and returns its result unchanged.
+ */
+fun requestTranslate(handler: TranslateHandler, text: String, source: String, targetLanguage: String, transTs: Long, needTryTransliteration: Boolean): Any? {
+    return handler.doTranslate(text, source, targetLanguage, transTs, needTryTransliteration)
+}
