@@ -1,0 +1,7 @@
+package binding;
+
+/**
+ * Base of the data-binding mappers that a module generates.
+ */
+public abstract class BinderMapper {
+}
