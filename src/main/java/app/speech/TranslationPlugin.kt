@@ -57,7 +57,7 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
         eventChannel.setStreamHandler(this@TranslationPlugin)
         application = flutterPluginBinding.applicationContext as Application
 
-        MMKV.K(flutterPluginBinding.applicationContext)
+        MMKV.initialize(flutterPluginBinding.applicationContext)
     }
 
     override fun onListen(arguments: Any?, events: EventSink?) {
