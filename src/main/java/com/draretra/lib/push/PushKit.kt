@@ -22,7 +22,7 @@ class PushKit {
         ) {
             // The callback is stored first, so it is already set when request runs on either
             // branch.
-            PushManager.getInstance().setPushCallback(callback)
+            PushManager.getInstance().pushCallback = callback
             if (PushManager.getInstance().moduleInited()) {
                 LogUtils.i(TAG, "register request when module inited")
                 // On both branches, onModuleConfig runs before request.
@@ -80,7 +80,7 @@ class PushKit {
          */
         fun unRegister(context: Context) {
             PushManager.getInstance().unRegister(context)
-            PushManager.getInstance().setPushCallback(null)
+            PushManager.getInstance().pushCallback = null
         }
     }
 }

@@ -31,6 +31,9 @@ class PushManager {
             LogUtils.i(TAG, "init PushManager")
             PushManager()
         }
+
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
     }
 
     val onlineMessageNotifyLive by lazy {
@@ -81,12 +84,12 @@ class PushManager {
         val taskList = ArrayList<Deferred<PushResult>>()
         pushPlugins.forEach { push: IPush ->
             try {
-                if (push.getPriority() == priority &&
+                if (push.priority == priority &&
                     push.guessConditional(context, areaCode)
                 ) {
                     taskList.add(
                         GlobalScope.async {
-                            push.request(context)
+                            push.request(context) as PushResult
                         }
                     )
                 }
@@ -267,7 +270,7 @@ class PushManager {
         // Registering the same plugin twice is ignored; its callback is set before it becomes
         // visible in the list.
         if (!pushPlugins.contains(plugin)) {
-            plugin.setPluginCallback(pluginCallback)
+            plugin.pluginCallback = pluginCallback
             pushPlugins.add(plugin)
         }
     }

@@ -53,5 +53,8 @@ class RouterManager {
         val instance by lazy {
             RouterManager()
         }
+
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
     }
 }

@@ -3,14 +3,15 @@ package com.draretra.lib.push.fcm
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.draretra.lib.push.IPush
 import com.draretra.lib.push.PushResult
 import com.draretra.lib.push.core.LogUtils
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import u6.f_2
 
 class FcmPush : IPush(0) {
 
@@ -21,7 +22,7 @@ class FcmPush : IPush(0) {
         }
         // A zero result from the check is logged as available. A "CN" region is refused before the
         // check runs.
-        val result = f_2.f().g(context) == 0
+        val result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
         LogUtils.i(TAG, "guessConditional available:$result")
         return result
     }
@@ -34,7 +35,7 @@ class FcmPush : IPush(0) {
      * Always resumes once. A failure gives code -1, and a success gives code 0 with the token.
      */
     override suspend fun request(context: Context): PushResult = suspendCancellableCoroutine {
-        o8.f_2.u(context)
+        FirebaseApp.initializeApp(context)
         FirebaseMessaging.getInstance().token
             .addOnCompleteListener { task: Task<String> ->
                 if (!task.isSuccessful) {

@@ -10,7 +10,7 @@ class HTFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(p0: RemoteMessage) {
         super.onMessageReceived(p0)
-        LogUtils.v("HTFirebaseMessagingService", "onMessageReceived p0:${p0.g()}")
+        LogUtils.v("HTFirebaseMessagingService", "onMessageReceived p0:${p0.data}")
     }
 
     /**

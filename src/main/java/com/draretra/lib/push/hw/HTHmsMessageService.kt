@@ -25,7 +25,7 @@ class HTHmsMessageService : HmsMessageService() {
         super.onNewToken(s)
         LogUtils.i("HTHmsMessageService", "onNewToken:$s")
         PushManager.getInstance().onTokenResult(
-            PushResult(platform = HWPush.TYPE, token = s)
+            PushResult(type = HWPush.TYPE, token = s)
         )
 
     }
@@ -37,7 +37,7 @@ class HTHmsMessageService : HmsMessageService() {
         super.onNewToken(s, bundle)
         LogUtils.i("HTHmsMessageService", "onNewToken 1:$s")
         PushManager.getInstance().onTokenResult(
-            PushResult(platform = HWPush.TYPE, token = s)
+            PushResult(type = HWPush.TYPE, token = s)
         )
     }
 }

@@ -12,7 +12,7 @@ import com.huawei.hms.common.ApiException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-class HWPush : IPush(TYPE) {
+class HWPush : IPush(TYPE.toByte()) {
 
     companion object {
         const val TAG = "HWPush"

@@ -142,7 +142,7 @@ class HTPushMessageReceiver : PushMessageReceiver() {
                 if (!TextUtils.isEmpty(mRegId)) {
                     LogUtils.i(TAG, "onReceiveRegisterResult succ token:$mRegId")
                     PushManager.getInstance().onTokenResult(
-                        PushResult(platform = MiPush.TYPE, token = mRegId)
+                        PushResult(type = MiPush.TYPE, token = mRegId)
                     )
                 } else {
                     val failReason =

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-class MiPush : IPush(TYPE) {
+class MiPush : IPush(TYPE.toByte()) {
 
     companion object {
         const val TAG = "MiPush"

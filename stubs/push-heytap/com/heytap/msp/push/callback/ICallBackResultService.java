@@ -1,0 +1,18 @@
+/*
+ * Stand-in for HeyTap (OPPO) push (a cloud service, not served): the results of its calls.
+ */
+package com.heytap.msp.push.callback;
+
+public interface ICallBackResultService {
+  void onRegister(int responseCode, String registerID);
+
+  void onUnRegister(int responseCode);
+
+  void onGetPushStatus(int responseCode, int status);
+
+  void onGetNotificationStatus(int responseCode, int status);
+
+  void onSetPushTime(int responseCode, String pushTime);
+
+  void onError(int errorCode, String message);
+}

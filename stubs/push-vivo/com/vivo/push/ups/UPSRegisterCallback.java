@@ -1,0 +1,8 @@
+/*
+ * Stand-in for vivo's unified push alliance API (not served).
+ */
+package com.vivo.push.ups;
+
+public interface UPSRegisterCallback {
+  void onResult(TokenResult result);
+}
