@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Azure speech SDK and its cloud service (not reachable here): see
+ * stubs/speech/README.md for what it computes.
+ */
+package com.microsoft.cognitiveservices.speech;
+
+public enum PropertyId {
+  SpeechServiceResponse_JsonResult,
+  SpeechServiceConnection_EndSilenceTimeoutMs,
+  SpeechServiceConnection_InitialSilenceTimeoutMs,
+  Speech_SegmentationSilenceTimeoutMs,
+  Speech_LogFilename
+}

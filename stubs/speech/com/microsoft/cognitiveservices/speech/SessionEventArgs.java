@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Azure speech SDK and its cloud service (not reachable here): see
+ * stubs/speech/README.md for what it computes.
+ */
+package com.microsoft.cognitiveservices.speech;
+
+public class SessionEventArgs {
+  private final String sessionId;
+
+  SessionEventArgs(String sessionId) {
+    this.sessionId = sessionId;
+  }
+
+  public String getSessionId() {
+    return sessionId;
+  }
+}
