@@ -251,7 +251,7 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
         )
 
         session!!.startContinuousAssessment(
-            onReady = {
+            onStart = {
                 Log.i(tag, "startContinuousAssessment native ready sessionId:$newSessionId")
                 emitContinuousEvent("onStart")
                 if (resultReplied.compareAndSet(false, true)) {
@@ -268,8 +268,8 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
             onRecognizing = { text -> onInterimText(text) },
             onRecognized = { reason, text, audioPath -> onRecognized(reason, text, audioPath) },
             onError = { errorCode -> onAssessmentError(errorCode) },
-            onStartRequested = { logSdkStartRequested(newSessionId) },
-            onStartFailed = { errorCode -> onSdkStartFailed(resultReplied, result, errorCode) }
+            onSuccess = { logSdkStartRequested(newSessionId) },
+            onFailure = { errorCode -> onSdkStartFailed(resultReplied, result, errorCode) }
         )
     }
 
@@ -384,8 +384,8 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
             onRecognizing = { text -> notifyRecognizing(text) },
             onRecognized = { reason, text, audioPath -> notifyRecognized(reason, text, audioPath) },
             onError = { error -> notifyError(error) },
-            onReady = { replySuccessEmpty(result) },
-            onStartFailed = { error -> replyError(result, error) }
+            onSuccess = { replySuccessEmpty(result) },
+            onFailure = { error -> replyError(result, error) }
         )
     }
 
@@ -470,7 +470,7 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
                 Log.i(tag, "stopContinuousAssessment start")
                 val payload = currentSession.stopContinuousAssessment(
                     reason = "stop",
-                    fromDestroy = false,
+                    deleteFile = false,
                 )
                 // The assessment map and its scores are read here only for the log line. The
                 // payload is returned unchanged.
@@ -513,10 +513,10 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
                 return@launch
             }
 
-            // Cancel uses the stop path with fromDestroy true and ignores the returned payload.
+            // Cancel uses the stop path with deleteFile true and ignores the returned payload.
             currentSession.stopContinuousAssessment(
                 reason = "cancel",
-                fromDestroy = true,
+                deleteFile = true,
             )
             // The event goes out before sessionId is cleared so it is not dropped.
             emitContinuousEvent(
@@ -757,8 +757,8 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
         eventSink = null
         recognizer?.release()
         recognizer = null
-        // The assessment is stopped with fromDestroy true and its payload is discarded.
-        session?.stopContinuousAssessment(reason = "destroy", fromDestroy = true)
+        // The assessment is stopped with deleteFile true and its payload is discarded.
+        session?.stopContinuousAssessment(reason = "destroy", deleteFile = true)
         session = null
         sessionId = null
     }

@@ -15,6 +15,7 @@ public final class SpeechConfig {
   private String speechRecognitionLanguage = "en-US";
   private String speechSynthesisVoiceName;
   private String speechSynthesisLanguage;
+  private OutputFormat outputFormat = OutputFormat.Simple;
 
   private SpeechConfig(String authorizationToken, String region) {
     this.authorizationToken = authorizationToken;
@@ -51,6 +52,11 @@ public final class SpeechConfig {
 
   /** Results carry the detailed JSON whatever the format. */
   public void setOutputFormat(OutputFormat format) {
+    outputFormat = format;
+  }
+
+  public OutputFormat getOutputFormat() {
+    return outputFormat;
   }
 
   public void setProperty(PropertyId id, String value) {

@@ -48,8 +48,8 @@ class LuaBridge private constructor(private var app: Application) {
         fun obtainInstance() = instance
     }
 
-    fun executeMethod(method: String, vararg args: Any): LuaValue? {
-        return LuaCallMethod.executeMethod(luaContext, method, args)
+    fun executeMethod(method: String, vararg args: Any?): LuaValue? {
+        return LuaCallMethod.executeMethod(luaContext, method, *args)
     }
 
     fun executeScript(script: String): LuaValue? {

@@ -264,7 +264,7 @@ object TranslateControl {
         roleName: String? = null,
         speed: Double = 0.0,
         engine: String = ""
-    ): Any? {
+    ): TranslateResponse? {
         Logger.i(TAG, "doTextToSpeech text_to_speech:${transTarget?.text_to_speech}")
         if (app == null) {
             return null
@@ -401,13 +401,13 @@ object TranslateControl {
         // Adds the Azure and Lua cache folder sizes, skipping null or empty paths. For example,
         // 1.5 and 2.0 give 3.5, in whatever unit FileUtils.getFolderSize returns.
         var size = 0f
-        AzureHandler.getCachePath()?.takeIf { it.length > 0 }?.let { file ->
+        AzureHandler.cachePath?.takeIf { it.length > 0 }?.let { file ->
             FileUtils.getFolderSize(File(file)).also {
                 size += it
                 Logger.i("LuaBridge-", "obtainDirCacheSize() folderSize:"+it)
             }
         }
-        LuaCallMethod.getCachePath()?.takeIf { it.length > 0 }
+        LuaCallMethod.cachePath?.takeIf { it.length > 0 }
             ?.let { file ->
                 FileUtils.getFolderSize(File(file)).also {
                     size += it
@@ -452,14 +452,14 @@ object TranslateControl {
         // and each folder is deleted only if it exists and is a directory.
         kvCacheModel?.clearAll()
         // 清空微软目录
-        AzureHandler.getCachePath()?.takeIf { it.length > 0 }?.let { file ->
+        AzureHandler.cachePath?.takeIf { it.length > 0 }?.let { file ->
             val root = File(file)
             if (root.exists() && root.isDirectory) {
                 Logger.i("LuaBridge-", "clearCache() azure path:"+root.absolutePath)
                 FileUtils.deleteDirectory(root.absolutePath)
             }
         }
-        LuaCallMethod.getCachePath()?.takeIf { it.length > 0 }?.let { file ->
+        LuaCallMethod.cachePath?.takeIf { it.length > 0 }?.let { file ->
             val root = File(file)
             if (root.exists() && root.isDirectory) {
                 Logger.i("LuaBridge-", "clearCache() lua path:"+root.absolutePath)
@@ -544,7 +544,7 @@ object TranslateControl {
     /**
      * 根据文本和语言获取音频偏移量缓存
      */
-    fun getWordBoundaryCacheMap(text:String,target:String):MutableMap<Long, TransWordBoundary>?{
+    fun getWordBoundaryCacheMap(text:String,target:String):Map<Long, TransWordBoundary>?{
         return AzureHandler.getWordBoundaryCacheMap(text,target)
     }
 

@@ -71,7 +71,7 @@ object AzureHandler {
         transResponse.url = file.absolutePath
         transResponse.fileMD5 = MD5.md5File(file)
         transResponse.file = file
-        transResponse.cached = true
+        transResponse.isCached = true
 
 
         val obtainTransCacheMap = TransUtil.obtainTransCacheMap(transId, mKvCacheModel)
@@ -92,7 +92,7 @@ object AzureHandler {
 
         try {
             EngineConfigHelper.requestSTSKey(
-                sAppkey = "default", sEngine = "azure", sKeyName = "access_token"
+                "default", "azure", "access_token"
             )?.run {
                 mSpeechConfig =
                     SpeechConfig.fromAuthorizationToken(this.token, this.region)
@@ -278,7 +278,7 @@ object AzureHandler {
 
 
                 transResponse.url = joinFilePath
-                transResponse.cached = false
+                transResponse.isCached = false
                 transResponse.fileMD5 = MD5.md5File(file)
                 transResponse.file = file
                 transResponse.targetLang = target

@@ -96,7 +96,7 @@ object BCPMappingV1 {
     private val languageList: List<BcpLanguageBean> by lazy {
         // Reached only through getBCPMap once app is non-null. After a successful parse, the list
         // is cached for the object's lifetime.
-        TranslateControl.app!!.resources.assets.run {
+        TranslateControl.getApp()!!.resources.assets.run {
             val brl = BufferedReader(InputStreamReader(open("bcp_47.json")))
             val sb = StringBuilder()
             for (s in brl.lineSequence()) {
@@ -109,10 +109,10 @@ object BCPMappingV1 {
     }
 
     fun getBCPMap(): List<BcpLanguageBean>? {
-        Logger.i("BCPMappingV1", "getBCPMap: TranslateControl.app = ${TranslateControl.app}")
+        Logger.i("BCPMappingV1", "getBCPMap: TranslateControl.getApp() = ${TranslateControl.getApp()}")
         // The lazy initializer dereferences app with !!. This check makes a null app return null
         // instead of throwing.
-        return if (TranslateControl.app == null) {
+        return if (TranslateControl.getApp() == null) {
             null
         } else {
             languageList

@@ -98,7 +98,7 @@ object LuaCallMethod {
         // Any Throwable, including Errors, is logged, passed to the global listener and turned
         // into null. Callers treat null as failure.
         return try {
-            LuaSafeExecutor.executeMethodInternal(context, method, args, 0)
+            LuaSafeExecutor.executeMethodInternal(context, method, arrayOf(*args), 0)
         } catch (e: Throwable) {
             Logger.e("LuaBridge-", "executeMethod error: method=$method", e)
             mGlobalErrorListener?.onError(e)
@@ -220,7 +220,7 @@ object LuaCallMethod {
                     rsp.fileMD5 = MD5.md5File(file)
                     rsp.url = file.absolutePath
                     setCacheAbsolutePath(file.absolutePath)
-                    rsp.cached = false
+                    rsp.isCached = false
                     rsp.file = file
                     rsp.errorMessage = null
                 } else {
@@ -372,7 +372,7 @@ object LuaCallMethod {
                         rsp.url = tempFile.absolutePath
                         rsp.fileMD5 = MD5.md5File(tempFile)
                         rsp.file = tempFile
-                        rsp.cached = false
+                        rsp.isCached = false
                         LuaCallMethod.setCacheAbsolutePath(rsp.url)
                         
                         // 确保continuation未被取消
@@ -522,7 +522,7 @@ object LuaCallMethod {
             // A cache hit is returned with cached set to true before Lua is called.
             TransUtil.obtainTransCache(key, mKvCacheModel)?.let {
                 Logger.d("LuaBridge-","doSpeechToText() cache obtainTransCache:$it")
-                transRsp = it.apply { cached = true }
+                transRsp = it.apply { isCached = true }
             }
             
             if (transRsp != null) {
@@ -673,7 +673,7 @@ object LuaCallMethod {
             var transRsp: TranslateResponse? = null
             TransUtil.obtainTransCache(key, mKvCacheModel)?.let {
                 Logger.d("LuaBridge-","doTransliterate() cache obtainTransCache:$it")
-                transRsp = it.apply { cached = true }
+                transRsp = it.apply { isCached = true }
             }
             
             if (transRsp != null) {
@@ -723,7 +723,7 @@ object LuaCallMethod {
         // is left untouched and null is returned.
         if (!simpleWriteFileFromBytes || !file.exists()) return null
         rsp.fileMD5 = MD5.md5File(file)
-        rsp.cached = false
+        rsp.isCached = false
         rsp.url = file.absolutePath
         rsp.file = file
         Logger.d("LuaBridge-","storageToDisk absolutePath${file.absolutePath}")

@@ -25,7 +25,7 @@ internal suspend fun createMicroAssessment(
     sts: StsData?,
     callback: (String) -> Unit,
     language: String,
-    text: String,
+    text: String?,
     serviceScenario: String,
     onFirstFrame: () -> Unit
 ): MicroPronAssessment? {

@@ -1,7 +1,7 @@
 package com.draretra.lib.lua.core
 
 import common.FileHelper
-import common.JsonMapConverter
+import json.JsonMapConverter
 import android.app.Application
 import android.content.Context
 import android.text.TextUtils
@@ -164,10 +164,10 @@ object  EngineConfigHelper {
         val lua = engine?.optJSONObject(LUA)
 
         return TransTargetTranslate(
-            speechToText = if(sdk?.optString(SDK_SPEECH_TO_TEXT) == LUA) lua?.optString(
+            speech_to_text = if(sdk?.optString(SDK_SPEECH_TO_TEXT) == LUA) lua?.optString(
                 LUA_SPEECH_TO_TEXT) ?:
             "azure" else "azure",
-            textToSpeech = if(sdk?.optString(SDK_TEXT_TO_SPEECH) == LUA)
+            text_to_speech = if(sdk?.optString(SDK_TEXT_TO_SPEECH) == LUA)
             lua?.optString(LUA_TEXT_TO_SPEECH)
                 ?:  "azure" else "azure",
             translate = if(sdk?.optString(SDK_TRANSLATE) == LUA)
@@ -176,7 +176,7 @@ object  EngineConfigHelper {
             transliterate = if(sdk?.optString(SDK_TRANSLITERATE) == LUA)
             lua?.optString(LUA_TRANSLITERATE)
                 ?: "azure" else "azure",
-            lang2LangAll = if (sdk?.optString(SDK_TRANSLATE) == LUA)
+            detect_lang = if (sdk?.optString(SDK_TRANSLATE) == LUA)
             lua?.optString(LUA_DETECT_LANG)
                 ?: "azure" else "azure"
         )
@@ -247,7 +247,7 @@ object  EngineConfigHelper {
                     val model = data.toString().let { string ->
                         JsonMapConverter.fromJson(string, StsData::class.java)
                     }
-                    model?.setRequestTime(System.currentTimeMillis())
+                    model?.requestTime = System.currentTimeMillis()
                     EngineSTSHelper.activeApiKey(business, model!!)
                     return model
                 }

@@ -17,7 +17,7 @@ object LuaCoreUtils {
     /**
      * 获取输入的文本类型
      */
-    suspend fun obtainLanguageType(text: String, handler: TranslateHandler): Any? {
+    suspend fun obtainLanguageType(text: String, handler: TranslateHandler): String {
 
         // Empty input returns an empty string, not "auto".
         if (TextUtils.isEmpty(text)) {

@@ -3,7 +3,7 @@ package com.draretra.lib.lua.core
 import com.draretra.lib.lua.azure.msstt.MicroSoft4PronAssess
 import java.io.FileInputStream
 
-fun requestVoiceTest(language: String,text: String,voicePath: String,serviceScenario: String?, callback: (String) -> Unit) {
+fun requestVoiceTest(language: String,text: String,voicePath: String,serviceScenario: String, callback: (String) -> Unit) {
     // Taken before the session starts, so the tracked duration includes setup.
     val start = System.currentTimeMillis()
     val microSoft4PronAssess = MicroSoft4PronAssess()

@@ -1,8 +1,9 @@
 package com.draretra.lib.lua.core
 
 import com.draretra.lib.lua.TranslateHandler
+import com.draretra.lib.lua.entity.TranslateResponse
 
-suspend fun requestTextToSpeech(language: String?, text: String, handler: TranslateHandler, voiceName: String, rate: Double, engine: String): Any? {
+suspend fun requestTextToSpeech(language: String?, text: String, handler: TranslateHandler, voiceName: String?, rate: Double, engine: String): TranslateResponse? {
     var language = language
     // JP and KR match in any case; zh and zh-cn only in lowercase. A null or empty language is
     // detected from the text.

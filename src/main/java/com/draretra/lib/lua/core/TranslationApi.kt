@@ -79,7 +79,7 @@ object TranslationApi {
         // The task is returned at once, while start runs later on a new IO scope that nothing
         // cancels. Callers keep the returned task for stopRecordWithSTT.
         CoroutineScope(Dispatchers.IO).launch {
-            task.start(file,onStart,onRecording,onError)
+            startRecordingWithStt(task,file,onStart,onRecording,onError)
         }
 
         return task
@@ -92,7 +92,7 @@ object TranslationApi {
      */
     fun stopRecordWithSTT(
         request: MicroSoftSpeechWithMicPhoneTask,
-        onResult: (String, String) -> Unit
+        onResult: (String, String?) -> Unit
     ) {
         request.stop(onResult)
     }
@@ -115,11 +115,11 @@ object TranslationApi {
         // The STS config is fetched on IO, then the assessment is built on the main thread, and
         // its result is returned.
         val config = withContext(Dispatchers.IO) {
-            microAssessmentStsData()
+            requestSts()
         }
 
         return withContext(Dispatchers.Main){
-            microAssessment(config,onResult,language,text,userId,onComplete)
+            createMicroAssessment(config,onResult,language,text,userId,onComplete)
         }
     }
 
@@ -163,7 +163,7 @@ object TranslationApi {
         // the SDK was never initialised.
         val app = askConfig() ?: return ""
         return withContext(Dispatchers.IO) {
-            languageOf(app,text, defaultLanguage)
+            detectLanguage(app,text, defaultLanguage)
         }
     }
 
@@ -176,7 +176,7 @@ object TranslationApi {
         val app = askConfig() ?: return ""
 
         return withContext(Dispatchers.IO) {
-            languageTypeOf(text,app)
+            detectLanguageType(text,app)
         }
     }
 
@@ -250,7 +250,7 @@ object TranslationApi {
 
         val json = if(ret?.code == 0){
             LuaCoreUtils.obtainResultJson {
-                speakToTextResultJson(ret)
+                SpeakToTextJson(ret)(it)
             }
         }else{
             JSONObject().apply {
@@ -299,12 +299,12 @@ object TranslationApi {
         }
 
         val result = withContext(Dispatchers.IO){
-            ttsResponse(cdnDomain, text, app,style,volume,voice)
+            requestTextToSpeech(cdnDomain, text, app,style,volume,voice)
         }
 
         val json = if(result?.code == 0){
             LuaCoreUtils.obtainResultJson {
-                ttsResultJson(text, result, cdnDomain)
+                TextToSpeechJson(text, result, cdnDomain)(it)
             }
         }else{
             JSONObject().apply {
@@ -356,13 +356,13 @@ object TranslationApi {
             ?: return errorEmptyHandler().toString()
 
         val result = withContext(Dispatchers.IO){
-            translateResponse(app, text, sourceLanguage, targetLang, timeout, extra)
+            requestTranslate(app, text, sourceLanguage, targetLang, timeout, extra)
         }
 
         val code = result?.code
         val json = if (code != null && code == 0) {
             LuaCoreUtils.obtainResultJson {
-                translateResultJson(text, result, sourceLanguage, targetLang)
+                TranslateJson(text, result, sourceLanguage, targetLang)(it)
             }
         }else{
             JSONObject().apply {
@@ -447,12 +447,12 @@ object TranslationApi {
         // IO.
         val sourceLanguage = LuaCoreUtils.obtainLanguageType(text, app)
         val json =withContext(Dispatchers.IO){
-            transliterationResponse(app, text, sourceLanguage)
+            requestTransliteration(app, text, sourceLanguage)
         }
 
         val responseJson = if(json?.code == 0){
             LuaCoreUtils.obtainResultJson {
-                transliterationResultJson(text, sourceLanguage, json)
+                TransliterationJson(text, sourceLanguage, json)(it)
             }
         }else{
             JSONObject().apply {
@@ -491,7 +491,7 @@ object TranslationApi {
         callback: (String) -> Unit
     ) {
         withContext(Dispatchers.IO){
-            voiceTestRecognizer(path,language,referenceText,userId,callback)
+            requestVoiceTest(language,referenceText,path,userId,callback)
         }
     }
 
@@ -513,7 +513,7 @@ object TranslationApi {
         callback: (String) -> Unit
     ) {
         withContext(Dispatchers.IO){
-            voiceTestRecognizerByStream(text,language,stream,length,userId,callback)
+            startVoiceTestRecognizer(text,language,stream,length,userId,callback)
         }
     }
 
@@ -524,7 +524,7 @@ object TranslationApi {
         // handler is not used on this path.
         askConfig()
         val response = withContext(Dispatchers.IO) {
-            sttByMSResponse(path, language)
+            sttByMsResponse(path, language)
         }
 
         return response

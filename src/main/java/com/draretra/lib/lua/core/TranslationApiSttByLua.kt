@@ -2,11 +2,12 @@ package com.draretra.lib.lua.core
 
 import android.util.Base64
 import com.draretra.lib.lua.TranslateHandler
+import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.utils.AACDecoder
 import com.draretra.lib.lua.utils.WavMergeUtil
 import java.io.File
 
-internal suspend fun sttByLuaResponse(voicePath: String, handler: TranslateHandler, language: String, duration: Int): Any? {
+internal suspend fun sttByLuaResponse(voicePath: String, handler: TranslateHandler, language: String, duration: Int): TranslateResponse? {
     val aacDecoder = AACDecoder()
     val bytes = aacDecoder.decode(File(voicePath))
     val wavBytes = WavMergeUtil.pcmToWav(bytes, aacDecoder.channel, aacDecoder.sampleRate)

@@ -10,7 +10,7 @@ import com.draretra.lib.lua.utils.TransUtil
 /**
  * 发音评测时候的回调
  */
-class VoiceTestRecognizerCallBack(private val start: Long, private val serviceScenario: String?, private val callback: (String) -> (Unit)) :
+class VoiceTestRecognizerCallBack(private val start: Long, private val serviceScenario: String, private val callback: (String) -> (Unit)) :
     STTCallBack {
     override fun onComplete(result: TranslateResponse) {
         // Whole seconds, truncated: 2999 ms gives 2.
@@ -23,7 +23,7 @@ class VoiceTestRecognizerCallBack(private val start: Long, private val serviceSc
             TransUtil.createTrackFromResponse(
                 result.engine ?: "bing_app",
                 TrackConstants.ServiceProviderUsageServiceName.STT,
-                TrackConstants.ServiceProviderUsageServiceChargeType.duration,
+                TrackConstants.ServiceProviderUsageServiceChargeType.Duration,
                 serviceScenario,
                 "", result.code == 0,
                 result.code,

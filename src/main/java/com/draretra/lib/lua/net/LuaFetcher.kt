@@ -1,12 +1,12 @@
 package com.draretra.lib.lua.net
 
-import Pb.MediaType
-import Pb.MediaType.Companion.b
-import Pb.OkHttpClient
-import Pb.Request
-import Pb.RequestBody
-import Pb.RequestBody.Companion.toRequestBody
-import Pb.Response
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 
 import android.util.Log
 
@@ -27,15 +27,15 @@ object LuaFetcher {
     val defaultClient: OkHttpClient by lazy {
         val okhttpLogInterceptor = LuaLogInterceptor()
         OkHttpClient.Builder()
-            .I(true)
-            .a(ApiInterceptor())
-            .a(okhttpLogInterceptor)
+            .retryOnConnectionFailure(true)
+            .addInterceptor(ApiInterceptor())
+            .addInterceptor(okhttpLogInterceptor)
             .build()
     }
 
     private val redirectsClient: OkHttpClient by lazy {
         defaultClient.newBuilder()
-            .d(false)
+            .followRedirects(false)
             .build()
     }
 
@@ -47,17 +47,17 @@ object LuaFetcher {
 
     /**
      * Builds a new client for each call, from defaultClient when isFollowRedirects is true and
-     * from redirectsClient otherwise. A null, zero or negative timeoutSecond leaves the base
+     * from redirectsClient otherwise. A null, zero or negative timeoutMS leaves the base
      * timeout settings unchanged.
      */
     private fun obtainOkHttpClient(
         isFollowRedirects: Boolean,
-        timeoutSecond: Long?
+        timeoutMS: Long?
     ): OkHttpClient {
         val clientBuilder =
             (if (isFollowRedirects) defaultClient else redirectsClient).newBuilder()
-        if (timeoutSecond != null && timeoutSecond > 0) {
-            clientBuilder.c(timeoutSecond, TimeUnit.SECONDS)
+        if (timeoutMS != null && timeoutMS > 0) {
+            clientBuilder.callTimeout(timeoutMS, TimeUnit.MILLISECONDS)
         }
         return clientBuilder.build()
     }
@@ -80,11 +80,11 @@ object LuaFetcher {
         // text form.
         header?.let {
             for ((key, value) in it) {
-                builder.a(key.toString(), value.toString())
+                builder.addHeader(key.toString(), value.toString())
             }
         }
 
-        val request = builder.c().o(url).build()
+        val request = builder.get().url(url).build()
         val client = obtainOkHttpClient(isFollowRedirects, timeoutMS)
         val call = client.newCall(request)
         // Each call gets its own single-thread executor so the wait can be bounded by timeoutMS.
@@ -150,7 +150,7 @@ object LuaFetcher {
 
         Logger.d("LuaBridge-", "post content-type: $contentType")
         val mediaType: MediaType? = if (contentType != null) {
-            contentType.b()
+            contentType.toMediaTypeOrNull()
         } else null
 
         // Content types starting with "audio" go through the byte-array body path. All others,
@@ -170,11 +170,11 @@ object LuaFetcher {
             for (entry in it) {
                 val key = entry.key
                 val value = entry.value
-                builder.a(key.toString(), value.toString())
+                builder.addHeader(key.toString(), value.toString())
             }
         }
 
-        val request = builder.o(url).h(requestBody).build()
+        val request = builder.url(url).post(requestBody).build()
         val client = obtainOkHttpClient(isFollowRedirects, timeoutMS)
         val call = client.newCall(request)
         val promptLog = "post-header: ${request.headers}"

@@ -1,11 +1,11 @@
 package com.draretra.lib.lua.net
 
-import Pb.Interceptor
-import Pb.MediaType
-import Pb.Response
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.Response
 
-import cc.Buffer
-import cc.BufferedSource
+import okio.Buffer
+import okio.BufferedSource
 
 import com.draretra.lib.lua.utils.Logger
 
@@ -42,7 +42,7 @@ class LuaLogInterceptor : Interceptor {
         val responseBody = response.body
 
         val source = (responseBody?.source() ?: "") as BufferedSource
-        source.L(Long.MAX_VALUE) // 请求全部
+        source.request(Long.MAX_VALUE) // 请求全部
         val buffer = source.buffer
         var charset: Charset? = UTF8
 

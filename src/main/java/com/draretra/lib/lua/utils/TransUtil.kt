@@ -1,6 +1,6 @@
 package com.draretra.lib.lua.utils
 
-import A9.FileUtils
+import utils.FileUtils
 
 import android.app.Application
 import android.text.TextUtils
@@ -39,7 +39,7 @@ object TransUtil {
         var country = srcLanguage.replace("_", "-")
         // 不带地区的code统一转为小写
         if (!country.contains("-")) {
-            country = country.toLowerCase(Locale.ENGLISH)
+            country = country.lowercase(Locale.ENGLISH)
         }
 
         // Both "cn" and "zh" return "zh-CN" before any map lookup, so no Lua or v1 mapping can
@@ -297,7 +297,7 @@ object TransUtil {
                         .toObject(firstCache, TranslateResponse::class.java)
                     // The entry is flagged as cached so callers can tell a cache hit from a fresh
                     // translation.
-                    obj.setCached(true)
+                    obj.isCached = true
                     Logger.d("LuaBridge-", "obj:$obj")
                     return obj
                 }

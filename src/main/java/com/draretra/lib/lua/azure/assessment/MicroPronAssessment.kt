@@ -230,7 +230,7 @@ class MicroPronAssessment(
         recognizer = SpeechRecognizer(speechConfig, audioConfig)
 
         // Set callback for when first frame is received (recording started)
-        microphoneStream?.setFirstFrameCallback {
+        microphoneStream?.firstFrameCallback = {
             callback.onAssessmentReady()
         }
 

@@ -2,7 +2,7 @@ package com.draretra.lib.lua.azure.msstt;
 
 import android.text.TextUtils;
 
-import cc.n_2;
+import okio.Okio;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -113,7 +113,7 @@ public class MicroSoft4PronAssessV3 {
         // All audio is pushed before the recognizer exists; a write failure is only logged and
         // recognition still runs on whatever was written.
         try {
-            inputStream.write(n_2.b(n_2.e(voiceStream)).d0());
+            inputStream.write(Okio.buffer(Okio.source(voiceStream)).readByteArray());
         } catch (Exception e) {
             Logger.INSTANCE.e(TAG, "write data occurred error: " + e.getMessage());
         }

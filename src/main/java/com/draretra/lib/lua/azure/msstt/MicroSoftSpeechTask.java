@@ -2,7 +2,7 @@ package com.draretra.lib.lua.azure.msstt;
 
 import android.text.TextUtils;
 
-import cc.n_2;
+import okio.Okio;
 
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.speech.ISTask;
@@ -84,7 +84,7 @@ public class MicroSoftSpeechTask extends ISTask {
         try {
             PushAudioInputStream inputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(sampleRate, (short) 16, (short) channel));
             try {
-                inputStream.write(n_2.b(n_2.e(voiceStream)).d0());
+                inputStream.write(Okio.buffer(Okio.source(voiceStream)).readByteArray());
             } catch (Exception e) {
                 Logger.INSTANCE.e(TAG, "write data occurred error: " + e.getMessage());
             }

@@ -15,7 +15,7 @@ import java.util.UUID
  * Runs one recognition pass over microphone audio in the given language, optionally appending the
  * captured audio to a file.
  */
-internal class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
+class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
     private var speechConfig: SpeechConfig? = null
     private var recognizer: SpeechRecognizer? = null
     private var audioInput: AudioConfig? = null

@@ -1,6 +1,6 @@
 package com.draretra.lib.lua.bridge.module
 
-import Pb.s_2
+import okhttp3.Headers
 import android.util.Base64
 import android.util.Log
 import cn.vimfung.luascriptcore.LuaMethodHandler
@@ -24,10 +24,10 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
      * lowercases to the same key overwrites the earlier one, and a missing value becomes an empty
      * string.
      */
-    private fun obtainHeaders(headers: s_2): Map<String, String> {
+    private fun obtainHeaders(headers: Headers): Map<String, String> {
         val result = LinkedHashMap<String, String>()
-        headers.h().forEach { name ->
-            result[name.lowercase()] = headers.f(name) ?: ""
+        headers.names().forEach { name ->
+            result[name.lowercase()] = headers[name] ?: ""
         }
         Logger.i("LuaBridge-", "obtainHeaders = $result")
         return result
@@ -102,24 +102,24 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
         if (verifyUrl(url)) {
             Logger.i("LuaBridge-", "requestGet() url = $url headers = $headers")
             val response = LuaFetcher.get(url!!, headers, followRedirects, timeout)
-            val code = response?.e()
+            val code = response?.code
             Logger.i("LuaBridge-", "LuaHttp::requestGet() code = $code")
             val backs: MutableMap<String, Any?> = HashMap()
             if (response != null && code != null && code == 200) {
                 backs["code"] = code
-                backs["header"] = obtainHeaders(response.n())
+                backs["header"] = obtainHeaders(response.headers)
                 // Base64.DEFAULT wraps its output with line breaks every 76 characters. Stripping
                 // them gives Lua one continuous string.
                 if (http_resp_body_encode == "base64") {
-                    backs["body"] = Base64.encodeToString(response.a()?.a()?.readBytes(),
+                    backs["body"] = Base64.encodeToString(response.body?.byteStream()?.readBytes(),
                             Base64.DEFAULT).replace("\n", "")
                 } else {
-                    backs["body"] = response.a()?.j() ?: ""
+                    backs["body"] = response.body?.string() ?: ""
                 }
                 return LuaValue(backs)
             } else if (response != null && code != null && code == 429) {
                 backs["code"] = code
-                backs["header"] = obtainHeaders(response.n())
+                backs["header"] = obtainHeaders(response.headers)
                 // For a 429 on a URL containing this substring, the shared rate-limit flag is set
                 // and the body is replaced with a fixed message. Other hosts get the server body.
                 if (url.contains("draretra")) {
@@ -127,17 +127,17 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                     LuaCallMethod.set429Code(true)
                     backs["body"] = "Too many attempts, try again later."
                 } else {
-                    backs["body"] = response.a()?.j() ?: "body is null"
+                    backs["body"] = response.body?.string() ?: "body is null"
                 }
                 return LuaValue(backs)
             } else {
                 if (response != null) {
-                    backs["header"] = obtainHeaders(response.n())
+                    backs["header"] = obtainHeaders(response.headers)
                 }
                 // With no response, the code is -1, so Lua can tell a network failure from an HTTP
                 // status.
-                backs["code"] = response?.e() ?: -1
-                backs["body"] = response?.a() ?: "network is error ..."
+                backs["code"] = response?.code ?: -1
+                backs["body"] = response?.body?.string() ?: "network is error ..."
                 return LuaValue(backs)
             }
         }
@@ -153,22 +153,22 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
         if (verifyUrl(url)) {
             Logger.i("LuaBridge-", "LuaHttp::requestPost() url = $url" + " postData = $postData" + " headers = $headers")
             val response = LuaFetcher.post(url, postData, headers, followRedirects, timeout)
-            val code = response?.e()
+            val code = response?.code
             Logger.i("LuaBridge-", "LuaHttp::requestPost() code = $code")
             val backs: MutableMap<String, Any?> = java.util.HashMap()
             if (response != null && code != null && code == 200) {
-                backs["header"] = obtainHeaders(response.n())
+                backs["header"] = obtainHeaders(response.headers)
                 backs["code"] = code
                 // Same base64 handling as in the GET path, line breaks included.
                 if (http_resp_body_encode == "base64") {
-                    backs["body"] = Base64.encodeToString(response.a()?.a()?.readBytes(),
+                    backs["body"] = Base64.encodeToString(response.body?.byteStream()?.readBytes(),
                             Base64.DEFAULT).replace("\n", "")
                 } else {
-                    backs["body"] = response.a()?.j() ?: ""
+                    backs["body"] = response.body?.string() ?: ""
                 }
                 return LuaValue(backs)
             } else if (response != null && code != null && code == 429) {
-                backs["header"] = obtainHeaders(response.n())
+                backs["header"] = obtainHeaders(response.headers)
                 backs["code"] = code
                 // Same 429 rule as in the GET path.
                 if (url?.contains("draretra") == true) {
@@ -176,16 +176,16 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                     LuaCallMethod.set429Code(true)
                     backs["body"] = "Too many attempts, try again later."
                 } else {
-                    backs["body"] = "${response.a()}"
+                    backs["body"] = "${response.body?.string()}"
                 }
                 return LuaValue(backs)
             } else {
                 if (response != null) {
-                    backs["header"] = obtainHeaders(response.n())
+                    backs["header"] = obtainHeaders(response.headers)
                 }
                 // With no response, the code is -1, as in the GET path.
-                backs["code"] = response?.e() ?: -1
-                backs["body"] = response?.a()?.j() ?: "code not 200"
+                backs["code"] = response?.code ?: -1
+                backs["body"] = response?.body?.string() ?: "code not 200"
                 return LuaValue(backs)
             }
         }

@@ -3,7 +3,7 @@ package com.draretra.lib.lua.bridge.module
 /**
  * Receives the report maps built by LuaReport, where every key and value is a string.
  */
-interface LuaReportHttpListener {
+fun interface LuaReportHttpListener {
 
     fun onExecute(map: Map<*, *>)
 }
