@@ -75,7 +75,7 @@ class MicrophoneStream(private val outputStream: OutputStream? = null, private v
     override fun read(bytes: ByteArray): Int {
         // Once close() has cleared the recorder, every read returns 0 bytes.
         val r = audioRecord?.read(bytes, 0, bytes.size) ?: return 0
-        outputStream?.write(bytes)
+        if (r > 0) outputStream?.write(bytes, 0, r)
         return r
     }
 

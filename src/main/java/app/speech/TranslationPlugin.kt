@@ -183,11 +183,12 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
             builder.setMsSpeechLogPath(speechLogPath)
         }
 
-        // The SDK is initialised before askConfig is launched.
+        // The SDK is initialised before askConfig is launched. The reply comes once the engine is
+        // set up: true, or false when no config could be had.
         EngineSDK.initSDK(application, builder)
 
         MainScope().launch{
-            TranslationApi.askConfig()
+            result.success(TranslationApi.askConfig() != null)
         }
     }
 

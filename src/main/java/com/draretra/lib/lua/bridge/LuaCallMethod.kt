@@ -421,11 +421,11 @@ object LuaCallMethod {
         // length.
         if (textComponents.size == 1) {
             Logger.d("LuaBridge-","participleText() textComponents size =1")
-            // For example, "hello world" has length 11, so index is 5. Both strings added below
-            // are then taken from index 5 to the end.
+            // For example, "hello world" has length 11, so index is 5: "hello" and " world" are
+            // added.
             val index = textComponents[0].length / 2
             Logger.d("LuaBridge-","participleText() startIndex:$index")
-            val substring = text.substring(index)
+            val substring = text.substring(0, index)
             Logger.d("LuaBridge-","participleText() substring:$substring")
             orSplitText.add(substring)
             val endString = text.substring(index, text.length)

@@ -45,7 +45,7 @@ object LuaSafeExecutor {
     // 检查当前是否在Lua线程
     @JvmStatic
     fun isOnLuaThread(): Boolean {
-        return Thread.currentThread().id.toInt() == luaThread.threadId
+        return Looper.myLooper() == luaThread.looper
     }
 
     // 销毁Lua线程
@@ -128,7 +128,7 @@ object LuaSafeExecutor {
         }
 
         // 如果已经在Lua线程中，直接执行，避免线程切换开销
-        if (Thread.currentThread().id.toInt() == luaThread.threadId) {
+        if (Looper.myLooper() == luaThread.looper) {
             return executeMethodInternal(context, method, args, 0)
         }
 

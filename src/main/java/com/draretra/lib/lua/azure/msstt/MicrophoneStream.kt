@@ -56,7 +56,7 @@ internal class MicrophoneStream @JvmOverloads constructor(private val outputStre
         // After close the recorder is null and 0 is returned, which the SDK reads as end of
         // stream.
         val ret = recorder?.read(bytes, 0, bytes.size) ?: return 0
-        outputStream?.write(bytes)
+        if (ret > 0) outputStream?.write(bytes, 0, ret)
         return ret
     }
 

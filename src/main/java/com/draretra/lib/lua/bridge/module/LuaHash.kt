@@ -65,7 +65,7 @@ class LuaHash : LuaMethodHandler {
             }
             // Strips the line breaks that Base64.DEFAULT inserts; hex output has none.
             luaTb.addReturnValue(resultString?.replace("\n", ""))
-            luaTb.addReturnValue(LuaValueType.Nil.value())
+            luaTb.addReturnValue(LuaValue())
         } catch (e: Exception) {
             luaTb.addReturnValue("")
             luaTb.addReturnValue(e.toString())

@@ -34,7 +34,7 @@ class LuaUrlEncoder : LuaMethodHandler {
                     URLDecoder.decode(value, "utf-8")
                 }
                 result.addReturnValue(text)
-                result.addReturnValue(LuaValueType.Nil.value())
+                result.addReturnValue(LuaValue())
             } catch (e: java.lang.Exception) {
                 result.addReturnValue("")
                 result.addReturnValue("$e")
