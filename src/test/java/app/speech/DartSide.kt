@@ -1,0 +1,69 @@
+package app.speech
+
+import android.os.Looper
+import com.draretra.hellowords.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import server.Server
+
+/** The Dart side of a started MainActivity: calls to the plug-in, its events and its calls to Dart. */
+class DartSide {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val messenger = controller.get().flutterEngine.dart
+    val channel = MethodChannel(messenger, "ht_translation")
+    val events = mutableListOf<Any?>()
+    val platformCalls = mutableListOf<MethodCall>()
+
+    init {
+        channel.setMethodCallHandler { call, result ->
+            platformCalls.add(call)
+            result.success(null)
+        }
+        messenger.setMessageHandler("ht_translation_event") { event, _ -> events.add(event) }
+        messenger.send("ht_translation_event", MethodCall("listen", null), null)
+    }
+
+    /** The reply: the value, "error CODE", or "not implemented". */
+    fun call(method: String, arguments: Any? = null, timeoutMs: Long = 30_000): Any? {
+        var reply: Any? = null
+        var replied = false
+        channel.invokeMethod(method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                reply = result
+                replied = true
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = "error $errorCode"
+                replied = true
+            }
+
+            override fun notImplemented() {
+                reply = "not implemented"
+                replied = true
+            }
+        })
+        until(timeoutMs) { replied }
+        return reply
+    }
+
+    /** Runs the main thread until the condition holds (or the time is up). */
+    fun until(timeoutMs: Long = 30_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return condition()
+    }
+
+    fun setUp(server: Server): Any? = call("luaSetup", mapOf("url" to server.url(), "pub" to server.publicKey()))
+
+    companion object {
+        /** One server for a test class, on a free loopback port. */
+        fun server(vararg azure: String) = Server(0, azure.toSet())
+    }
+}

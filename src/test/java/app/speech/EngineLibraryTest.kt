@@ -1,0 +1,61 @@
+package app.speech
+
+import com.draretra.lib.lua.core.TranslationApi
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** Engine library calls that the plug-in doesn't make, on an engine set up by luaSetup. */
+@RunWith(RobolectricTestRunner::class)
+class EngineLibraryTest {
+    companion object {
+        private val server = DartSide.server()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+    private val handler = runBlocking { TranslationApi.askConfig() }!!
+
+    @Test
+    fun languagesOfTexts() = runBlocking {
+        assertEquals("ja", TranslationApi.obtainLanguage("こんにちは", "test"))
+        assertEquals("ko", TranslationApi.obtainLanguageType("안녕하세요"))
+        assertEquals("es", TranslationApi.obtainLanguageType("hola amigo"))
+    }
+
+    @Test
+    fun translateWithLanguagesSkipsTheSource() = runBlocking {
+        val reply = JSONObject(TranslationApi.doTranslateWithLanguages("good dog", mutableListOf("en", "de")))
+        assertEquals("gut hund", reply.getJSONObject("data").getString("target"))
+        assertEquals(-1, JSONObject(TranslationApi.doTranslateWithLanguages("dog", mutableListOf())).getInt("code"))
+        assertEquals(-2, JSONObject(TranslationApi.doTranslateWithLanguages("dog", mutableListOf("en"))).getInt("code"))
+    }
+
+    @Test
+    fun cachesOfAudio() = runBlocking {
+        val audio = JSONObject(TranslationApi.doTextToSpeech("hello world", "en")).getJSONObject("data").getString("audio")
+        assertEquals(audio, handler.obtainCurrentAudioPath())
+        assertTrue(handler.obtainDirCacheSize() > 0f)
+        handler.clearCache()
+        assertTrue(!File(audio).exists())
+        assertEquals(0f, handler.obtainDirCacheSize())
+    }
+
+    @Test
+    fun engineInfoAndCalls() {
+        assertEquals("1.0.0", handler.luaVersion)
+        assertEquals("|", handler.obtainDelimiter())
+        assertTrue(handler.engineConfig, handler.engineConfig.contains("glossary"))
+        assertEquals("ja", handler.doDetectLanguage("すし", "test"))
+        handler.doExecutionFunction("get_version")
+    }
+}

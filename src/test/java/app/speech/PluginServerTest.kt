@@ -1,0 +1,90 @@
+package app.speech
+
+import com.draretra.lib.lua.core.EngineConfigHelper
+import com.draretra.lib.lua.core.TranslationApi
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The plug-in's jobs that run on the engine and the server (Lua path). */
+@RunWith(RobolectricTestRunner::class)
+class PluginServerTest {
+    companion object {
+        private val server = DartSide.server()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+
+    private fun json(reply: Any?) = JSONObject(reply as Map<*, *>)
+
+    @Test
+    fun luaSetupDownloadsAndStartsTheEngine() {
+        val handler = runBlocking { TranslationApi.askConfig() }!!
+        assertTrue(handler.isValid())
+        assertEquals("1.0.0", handler.luaVersion)
+        // the config is kept for the next start
+        assertTrue(EngineConfigHelper.obtainCacheFile(dart.controller.get()).exists())
+    }
+
+    @Test
+    fun translateGivesTextLanguagesAndTrack() {
+        val reply = json(dart.call("translate", mapOf("text" to "good morning", "targetLang" to "es")))
+        assertEquals(0, reply.getInt("code"))
+        val data = reply.getJSONObject("data")
+        assertEquals("bueno mañana", data.getString("target"))
+        assertEquals("en", data.getString("src_lang"))
+        assertEquals("es", data.getString("target_lang"))
+        assertTrue(reply.has("track"))
+
+        assertEquals("error -2", dart.call("translate", mapOf("targetLang" to "es")))
+        val failed = json(dart.call("translate", mapOf("text" to "good", "targetLang" to "xx")))
+        assertEquals(2001, failed.getInt("code"))
+        assertEquals("unsupported target language: xx", failed.getString("message"))
+    }
+
+    @Test
+    fun transliterateGivesLatin() {
+        val data = json(dart.call("transliterate", mapOf("text" to "こんにちは"))).getJSONObject("data")
+        assertEquals("kon'nichiha", data.getString("yinyi"))
+        assertEquals("ja", data.getString("src_lang"))
+    }
+
+    @Test
+    fun ttsWritesAWavAndMergesSegmentsOfLongTexts() {
+        fun audio(text: String): File {
+            val reply = json(dart.call("tts", mapOf("text" to text, "targetLang" to "en")))
+            assertEquals(reply.toString(), 0, reply.getInt("code"))
+            return File(reply.getJSONObject("data").getString("audio"))
+        }
+        val short = audio("hello big world")
+        assertEquals("RIFF", String(short.readBytes(), 0, 4))
+        val long = audio("hello big world. ".repeat(7))
+        assertEquals("RIFF", String(long.readBytes(), 0, 4))
+        assertTrue(long.length() > 5 * short.length())
+    }
+
+    @Test
+    fun reportsAndTracksReachDart() {
+        dart.call("translate", mapOf("text" to "cat", "targetLang" to "fr"))
+        assertTrue(dart.until { dart.platformCalls.any { it.method == "handlerLog" } })
+        val report = dart.platformCalls.first { it.method == "handlerLog" }
+        assertEquals("translate", report.argument<String>("type"))
+        assertEquals("1.0.0", report.argument<String>("lua_version"))
+        assertEquals("do_translate", report.argument<String>("lua_method"))
+        assertTrue(dart.until { dart.platformCalls.any { it.method == "handlerDataTrack" } })
+        val track = dart.platformCalls.first { it.method == "handlerDataTrack" }.arguments as Map<*, *>
+        assertEquals("glossary", track["service_engine"])
+        // the logger given in luaSetup
+        assertTrue(dart.until { dart.platformCalls.any { it.method == "handleLocalLog" } })
+    }
+}
