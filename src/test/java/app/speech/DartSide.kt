@@ -2,6 +2,8 @@ package app.speech
 
 import android.os.Looper
 import com.draretra.hellowords.MainActivity
+import com.microsoft.cognitiveservices.speech.SpeechConfig
+import com.microsoft.cognitiveservices.speech.SpeechSynthesizer
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -65,5 +67,9 @@ class DartSide {
     companion object {
         /** One server for a test class, on a free loopback port. */
         fun server(vararg azure: String) = Server(0, azure.toSet())
+
+        /** A WAV of the text, as the speech service speaks it. */
+        fun speech(text: String): ByteArray =
+            SpeechSynthesizer(SpeechConfig.fromAuthorizationToken("test", "test"), null).SpeakText(text).audioData
     }
 }

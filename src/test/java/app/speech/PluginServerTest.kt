@@ -1,6 +1,7 @@
 package app.speech
 
 import com.draretra.lib.lua.core.EngineConfigHelper
+import examples.Device
 import com.draretra.lib.lua.core.TranslationApi
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -71,6 +72,17 @@ class PluginServerTest {
         val long = audio("hello big world. ".repeat(7))
         assertEquals("RIFF", String(long.readBytes(), 0, 4))
         assertTrue(long.length() > 5 * short.length())
+    }
+
+    @Test
+    fun sttRecognisesAnAudioFileThroughTheEngine() {
+        val file = File(dart.controller.get().cacheDir, "hello.wav")
+        file.writeBytes(DartSide.speech("hello big world"))
+        Device.audioFile(file.path)
+        val reply = json(dart.call("stt", mapOf("audioPath" to file.path, "targetLang" to "en_US", "duration" to 2)))
+        assertEquals(reply.toString(), "lalala lala lalala", reply.getJSONObject("data").getString("text"))
+        assertEquals("error -3", dart.call("stt", mapOf("targetLang" to "en")))
+        assertEquals("error -4", dart.call("stt", mapOf("audioPath" to file.path)))
     }
 
     @Test

@@ -18,11 +18,12 @@ import java.util.concurrent.Future;
 
 /**
  * Recognises 16 kHz 16-bit mono PCM: 20 ms frames whose RMS is above 1000 are voiced, a word is a
- * run of voiced frames, an utterance ends after the segmentation silence.
+ * run of at least two voiced frames, an utterance ends after the segmentation silence.
  */
 public final class SpeechRecognizer {
   static final int FRAME_BYTES = 640;
   static final double VOICED_RMS = 1000;
+  static final int MIN_WORD_FRAMES = 2;
 
   public final EventHandlerImpl<SessionEventArgs> sessionStarted = new EventHandlerImpl<>();
   public final EventHandlerImpl<SessionEventArgs> sessionStopped = new EventHandlerImpl<>();
@@ -167,7 +168,6 @@ public final class SpeechRecognizer {
           if (utterance == null) {
             utterance = new Utterance();
             utterance.referenceLeft = reference.size() - referenceUsed;
-            speechStartDetected.fireEvent(this, new RecognitionEventArgs(sessionId, frame * Utterance.TICKS_PER_FRAME));
           }
           if (word == null) {
             word = new Utterance.Word(frame);
@@ -176,8 +176,13 @@ public final class SpeechRecognizer {
           utterance.voicedFrames++;
           silentFrames = 0;
         } else {
+          if (word != null && !endWord(sessionId, utterance, word, reference)) {
+            word = null;
+            if (utterance.words.isEmpty()) {
+              utterance = null;
+            }
+          }
           if (word != null) {
-            endWord(utterance, word, reference);
             word = null;
             SpeechRecognitionResult partial = new SpeechRecognitionResult(UUID.randomUUID().toString(),
                 ResultReason.RecognizingSpeech, utterance.text(), utterance.startFrame() * Utterance.TICKS_PER_FRAME,
@@ -210,9 +215,9 @@ public final class SpeechRecognizer {
     }
     Thread.interrupted(); // a stop's interrupt only ends reading
     if (word != null) {
-      endWord(utterance, word, reference);
+      endWord(sessionId, utterance, word, reference);
     }
-    if (utterance != null) {
+    if (utterance != null && !utterance.words.isEmpty()) {
       first = finish(sessionId, utterance, reference);
     }
     if (ended && (once == null || first == null)) {
@@ -228,8 +233,19 @@ public final class SpeechRecognizer {
     }
   }
 
-  /** The word takes the next reference word, or "la"s past the reference. */
-  private void endWord(Utterance utterance, Utterance.Word word, List<String> reference) {
+  /**
+   * Ends the word at this frame: it takes the next reference word, or "la"s past the reference;
+   * the first word of an utterance is where speech starts. False for a click (a single frame),
+   * which is no word.
+   */
+  private boolean endWord(String sessionId, Utterance utterance, Utterance.Word word, List<String> reference) {
+    if (frame - word.start < MIN_WORD_FRAMES) {
+      utterance.voicedFrames -= frame - word.start;
+      return false;
+    }
+    if (utterance.words.isEmpty()) {
+      speechStartDetected.fireEvent(this, new RecognitionEventArgs(sessionId, word.offsetTicks()));
+    }
     word.end = frame;
     word.energy /= word.end - word.start;
     if (referenceUsed < reference.size()) {
@@ -242,6 +258,7 @@ public final class SpeechRecognizer {
       }
     }
     utterance.words.add(word);
+    return true;
   }
 
   private SpeechRecognitionResult finish(String sessionId, Utterance utterance, List<String> reference)

@@ -1,0 +1,88 @@
+package examples;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaFormat;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part of the device (Robolectric's shadows): WAV files as the microphone and as audio
+ * files that the media extractor and decoder read.
+ */
+public final class Device {
+  private Device() {
+  }
+
+  /** The PCM of a 16-bit WAV file, with its sample rate and channel count. */
+  public static final class Wav {
+    public final byte[] pcm;
+    public final int sampleRate;
+    public final int channels;
+
+    Wav(byte[] file) {
+      ByteBuffer header = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+      channels = header.getShort(22);
+      sampleRate = header.getInt(24);
+      pcm = Arrays.copyOfRange(file, 44, file.length);
+    }
+
+    public static Wav read(File file) throws IOException {
+      return new Wav(Files.readAllBytes(file.toPath()));
+    }
+  }
+
+  /**
+   * Every AudioRecord reads the WAV's PCM from its start while it is recording (a read before
+   * startRecording fails as on a device); after the end, reads give 0 bytes.
+   */
+  public static void microphone(Wav wav) {
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      private int position;
+
+      @Override
+      public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+        if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+          return AudioRecord.ERROR_INVALID_OPERATION;
+        }
+        int count = Math.min(sizeInBytes, wav.pcm.length - position);
+        System.arraycopy(wav.pcm, position, audioData, offsetInBytes, count);
+        position += count;
+        return count;
+      }
+
+      @Override
+      public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+        byte[] bytes = new byte[sizeInBytes];
+        int count = readInByteArray(bytes, 0, sizeInBytes, isBlocking);
+        if (count > 0) {
+          buffer.put(bytes, 0, count);
+        }
+        return count;
+      }
+    });
+  }
+
+  /**
+   * The WAV at that path reads as an audio file: one AAC track whose samples a registered decoder
+   * gives back as the WAV's PCM.
+   */
+  public static void audioFile(String path) throws IOException {
+    Wav wav = Wav.read(new File(path));
+    MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, wav.sampleRate, wav.channels);
+    format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, wav.pcm);
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+        new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+  }
+}

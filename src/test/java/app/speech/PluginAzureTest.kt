@@ -1,0 +1,52 @@
+package app.speech
+
+import examples.Device
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The plug-in's speech jobs on the Azure path (the server's config puts speech on azure). */
+@RunWith(RobolectricTestRunner::class)
+class PluginAzureTest {
+    companion object {
+        private val server = DartSide.server("speech_to_text", "text_to_speech")
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+
+    private fun json(reply: Any?) = JSONObject(reply as Map<*, *>)
+
+    @Test
+    fun ttsSynthesisesThroughAzureAndCachesIt() {
+        fun tts(text: String): File {
+            val reply = json(dart.call("tts", mapOf("text" to text, "targetLang" to "en", "voiceRate" to 1.0)))
+            assertEquals(reply.toString(), 0, reply.getInt("code"))
+            return File(reply.getJSONObject("data").getString("audio"))
+        }
+        val short = tts("hello world")
+        assertEquals("RIFF", String(short.readBytes(), 0, 4))
+        val modified = short.lastModified()
+        assertTrue(tts("hello big wide world").length() > short.length())
+        Thread.sleep(20)
+        assertEquals(short, tts("hello world"))
+        assertEquals(modified, short.lastModified())
+    }
+
+    @Test
+    fun sttRecognisesAnAudioFileThroughAzure() {
+        val file = File(dart.controller.get().cacheDir, "hello.wav")
+        file.writeBytes(DartSide.speech("hello big world"))
+        Device.audioFile(file.path)
+        val reply = json(dart.call("stt", mapOf("audioPath" to file.path, "targetLang" to "en")))
+        assertEquals(reply.toString(), "lalala lala lalala", reply.getJSONObject("data").getString("text"))
+    }
+}
