@@ -10,6 +10,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -47,17 +50,18 @@ public final class Device {
    * startRecording fails as on a device); after the end, reads give 0 bytes.
    */
   public static void microphone(Wav wav) {
+    // the host asks for a source on every read: each AudioRecord's position is kept here
+    Map<AudioRecord, int[]> positions = Collections.synchronizedMap(new WeakHashMap<>());
     ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-      private int position;
-
       @Override
       public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
         if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
           return AudioRecord.ERROR_INVALID_OPERATION;
         }
-        int count = Math.min(sizeInBytes, wav.pcm.length - position);
-        System.arraycopy(wav.pcm, position, audioData, offsetInBytes, count);
-        position += count;
+        int[] position = positions.computeIfAbsent(record, r -> new int[1]);
+        int count = Math.min(sizeInBytes, wav.pcm.length - position[0]);
+        System.arraycopy(wav.pcm, position[0], audioData, offsetInBytes, count);
+        position[0] += count;
         return count;
       }
 

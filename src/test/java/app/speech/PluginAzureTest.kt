@@ -49,4 +49,38 @@ class PluginAzureTest {
         val reply = json(dart.call("stt", mapOf("audioPath" to file.path, "targetLang" to "en")))
         assertEquals(reply.toString(), "lalala lala lalala", reply.getJSONObject("data").getString("text"))
     }
+
+    private fun wav(text: String) = File(dart.controller.get().cacheDir, "voice.wav").apply { writeBytes(DartSide.speech(text)) }
+
+    @Test
+    fun voiceTestAssessesARecordedFile() {
+        val file = wav("hello big world")
+        val reply = json(dart.call("voiceTestRecognizer", mapOf("voicePath" to file.path, "targetLang" to "en-US", "text" to "hello big world")))
+        assertEquals(reply.toString(), 0, reply.getJSONObject("data").getInt("code"))
+        val best = JSONObject(reply.getJSONObject("data").getString("text")).getJSONArray("NBest").getJSONObject(0)
+        assertEquals("hello big world", best.getString("Lexical"))
+        assertEquals(100.0, best.getJSONObject("PronunciationAssessment").getDouble("CompletenessScore"), 0.0)
+
+        assertEquals("error -3", dart.call("voiceTestRecognizer", mapOf("targetLang" to "en-US", "text" to "a")))
+        assertEquals("error -4", dart.call("voiceTestRecognizer", mapOf("voicePath" to file.path, "text" to "a")))
+        assertEquals("error -2", dart.call("voiceTestRecognizer", mapOf("voicePath" to file.path, "targetLang" to "en-US")))
+        assertEquals("error -5", dart.call("voiceTestRecognizer", mapOf("voicePath" to file.path + "x", "targetLang" to "en-US", "text" to "a")))
+    }
+
+    @Test
+    fun microphoneAssessmentScriptedAndSpontaneous() {
+        Device.microphone(Device.Wav.read(wav("good morning")))
+        val scripted = json(dart.call("recognizeFromMicroPhone", mapOf("text" to "good morning", "targetLang" to "en-US")))
+        assertTrue(dart.platformCalls.any { it.method == "startRecognize" })
+        assertEquals(scripted.toString(), 0, scripted.getInt("code"))
+        val data = scripted.getJSONObject("data")
+        assertEquals("RIFF", String(File(data.getString("voicePath")).readBytes(), 0, 4))
+        assertTrue(data.getString("assessment"), data.getString("assessment").contains("good"))
+
+        val spontaneous = json(dart.call("recognizeFromMicroPhone", mapOf("targetLang" to "en-US")))
+        assertEquals(spontaneous.toString(), 0, spontaneous.getInt("code"))
+        assertTrue(spontaneous.toString(), spontaneous.toString().contains("lala"))
+
+        assertEquals(null, dart.call("stopRecognize"))
+    }
 }

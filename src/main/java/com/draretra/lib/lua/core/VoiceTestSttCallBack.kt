@@ -33,9 +33,10 @@ internal class VoiceTestSttCallBack(
         System.currentTimeMillis()
         // 构建结果 JSON
         val resultJson: JSONObject = LuaCoreUtils.obtainResultJson {
-            // Only the engine status code goes into the result; code 0 is the same condition
-            // passed below as the success flag.
+            // The engine status code (0 is the same condition passed below as the success flag)
+            // and the assessment JSON, under "text".
             it.put("code", result.code)
+            VoiceTestRecognizerByStreamJson(result)(it)
         }
         
         // 创建追踪信息并添加到结果中
