@@ -33,7 +33,7 @@ public final class Device {
     public final int sampleRate;
     public final int channels;
 
-    Wav(byte[] file) {
+    public Wav(byte[] file) {
       ByteBuffer header = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
       channels = header.getShort(22);
       sampleRate = header.getInt(24);
@@ -47,7 +47,7 @@ public final class Device {
 
   /**
    * Every AudioRecord reads the WAV's PCM from its start while it is recording (a read before
-   * startRecording fails as on a device); after the end, reads give 0 bytes.
+   * startRecording fails as on a device); after the end, it hears silence, in real time.
    */
   public static void microphone(Wav wav) {
     // the host asks for a source on every read: each AudioRecord's position is kept here
@@ -59,6 +59,16 @@ public final class Device {
           return AudioRecord.ERROR_INVALID_OPERATION;
         }
         int[] position = positions.computeIfAbsent(record, r -> new int[1]);
+        if (position[0] >= wav.pcm.length) {
+          // past the file the room is silent, and silence comes as fast as a microphone gives it
+          try {
+            Thread.sleep(sizeInBytes / 32);
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+          }
+          Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0);
+          return sizeInBytes;
+        }
         int count = Math.min(sizeInBytes, wav.pcm.length - position[0]);
         System.arraycopy(wav.pcm, position[0], audioData, offsetInBytes, count);
         position[0] += count;

@@ -136,6 +136,7 @@ class PluginSttWidget(private val language: String, private var endSilenceTimeou
 
     private fun onSessionStarted(function: () -> Unit, sender: Any?, sessionEventArgs: SessionEventArgs) {
         Logger.i("PluginSTTWidget", "onSessionStarted")
+        currentSessionId = sessionEventArgs.sessionId
         function.invoke()
     }
 

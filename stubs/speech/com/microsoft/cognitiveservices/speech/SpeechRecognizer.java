@@ -145,7 +145,13 @@ public final class SpeechRecognizer {
 
     reading:
     while (!stopRequested) {
-      int count = audio.read(buffer);
+      int count;
+      try {
+        count = audio.read(buffer);
+      } catch (Exception e) {
+        // a read that fails ends the audio
+        count = 0;
+      }
       if (stopRequested) {
         break;
       }
