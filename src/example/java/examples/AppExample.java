@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
  * "method {json arguments}" from standard input, sends each on the ht_translation channel and
  * prints the reply, every event of ht_translation_event and every call the platform makes to Dart.
  * At the end of the input it waits for the replies still due, then finishes the activity.
+ * Arguments: "--mic FILE.wav" feeds the WAV as the microphone, "--file FILE.wav" makes the WAV
+ * readable as an audio file (for stt's audioPath); both as the host's part (Robolectric).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
@@ -46,6 +48,14 @@ public class AppExample {
 
   @Test
   public void run() throws Exception {
+    String[] args = Host.args();
+    for (int i = 0; i + 1 < args.length; i += 2) {
+      if (args[i].equals("--mic")) {
+        Device.microphone(Device.Wav.read(new java.io.File(args[i + 1])));
+      } else if (args[i].equals("--file")) {
+        Device.audioFile(args[i + 1]);
+      }
+    }
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     BinaryMessenger dart = controller.get().getFlutterEngine().getDart();
     MethodChannel channel = new MethodChannel(dart, "ht_translation");

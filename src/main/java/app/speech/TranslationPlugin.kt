@@ -386,7 +386,8 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
             onRecognized = { reason, text, audioPath -> notifyRecognized(reason, text, audioPath) },
             onError = { error -> notifyError(error) },
             onSuccess = { replySuccessEmpty(result) },
-            onFailure = { error -> replyError(result, error) }
+            // A failed start holds nothing, so it does not block the next one.
+            onFailure = { error -> recognizer = null; replyError(result, error) }
         )
     }
 

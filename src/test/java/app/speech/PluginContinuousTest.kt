@@ -1,5 +1,7 @@
 package app.speech
 
+import com.draretra.lib.lua.core.EngineSTSHelper
+import com.draretra.lib.lua.core.StsData
 import examples.Device
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -81,5 +83,15 @@ class PluginContinuousTest {
         assertTrue(recordings.none { it.exists() })
         assertEquals("cancel", events("onStop").last()["reason"])
         assertFalse(dart.call("startContinuousRecognition", mapOf("targetLang" to "en-US")) is String)
+    }
+
+    @Test
+    fun aFailedStartLetsALaterStartThrough() {
+        val gone = DartSide.server()
+        assertEquals(true, dart.setUp(gone))
+        EngineSTSHelper.activeApiKey("default", StsData(0, "", "", ""))
+        gone.stop()
+        assertEquals("error -1", dart.call("startContinuousRecognition", mapOf("targetLang" to "en-US")))
+        assertEquals("error -1", dart.call("startContinuousRecognition", mapOf("targetLang" to "en-US")))
     }
 }
