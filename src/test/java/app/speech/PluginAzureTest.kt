@@ -1,6 +1,8 @@
 package app.speech
 
+import com.draretra.lib.lua.core.TranslationApi
 import examples.Device
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -82,5 +84,15 @@ class PluginAzureTest {
         assertTrue(spontaneous.toString(), spontaneous.toString().contains("lala"))
 
         assertEquals(null, dart.call("stopRecognize"))
+    }
+
+    @Test
+    fun wordBoundariesOfTheSynthesis() {
+        val handler = runBlocking { TranslationApi.askConfig() }!!
+        val boundaries = handler.getWordBoundaryCacheMap("hello big world", "en")!!.values.toList()
+        assertEquals(listOf(0L, 6L, 10L), boundaries.map { it.textOffset })
+        assertEquals(listOf(5L, 3L, 5L), boundaries.map { it.wordLength })
+        // 100 ms lead, then 250 ms + 100 ms for "hello"
+        assertEquals(listOf(100L, 450L, 700L), boundaries.map { it.audioOffset })
     }
 }

@@ -61,14 +61,16 @@ public final class SpeechRecognizer {
     return CompletableFuture.completedFuture(null);
   }
 
-  /** Ends reading; the future completes once the session has stopped. */
+  /**
+   * Ends reading (audio already written to a push stream is read first); the future completes
+   * once the session has stopped.
+   */
   public synchronized Future<Void> stopContinuousRecognitionAsync() {
     Thread running = worker;
     if (running == null) {
       return CompletableFuture.completedFuture(null);
     }
     stopRequested = true;
-    running.interrupt();
     return CompletableFuture.runAsync(() -> {
       try {
         running.join();
@@ -144,7 +146,7 @@ public final class SpeechRecognizer {
     SpeechRecognitionResult first = null;
 
     reading:
-    while (!stopRequested) {
+    while (!stopRequested || audio.pending()) {
       int count;
       try {
         count = audio.read(buffer);
@@ -152,11 +154,10 @@ public final class SpeechRecognizer {
         // a read that fails ends the audio
         count = 0;
       }
-      if (stopRequested) {
-        break;
-      }
       if (count < 0) {
-        pause();
+        if (!stopRequested) {
+          pause();
+        }
         continue;
       }
       if (count == 0) {
@@ -219,7 +220,6 @@ public final class SpeechRecognizer {
         frame++;
       }
     }
-    Thread.interrupted(); // a stop's interrupt only ends reading
     if (word != null) {
       endWord(sessionId, utterance, word, reference);
     }

@@ -27,6 +27,11 @@ public final class AudioConfig {
     return callback != null ? callback.read(dataBuffer) : stream.read(dataBuffer);
   }
 
+  /** Whether audio written to a push stream is still unread; a stop reads it first. */
+  public boolean pending() {
+    return stream != null && stream.pending();
+  }
+
   /** A pull callback is closed with its config. */
   public void close() {
     if (callback != null) {

@@ -12,4 +12,7 @@ public abstract class AudioInputStream {
 
   /** Reads like a PullAudioInputStreamCallback. */
   abstract int read(byte[] dataBuffer);
+
+  /** Whether written audio is still unread. */
+  abstract boolean pending();
 }

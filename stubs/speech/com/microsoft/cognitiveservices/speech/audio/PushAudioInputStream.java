@@ -5,6 +5,7 @@
 package com.microsoft.cognitiveservices.speech.audio;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Audio written by the application; close() ends it. */
 public final class PushAudioInputStream extends AudioInputStream {
@@ -33,6 +34,7 @@ public final class PushAudioInputStream extends AudioInputStream {
     chunks.add(END);
   }
 
+  /** Reads what was written; -1 when nothing came within 20 ms, 0 once closed. */
   @Override
   int read(byte[] dataBuffer) {
     try {
@@ -40,7 +42,11 @@ public final class PushAudioInputStream extends AudioInputStream {
         if (ended) {
           return 0;
         }
-        current = chunks.take();
+        byte[] next = chunks.poll(20, TimeUnit.MILLISECONDS);
+        if (next == null) {
+          return -1;
+        }
+        current = next;
         position = 0;
         if (current == END) {
           ended = true;
@@ -55,5 +61,10 @@ public final class PushAudioInputStream extends AudioInputStream {
     System.arraycopy(current, position, dataBuffer, 0, count);
     position += count;
     return count;
+  }
+
+  @Override
+  boolean pending() {
+    return position < current.length || (chunks.peek() != null && chunks.peek() != END);
   }
 }

@@ -146,6 +146,7 @@ object MSSTTManager {
         if (azureEndpoint == null || TextUtils.isEmpty(azureEndpoint.token) || TextUtils.isEmpty(azureEndpoint.region)) {
             Logger.e(MicroSoftSttManager.TAG, "MSSTTManager init error: azure config is null !!!")
             tResponse.errorMessage = "init azure failed key is null || region is null"
+            callback.onComplete(tResponse)
             return
         }
         if (!inited) {
@@ -200,6 +201,7 @@ object MSSTTManager {
         if (azureEndpoint == null || TextUtils.isEmpty(azureEndpoint.token) || TextUtils.isEmpty(azureEndpoint.region)) {
             Logger.e(MicroSoftSttManager.TAG, "MSSTTManager init error: azure config is null !!!")
             tResponse.errorMessage = "init azure failed key is null || region is null"
+            callback.onComplete(tResponse)
             return
         }
         // Setup needs both conditions. stop() clears the flag but keeps the stored language, so

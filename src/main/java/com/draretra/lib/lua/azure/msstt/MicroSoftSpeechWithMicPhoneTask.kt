@@ -21,7 +21,7 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
     private var audioInput: AudioConfig? = null
     private var onResult: ((String, String?) -> Unit)? = null
 
-    private var pushStream: PushAudioInputStream? = null
+    private var pushStream: MicrophoneStream? = null
     private var voicePath: String? = null
 
     private val uuid = UUID.randomUUID().toString()
@@ -71,7 +71,9 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
         } else {
             null
         }
-        audioInput = AudioConfig.fromStreamInput(MicrophoneStream(stream))
+        // stop() closes the microphone, which ends the audio and so the recognition.
+        pushStream = MicrophoneStream(stream)
+        audioInput = AudioConfig.fromStreamInput(pushStream)
 
         recognizer = SpeechRecognizer(speechConfig, audioInput)
 

@@ -298,7 +298,9 @@ public class MicroSoftSttManager implements STTEngine {
                                 response.setErrorMessage("Speech could not be recognized. no match ");
                             }
 
-                            this.callBack.onComplete(response);
+                            // The caller's callback, which stop() does not take from the events
+                            // still due.
+                            callBack.onComplete(response);
                         });
                         speechRecognizer.recognizing.addEventListener((s, e) -> {
                             // The first partial of an utterance creates the id that the later
@@ -316,7 +318,9 @@ public class MicroSoftSttManager implements STTEngine {
                                 response.setResult(strRecoLine);
                                 response.setPartEnd(false);
                             }
-                            this.callBack.onComplete(response);
+                            // The caller's callback, which stop() does not take from the events
+                            // still due.
+                            callBack.onComplete(response);
                         });
                         speechRecognizer.canceled.addEventListener((s, e) -> {
                             Logger.INSTANCE.w(TAG, "you have canceled recognize by code : " + e.getErrorCode() + ", details: " + e.getErrorDetails());

@@ -1,0 +1,137 @@
+package app.speech
+
+import android.util.Log
+import com.draretra.lib.lua.LuaBridge
+import com.draretra.lib.lua.azure.msstt.DATA_TYPE
+import com.draretra.lib.lua.azure.msstt.STTCallBack
+import com.draretra.lib.lua.azure.msstt.STTLifeCycleCallback
+import com.draretra.lib.lua.core.EngineConfigHelper
+import com.draretra.lib.lua.core.TranslationApi
+import com.draretra.lib.lua.entity.TranslateResponse
+import com.draretra.lib.lua.test.LuaCrashFixTester
+import examples.Device
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The engine library's own speech calls, which the plug-in doesn't make. */
+@RunWith(RobolectricTestRunner::class)
+class EngineSpeechTest {
+    companion object {
+        private val server = DartSide.server()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+    private val handler = runBlocking { TranslationApi.askConfig() }!!
+    private val wav = DartSide.speech("hello big world")
+    private val file = File(dart.controller.get().cacheDir, "hello.wav").apply { writeBytes(wav) }
+
+    /** What a recognition callback got: partial texts (when partials come, final ones are marked partEnd) and final results. */
+    private class Results(private val withPartials: Boolean = false) : STTCallBack {
+        val partial = CopyOnWriteArrayList<String>()
+        val final = CopyOnWriteArrayList<TranslateResponse>()
+        override fun onComplete(data: TranslateResponse) {
+            if (!withPartials || data.partEnd || data.errorMessage != null) final.add(data) else partial.add(data.result)
+        }
+    }
+
+    @Test
+    fun recordWithSttGivesTheTextAndTheRecording() {
+        Device.microphone(Device.Wav(wav))
+        val heard = CopyOnWriteArrayList<String>()
+        var started = false
+        val task = TranslationApi.startRecordWithSTT("en-US", { started = true }, { heard.add(it) }, { heard.add("error $it") })
+        assertTrue(dart.until { heard.contains("lalala lala lalala") })
+        var result: Pair<String, String?>? = null
+        TranslationApi.stopRecordWithSTT(task) { text, path -> result = text to path }
+        assertTrue(dart.until { result != null })
+        assertTrue(started)
+        assertEquals("lalala lala lalala", result!!.first)
+        assertTrue(File(result!!.second!!).length() >= wav.size - 44)
+    }
+
+    @Test
+    fun voiceTestOfAFile() {
+        var reply: String? = null
+        runBlocking { TranslationApi.doVoiceTestRecognizer(file.path, "en-US", "hello big world") { reply = it } }
+        assertTrue(dart.until { reply != null })
+        val json = JSONObject(reply!!)
+        assertEquals(reply, 0, json.getInt("code"))
+        assertTrue(reply, reply!!.contains("hello big world"))
+    }
+
+    @Test
+    fun liveRecognitionOfBytesStreamAndMicrophone() {
+        val sts = EngineConfigHelper.requestSTSKey("default", "azure", "access_token")!!
+        handler.refreshToken(sts.token, sts.region)
+        val lifecycle = CopyOnWriteArrayList<String>()
+        handler.getSttEngine().registerSttLifeCycleCallback(object : STTLifeCycleCallback {
+            override fun onSTTStart() { lifecycle.add("start") }
+            override fun onSTTStop() { lifecycle.add("stop") }
+        })
+        // live audio: the words, then a second of silence that ends the utterance
+        val live = wav.copyOfRange(44, wav.size) + ByteArray(32000)
+        val bytes = Results(withPartials = true)
+        handler.translate4Live("en-US", live, bytes)
+        assertTrue(handler.hasToken())
+        assertTrue(dart.until { bytes.final.isNotEmpty() })
+        handler.stopStt4Live()
+        assertEquals("lalala lala lalala", bytes.final[0].result)
+        assertTrue(bytes.partial.contains("lalala lala"))
+        assertEquals(listOf("start", "stop"), lifecycle)
+
+        val stream = Results()
+        handler.translate4Live("en-US", ByteArrayInputStream(live), stream)
+        assertTrue(dart.until { stream.final.isNotEmpty() })
+        assertEquals("lalala lala lalala", stream.final[0].result)
+
+        Device.microphone(Device.Wav(wav))
+        val microphone = Results()
+        handler.translate4LiveWithMicrophone("en-US", DATA_TYPE.MICROPHONE, microphone)
+        assertTrue(dart.until { microphone.final.isNotEmpty() })
+        assertEquals("lalala lala lalala", microphone.final[0].result)
+    }
+
+    @Test
+    fun assessBetaScoresAFile() {
+        val results = Results()
+        handler.assessBeta("hello big world", "en-US", FileInputStream(file), results)
+        assertTrue(dart.until { results.final.isNotEmpty() })
+        val assessed = results.final[0]
+        assertEquals(assessed.errorMessage, 0, assessed.code)
+        assertTrue(assessed.assessmentStr, assessed.assessmentStr!!.contains("\"CompletenessScore\":100"))
+    }
+
+    @Test
+    fun crashFixTesterRunsOnTheBridge() {
+        val bridge = LuaBridge.obtainInstance()!!
+        bridge.executeScript(
+            """
+            function testMethod(name, i) return name .. i end
+            function testComplexArgs(...) return select("#", ...) end
+            function quickTest(i) return i end
+            function memTest(s) return #s end
+            function longRunningMethod() return "done" end
+            function stressTest(s) return s end
+            """.trimIndent()
+        )
+        runBlocking { LuaCrashFixTester.runAllTests(bridge) }
+        val logs = ShadowLog.getLogsForTag("LuaCrashFixTester").map { it.msg }
+        assertTrue(logs.joinToString("\n"), logs.any { it.contains("成功: 100") })
+        assertTrue(logs.any { it.contains("所有测试完成") })
+    }
+}
