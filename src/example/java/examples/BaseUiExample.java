@@ -118,7 +118,8 @@ public class BaseUiExample {
     System.out.println(line);
   }
 
-  static class Words extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+  /** Four words, each a 60 px row. */
+  public static class Words extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String[] WORDS = {"hello", "world", "thanks", "goodbye"};
 
     @Override

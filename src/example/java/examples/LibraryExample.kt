@@ -33,6 +33,16 @@ import java.io.FileInputStream
 @RunWith(RobolectricTestRunner::class)
 class LibraryExample {
     companion object {
+        /** The functions that LuaCrashFixTester calls. */
+        val CRASH_TEST_SCRIPT = """
+            function testMethod(name, i) return name .. i end
+            function testComplexArgs(...) return select("#", ...) end
+            function quickTest(i) return i end
+            function memTest(s) return #s end
+            function longRunningMethod() return "done" end
+            function stressTest(s) return s end
+            """.trimIndent()
+
         @JvmStatic
         fun main(args: Array<String>) = Host.run(LibraryExample::class.java, args)
     }
@@ -116,16 +126,7 @@ class LibraryExample {
 
         // L10: the crash-fix tester on the engine's Lua bridge
         val bridge = LuaBridge.obtainInstance()!!
-        bridge.executeScript(
-            """
-            function testMethod(name, i) return name .. i end
-            function testComplexArgs(...) return select("#", ...) end
-            function quickTest(i) return i end
-            function memTest(s) return #s end
-            function longRunningMethod() return "done" end
-            function stressTest(s) return s end
-            """.trimIndent()
-        )
+        bridge.executeScript(CRASH_TEST_SCRIPT)
         // the stress test runs for its shortest time, a minute
         runBlocking {
             LuaCrashFixTester.runAllTests(bridge)

@@ -68,6 +68,20 @@ class DartSide {
         /** One server for a test class, on a free loopback port. */
         fun server(vararg azure: String) = Server(0, azure.toSet())
 
+        private var shared: Server? = null
+
+        /**
+         * A Dart side set up (luaSetup) against this JVM's server, which the first call starts with
+         * the services named on azure; each test class runs in a JVM of its own.
+         */
+        fun started(vararg azure: String): DartSide {
+            val server = shared ?: server(*azure).also { started ->
+                shared = started
+                Runtime.getRuntime().addShutdownHook(Thread { started.stop() })
+            }
+            return DartSide().also { check(it.setUp(server) == true) }
+        }
+
         /** A WAV of the text, as the speech service speaks it. */
         fun speech(text: String): ByteArray =
             SpeechSynthesizer(SpeechConfig.fromAuthorizationToken("test", "test"), null).SpeakText(text).audioData

@@ -3,7 +3,6 @@ package app.speech
 import com.draretra.lib.lua.core.TranslationApi
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,15 +13,7 @@ import java.io.File
 /** Engine library calls that the plug-in doesn't make, on an engine set up by luaSetup. */
 @RunWith(RobolectricTestRunner::class)
 class EngineLibraryTest {
-    companion object {
-        private val server = DartSide.server()
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
-    }
-
-    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+    private val dart = DartSide.started()
     private val handler = runBlocking { TranslationApi.askConfig() }!!
 
     @Test

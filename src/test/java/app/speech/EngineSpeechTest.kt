@@ -10,9 +10,9 @@ import com.draretra.lib.lua.core.TranslationApi
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.test.LuaCrashFixTester
 import examples.Device
+import examples.LibraryExample
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,15 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** The engine library's own speech calls, which the plug-in doesn't make. */
 @RunWith(RobolectricTestRunner::class)
 class EngineSpeechTest {
-    companion object {
-        private val server = DartSide.server()
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
-    }
-
-    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+    private val dart = DartSide.started()
     private val handler = runBlocking { TranslationApi.askConfig() }!!
     private val wav = DartSide.speech("hello big world")
     private val file = File(dart.controller.get().cacheDir, "hello.wav").apply { writeBytes(wav) }
@@ -119,16 +111,7 @@ class EngineSpeechTest {
     @Test
     fun crashFixTesterRunsOnTheBridge() {
         val bridge = LuaBridge.obtainInstance()!!
-        bridge.executeScript(
-            """
-            function testMethod(name, i) return name .. i end
-            function testComplexArgs(...) return select("#", ...) end
-            function quickTest(i) return i end
-            function memTest(s) return #s end
-            function longRunningMethod() return "done" end
-            function stressTest(s) return s end
-            """.trimIndent()
-        )
+        bridge.executeScript(LibraryExample.CRASH_TEST_SCRIPT)
         runBlocking { LuaCrashFixTester.runAllTests(bridge) }
         val logs = ShadowLog.getLogsForTag("LuaCrashFixTester").map { it.msg }
         assertTrue(logs.joinToString("\n"), logs.any { it.contains("成功: 100") })

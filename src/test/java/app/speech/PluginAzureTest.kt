@@ -4,7 +4,6 @@ import com.draretra.lib.lua.core.TranslationApi
 import examples.Device
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,15 +14,7 @@ import java.io.File
 /** The plug-in's speech jobs on the Azure path (the server's config puts speech on azure). */
 @RunWith(RobolectricTestRunner::class)
 class PluginAzureTest {
-    companion object {
-        private val server = DartSide.server("speech_to_text", "text_to_speech")
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
-    }
-
-    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+    private val dart = DartSide.started("speech_to_text", "text_to_speech")
 
     private fun json(reply: Any?) = JSONObject(reply as Map<*, *>)
 

@@ -3,7 +3,6 @@ package app.speech
 import com.draretra.lib.lua.core.EngineSTSHelper
 import com.draretra.lib.lua.core.StsData
 import examples.Device
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,15 +14,7 @@ import java.io.File
 /** Continuous recognition and continuous assessment from the microphone. */
 @RunWith(RobolectricTestRunner::class)
 class PluginContinuousTest {
-    companion object {
-        private val server = DartSide.server()
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
-    }
-
-    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+    private val dart = DartSide.started()
 
     init {
         // two utterances: a second of silence between them

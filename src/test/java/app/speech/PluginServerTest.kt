@@ -5,7 +5,6 @@ import examples.Device
 import com.draretra.lib.lua.core.TranslationApi
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,15 +15,7 @@ import java.io.File
 /** The plug-in's jobs that run on the engine and the server (Lua path). */
 @RunWith(RobolectricTestRunner::class)
 class PluginServerTest {
-    companion object {
-        private val server = DartSide.server()
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
-    }
-
-    private val dart = DartSide().also { assertEquals(true, it.setUp(server)) }
+    private val dart = DartSide.started()
 
     private fun json(reply: Any?) = JSONObject(reply as Map<*, *>)
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +26,8 @@ import com.draretra.base.widget.recyleview.FixOOBLinearLayoutManager;
 import com.trello.rxlifecycle3.LifecycleTransformer;
 import com.trello.rxlifecycle3.RxLifecycle;
 import com.trello.rxlifecycle3.android.ActivityEvent;
+
+import examples.BaseUiExample.Words;
 
 import io.reactivex.Observable;
 
@@ -82,14 +83,14 @@ public class BaseUiTest {
     assertTrue(linear.getLayoutManager() instanceof FixOOBLinearLayoutManager);
     assertEquals(2, ((FixOOBGridLayoutManager) grid.getLayoutManager()).getSpanCount());
 
-    linear.setAdapter(new Words(5));
-    grid.setAdapter(new Words(5));
+    linear.setAdapter(new Words());
+    grid.setAdapter(new Words());
     root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     root.layout(0, 0, 400, 800);
 
-    assertEquals(5, linear.getChildCount());
-    assertEquals(5, grid.getChildCount());
+    assertEquals(4, linear.getChildCount());
+    assertEquals(4, grid.getChildCount());
     // two columns: the second child stands beside the first
     assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop());
   }
@@ -136,31 +137,6 @@ public class BaseUiTest {
     @Override
     public IBinder onBind(Intent intent) {
       return null;
-    }
-  }
-
-  static class Words extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final int count;
-
-    Words(int count) {
-      this.count = count;
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      TextView view = new TextView(parent.getContext());
-      view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
-      return new RecyclerView.ViewHolder(view) { };
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      ((TextView) holder.itemView).setText("word " + position);
-    }
-
-    @Override
-    public int getItemCount() {
-      return count;
     }
   }
 }
