@@ -3,6 +3,7 @@ package app.speech
 import android.util.Log
 import com.draretra.lib.lua.LuaBridge
 import com.draretra.lib.lua.azure.msstt.DATA_TYPE
+import com.draretra.lib.lua.azure.msstt.MicroSoftSpeechWithMicPhoneTask
 import com.draretra.lib.lua.azure.msstt.STTCallBack
 import com.draretra.lib.lua.azure.msstt.STTLifeCycleCallback
 import com.draretra.lib.lua.core.EngineConfigHelper
@@ -44,16 +45,18 @@ class EngineSpeechTest {
     @Test
     fun recordWithSttGivesTheTextAndTheRecording() {
         Device.microphone(Device.Wav(wav))
-        val heard = CopyOnWriteArrayList<String>()
         var started = false
-        val task = TranslationApi.startRecordWithSTT("en-US", { started = true }, { heard.add(it) }, { heard.add("error $it") })
-        assertTrue(dart.until { heard.contains("lalala lala lalala") })
+        var task: MicroSoftSpeechWithMicPhoneTask? = null
         var result: Pair<String, String?>? = null
-        TranslationApi.stopRecordWithSTT(task) { text, path -> result = text to path }
+        // stopped as soon as all the words are heard, as a user lets go of the button
+        task = TranslationApi.startRecordWithSTT("en-US", { started = true }, { heard ->
+            if (heard == "lalala lala lalala") TranslationApi.stopRecordWithSTT(task!!) { text, path -> result = text to path }
+        }, { result = "error $it" to null })
         assertTrue(dart.until { result != null })
         assertTrue(started)
         assertEquals("lalala lala lalala", result!!.first)
-        assertTrue(File(result!!.second!!).length() >= wav.size - 44)
+        // the recording holds the words: 950 ms of 16 kHz 16-bit audio
+        assertTrue(File(result!!.second!!).length() >= 30400)
     }
 
     @Test
