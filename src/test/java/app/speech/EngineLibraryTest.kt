@@ -1,5 +1,9 @@
 package app.speech
 
+import cn.vimfung.luascriptcore.LuaMethodHandler
+import cn.vimfung.luascriptcore.LuaValue
+import com.draretra.lib.lua.LuaBridge
+import com.draretra.lib.lua.TranslateControl
 import com.draretra.lib.lua.core.TranslationApi
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -47,6 +51,11 @@ class EngineLibraryTest {
         assertEquals("|", handler.obtainDelimiter())
         assertTrue(handler.engineConfig, handler.engineConfig.contains("glossary"))
         assertEquals("ja", handler.doDetectLanguage("すし", "test"))
-        handler.doExecutionFunction("get_version")
+        // a module registered by the app is a Lua function that the engine's functions may call
+        var called: String? = null
+        TranslateControl.registerModule("htmodule_probe", LuaMethodHandler { called = it[0].toString(); LuaValue() })
+        LuaBridge.obtainInstance()!!.executeScript("function probe() htmodule_probe('from lua') end")
+        handler.doExecutionFunction("probe")
+        assertEquals("from lua", called)
     }
 }
