@@ -1,10 +1,8 @@
 package files
 
+import common.FileHelper
 import java.io.File
 
 object ByteFileWriter {
-    fun write(file: File, bytes: ByteArray) {
-        file.parentFile?.mkdirs()
-        file.writeBytes(bytes)
-    }
+    fun write(file: File, bytes: ByteArray) = FileHelper.writeBytesToFile(bytes, file)
 }
