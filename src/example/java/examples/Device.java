@@ -45,9 +45,13 @@ public final class Device {
     }
   }
 
+  /** The AudioRecord that read last from the microphone. */
+  public static volatile AudioRecord lastRecord;
+
   /**
    * Every AudioRecord reads the WAV's PCM from its start while it is recording (a read before
-   * startRecording fails as on a device); after the end, it hears silence, in real time.
+   * startRecording fails as on a device), at the microphone's real rate; after the end, it hears
+   * silence.
    */
   public static void microphone(Wav wav) {
     // the host asks for a source on every read: each AudioRecord's position is kept here
@@ -58,20 +62,21 @@ public final class Device {
         if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
           return AudioRecord.ERROR_INVALID_OPERATION;
         }
+        lastRecord = record;
         int[] position = positions.computeIfAbsent(record, r -> new int[1]);
+        int count = position[0] >= wav.pcm.length ? sizeInBytes : Math.min(sizeInBytes, wav.pcm.length - position[0]);
         if (position[0] >= wav.pcm.length) {
-          // past the file the room is silent, and silence comes as fast as a microphone gives it
-          try {
-            Thread.sleep(sizeInBytes / 32);
-          } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-          }
-          Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0);
-          return sizeInBytes;
+          Arrays.fill(audioData, offsetInBytes, offsetInBytes + count, (byte) 0);
+        } else {
+          System.arraycopy(wav.pcm, position[0], audioData, offsetInBytes, count);
+          position[0] += count;
         }
-        int count = Math.min(sizeInBytes, wav.pcm.length - position[0]);
-        System.arraycopy(wav.pcm, position[0], audioData, offsetInBytes, count);
-        position[0] += count;
+        // a microphone gives 16,000 samples (32,000 bytes) a second
+        try {
+          Thread.sleep(count * 1000L / (wav.sampleRate * 2L * wav.channels));
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
         return count;
       }
 

@@ -2,7 +2,10 @@ package examples
 
 import android.os.Looper
 import com.draretra.hellowords.MainActivity
+import cn.vimfung.luascriptcore.LuaMethodHandler
+import cn.vimfung.luascriptcore.LuaValue
 import com.draretra.lib.lua.LuaBridge
+import com.draretra.lib.lua.TranslateControl
 import com.draretra.lib.lua.azure.msstt.DATA_TYPE
 import com.draretra.lib.lua.azure.msstt.STTCallBack
 import com.draretra.lib.lua.azure.msstt.STTLifeCycleCallback
@@ -23,12 +26,13 @@ import java.io.File
 import java.io.FileInputStream
 
 /**
- * The engine library's own speech calls (the plug-in doesn't make them), on an engine set up
- * against the running server: recording with STT, a voice test of a file, live recognition from
- * bytes, a stream and the microphone, the beta assessment, word boundaries of a synthesis, and the
- * Lua crash-fix tester (its stress test runs a minute). The WAV (16 kHz mono) is the microphone and
- * the file; TEXT is what it says.
- * Usage: LibraryExample URL PUB FILE.wav TEXT
+ * The engine library's own calls (the plug-in doesn't make them), on an engine set up against the
+ * running server: recording with STT, the languages of TEXT, its translation into LANGUAGES, a
+ * voice test of a file, live recognition from bytes, a stream and the microphone, the beta
+ * assessment, the audio caches, word boundaries of a synthesis, the engine's info and calls, and
+ * the Lua crash-fix tester (its stress test runs a minute). The WAV (16 kHz mono) is the microphone
+ * and the file; TEXT is what it says; LANGUAGES are comma-separated (default en,es).
+ * Usage: LibraryExample URL PUB FILE.wav TEXT [LANGUAGES]
  */
 @RunWith(RobolectricTestRunner::class)
 class LibraryExample {
@@ -67,6 +71,7 @@ class LibraryExample {
     @Test
     fun run() {
         val (url, pub, path, text) = Host.args()
+        val languages = Host.args().getOrElse(4) { "en,es" }.split(",")
         val wav = Device.Wav.read(File(path))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var ready = false
@@ -88,6 +93,12 @@ class LibraryExample {
         TranslationApi.stopRecordWithSTT(task) { result, voice -> recorded = "$result (recording ${voice?.let { File(it).length() }} bytes)" }
         until { recorded != null }
         println("L1 result: $recorded")
+
+        // L2: the language of the text; L3: its translation into the languages
+        runBlocking {
+            println("L2 obtainLanguage: ${TranslationApi.obtainLanguage(text, "en")}, obtainLanguageType: ${TranslationApi.obtainLanguageType(text)}")
+            println("L3 doTranslateWithLanguages: ${TranslationApi.doTranslateWithLanguages(text, languages.toMutableList())}")
+        }
 
         // L4: voice test of the file
         var voiceTest: String? = null
@@ -121,11 +132,30 @@ class LibraryExample {
         handler.assessBeta(text, "en-US", FileInputStream(path), beta)
         until { beta.done }
 
+        // L7: the audio caches, after a synthesis
+        runBlocking { TranslationApi.doTextToSpeech(text, "en") }
+        println("L7 obtainCurrentAudioPath: ${handler.obtainCurrentAudioPath()}")
+        println("L7 obtainCacheAbsolutePath: ${handler.obtainCacheAbsolutePath()}")
+        println("L7 obtainDirCacheSize: ${handler.obtainDirCacheSize()}")
+        handler.clearCache()
+        println("L7 obtainDirCacheSize after clearCache: ${handler.obtainDirCacheSize()}")
+
         // L8: word boundaries of the synthesis (Azure)
         println("L8 word boundaries: ${handler.getWordBoundaryCacheMap(text, "en")}")
 
-        // L10: the crash-fix tester on the engine's Lua bridge
+        // L9: the engine's info, and a module of the app that a Lua function calls
+        println("L9 luaVersion: ${handler.luaVersion}, obtainDelimiter: ${handler.obtainDelimiter()}")
+        println("L9 engineConfig: ${handler.engineConfig}")
+        println("L9 doDetectLanguage: ${handler.doDetectLanguage(text, "example")}")
+        TranslateControl.registerModule("htmodule_example", LuaMethodHandler { arguments ->
+            println("L9 module received: ${arguments.joinToString()}")
+            LuaValue()
+        })
         val bridge = LuaBridge.obtainInstance()!!
+        bridge.executeScript("function example_call() htmodule_example([==[$text]==], #[==[$text]==]) end")
+        handler.doExecutionFunction("example_call")
+
+        // L10: the crash-fix tester on the engine's Lua bridge
         bridge.executeScript(CRASH_TEST_SCRIPT)
         // the stress test runs for its shortest time, a minute
         runBlocking {

@@ -28,29 +28,32 @@ class DartSide {
         messenger.send("ht_translation_event", MethodCall("listen", null), null)
     }
 
-    /** The reply: the value, "error CODE", or "not implemented". */
-    fun call(method: String, arguments: Any? = null, timeoutMs: Long = 30_000): Any? {
+    /** A call sent; its reply, once it comes: the value, "error CODE", or "not implemented". */
+    inner class Call(method: String, arguments: Any?) {
         var reply: Any? = null
-        var replied = false
-        channel.invokeMethod(method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                reply = result
-                replied = true
-            }
+        @Volatile var replied = false
 
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = "error $errorCode"
-                replied = true
-            }
+        init {
+            channel.invokeMethod(method, arguments, object : MethodChannel.Result {
+                override fun success(result: Any?) = answer(result)
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answer("error $errorCode")
+                override fun notImplemented() = answer("not implemented")
+            })
+        }
 
-            override fun notImplemented() {
-                reply = "not implemented"
-                replied = true
-            }
-        })
-        until(timeoutMs) { replied }
-        return reply
+        private fun answer(value: Any?) {
+            reply = value
+            replied = true
+        }
+
+        /** The reply; fails when none comes in time. */
+        fun await(timeoutMs: Long = 30_000): Any? {
+            check(until(timeoutMs) { replied }) { "no reply in time" }
+            return reply
+        }
     }
+
+    fun call(method: String, arguments: Any? = null): Any? = Call(method, arguments).await()
 
     /** Runs the main thread until the condition holds (or the time is up). */
     fun until(timeoutMs: Long = 30_000, condition: () -> Boolean): Boolean {

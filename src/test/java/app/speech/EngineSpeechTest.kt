@@ -117,7 +117,12 @@ class EngineSpeechTest {
         bridge.executeScript(LibraryExample.CRASH_TEST_SCRIPT)
         runBlocking { LuaCrashFixTester.runAllTests(bridge) }
         val logs = ShadowLog.getLogsForTag("LuaCrashFixTester").map { it.msg }
-        assertTrue(logs.joinToString("\n"), logs.any { it.contains("成功: 100") })
-        assertTrue(logs.any { it.contains("所有测试完成") })
+        fun line(start: String) = logs.single { it.startsWith(start) }
+        println(logs.joinToString("\n"))
+        assertTrue(line("并发测试完成").contains("成功: 100\n- 失败: 0"))
+        assertEquals("复杂参数测试结果: 1", line("复杂参数测试结果"))
+        assertTrue(line("快速调用测试完成").contains("成功: 100"))
+        assertEquals("异常处理测试结果: nil (应该为null)", line("异常处理测试结果"))
+        assertTrue(line("内存泄漏测试完成").contains("结论: 正常"))
     }
 }

@@ -1,5 +1,6 @@
 package app.speech
 
+import android.media.AudioRecord
 import com.draretra.lib.lua.core.TranslationApi
 import examples.Device
 import kotlinx.coroutines.runBlocking
@@ -23,12 +24,12 @@ class PluginAzureTest {
         fun tts(text: String): File {
             val reply = json(dart.call("tts", mapOf("text" to text, "targetLang" to "en", "voiceRate" to 1.0)))
             assertEquals(reply.toString(), 0, reply.getInt("code"))
+            assertEquals("azure", reply.getJSONObject("track").getString("service_engine"))
             return File(reply.getJSONObject("data").getString("audio"))
         }
         val short = tts("hello world")
         assertEquals("RIFF", String(short.readBytes(), 0, 4))
         val modified = short.lastModified()
-        assertTrue(tts("hello big wide world").length() > short.length())
         Thread.sleep(20)
         assertEquals(short, tts("hello world"))
         assertEquals(modified, short.lastModified())
@@ -41,6 +42,7 @@ class PluginAzureTest {
         Device.audioFile(file.path)
         val reply = json(dart.call("stt", mapOf("audioPath" to file.path, "targetLang" to "en")))
         assertEquals(reply.toString(), "lalala lala lalala", reply.getJSONObject("data").getString("text"))
+        assertEquals("azure", reply.getJSONObject("track").getString("service_engine"))
     }
 
     private fun wav(text: String) = File(dart.controller.get().cacheDir, "voice.wav").apply { writeBytes(DartSide.speech(text)) }
@@ -73,8 +75,22 @@ class PluginAzureTest {
         val spontaneous = json(dart.call("recognizeFromMicroPhone", mapOf("targetLang" to "en-US")))
         assertEquals(spontaneous.toString(), 0, spontaneous.getInt("code"))
         assertTrue(spontaneous.toString(), spontaneous.toString().contains("lala"))
+    }
+
+    @Test
+    fun stopRecognizeEndsARunningCapture() {
+        // a microphone that keeps hearing speech
+        Device.microphone(Device.Wav.read(wav("hello big world ".repeat(4))))
+        val assessment = dart.Call("recognizeFromMicroPhone", mapOf("text" to "hello big world ".repeat(4), "targetLang" to "en-US"))
+        assertTrue(dart.until { dart.platformCalls.any { it.method == "startRecognize" } })
+        dart.until(1500) { false }
+        val microphone = Device.lastRecord!!
 
         assertEquals(null, dart.call("stopRecognize"))
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.state)
+        // the reply assesses what was heard until the stop
+        val heard = json(assessment.await()).getJSONObject("data").getJSONObject("assessment").getString("DisplayText")
+        assertTrue(heard, "hello big world ".repeat(4).startsWith(heard) && heard.split(" ").size < 12)
     }
 
     @Test

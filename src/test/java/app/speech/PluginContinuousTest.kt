@@ -35,13 +35,21 @@ class PluginContinuousTest {
         assertTrue(events("onRecognized").isEmpty())
 
         assertEquals(null, dart.call("resumeContinuousRecognition"))
-        assertTrue(dart.until { events("onRecognized").size == 2 })
-        assertEquals(listOf("lalala lala lalala", "lalala lalalala"), events("onRecognized").map { it["text"] })
+        assertTrue(dart.until { events("onRecognized").size == 1 })
         assertEquals("RecognizedSpeech", events("onRecognized")[0]["reason"])
         assertTrue(events("onStart").isNotEmpty())
         assertTrue(events("onRecognizing").any { it["text"] == "lalala lala" })
 
+        // paused past the time the second utterance takes: nothing is heard, until resumed
         assertEquals(null, dart.call("pauseContinuousRecognition"))
+        val heard = events("onRecognizing").size
+        dart.until(3000) { false }
+        assertEquals(heard, events("onRecognizing").size)
+        assertEquals(1, events("onRecognized").size)
+        assertEquals(null, dart.call("resumeContinuousRecognition"))
+        assertTrue(dart.until { events("onRecognized").size == 2 })
+        assertEquals(listOf("lalala lala lalala", "lalala lalalala"), events("onRecognized").map { it["text"] })
+
         assertEquals(null, dart.call("stopContinuousRecognition"))
         // released: a new one may start
         assertEquals(null, dart.call("startContinuousRecognition", mapOf("targetLang" to "en-US")))
@@ -70,6 +78,7 @@ class PluginContinuousTest {
         dart.call("startContinuousAssessment", mapOf("targetLang" to "en-US", "sessionId" to "s2"))
         assertTrue(dart.until { dart.platformCalls.any { it.method == "continuousPronAssessmentEvent" && it.argument<String>("event") == "onRecognized" } })
         val recordings = dart.controller.get().cacheDir.listFiles { f -> f.name.startsWith("continuous_assessment") }!!
+        assertTrue(recordings.isNotEmpty())
         assertEquals(null, dart.call("cancelContinuousAssessment"))
         assertTrue(recordings.none { it.exists() })
         assertEquals("cancel", events("onStop").last()["reason"])

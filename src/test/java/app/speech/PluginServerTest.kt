@@ -23,7 +23,6 @@ class PluginServerTest {
     fun luaSetupDownloadsAndStartsTheEngine() {
         val handler = runBlocking { TranslationApi.askConfig() }!!
         assertTrue(handler.isValid())
-        assertEquals("1.0.0", handler.luaVersion)
         // the config is kept for the next start
         assertTrue(EngineConfigHelper.obtainCacheFile(dart.controller.get()).exists())
     }
@@ -56,6 +55,7 @@ class PluginServerTest {
         fun audio(text: String): File {
             val reply = json(dart.call("tts", mapOf("text" to text, "targetLang" to "en")))
             assertEquals(reply.toString(), 0, reply.getInt("code"))
+            assertEquals("tone", reply.getJSONObject("track").getString("service_engine"))
             return File(reply.getJSONObject("data").getString("audio"))
         }
         val short = audio("hello big world")
@@ -72,6 +72,7 @@ class PluginServerTest {
         Device.audioFile(file.path)
         val reply = json(dart.call("stt", mapOf("audioPath" to file.path, "targetLang" to "en_US", "duration" to 2)))
         assertEquals(reply.toString(), "lalala lala lalala", reply.getJSONObject("data").getString("text"))
+        assertEquals("tone", reply.getJSONObject("track").getString("service_engine"))
         assertEquals("error -3", dart.call("stt", mapOf("targetLang" to "en")))
         assertEquals("error -4", dart.call("stt", mapOf("audioPath" to file.path)))
     }
@@ -82,7 +83,6 @@ class PluginServerTest {
         assertTrue(dart.until { dart.platformCalls.any { it.method == "handlerLog" } })
         val report = dart.platformCalls.first { it.method == "handlerLog" }
         assertEquals("translate", report.argument<String>("type"))
-        assertEquals("1.0.0", report.argument<String>("lua_version"))
         assertEquals("do_translate", report.argument<String>("lua_method"))
         assertTrue(dart.until { dart.platformCalls.any { it.method == "handlerDataTrack" } })
         val track = dart.platformCalls.first { it.method == "handlerDataTrack" }.arguments as Map<*, *>

@@ -1,6 +1,8 @@
 package app.speech
 
+import android.media.AudioRecord
 import android.os.Build
+import examples.Device
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -21,10 +23,16 @@ class TranslationPluginTest {
     }
 
     @Test
-    fun finishingTheActivityDetachesThePlugin() {
-        val dart = DartSide()
+    fun finishingTheActivityDetachesThePluginAndReleasesTheCapture() {
+        Device.microphone(Device.Wav(DartSide.speech("hello big world ".repeat(4))))
+        val dart = DartSide.started()
+        dart.call("startContinuousRecognition", mapOf("targetLang" to "en-US"))
+        dart.call("resumeContinuousRecognition")
+        assertTrue(dart.until { dart.events.any { (it as Map<*, *>)["event"] == "onRecognizing" } })
+        val microphone = Device.lastRecord!!
         dart.controller.pause().stop().destroy()
 
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.state)
         assertEquals("not implemented", dart.call("getPlatformVersion"))
         var listen: String? = null
         dart.messenger.send("ht_translation_event", MethodCall("listen", null), object : MethodChannel.Result {
@@ -35,6 +43,5 @@ class TranslationPluginTest {
             }
         })
         assertEquals("not implemented", listen)
-        assertTrue(dart.events.isEmpty())
     }
 }

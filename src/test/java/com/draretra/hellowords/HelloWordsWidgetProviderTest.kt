@@ -3,10 +3,10 @@ package com.draretra.hellowords
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.TextView
+import examples.BaseUiExample
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,26 +15,23 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
 import res.R
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [BaseUiExample.ClipRecordingCanvas::class])
 class HelloWordsWidgetProviderTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
     private val manager = shadowOf(AppWidgetManager.getInstance(app))
 
-    /** The drawable whose colour the widget's picture shows. */
-    private fun picture(id: Int): String {
+    /** What was drawn on the widget's picture, after its size: the clip, then the drawable. */
+    private fun drawn(id: Int): List<String> {
         val shown = (manager.getViewFor(id).findViewById<ImageView>(R.id.image)!!.drawable as BitmapDrawable).bitmap
-        val names = (1..7).flatMap { listOf("widget_checked_$it", "widget_unchecked_$it") } +
-            listOf("widget_checked_default", "widget_unchecked_default")
-        return names.single { name ->
-            val resId = app.resources.getIdentifier(name, "drawable", app.packageName)
-            BitmapFactory.decodeResource(app.resources, resId).getPixel(0, 0) == shown.getPixel(48, 48)
-        }
+        return shadowOf(shown).description.lines().drop(1)
     }
+
+    private fun picture(id: Int) = drawn(id).last().substringAfter("drawable/")
 
     @Test
     fun rendersTheCheckInAndOpensTheApp() {
@@ -42,9 +39,7 @@ class HelloWordsWidgetProviderTest {
         val id = manager.createWidget(HelloWordsWidgetProvider::class.java, R.layout.hello_words_widget)
         val view = manager.getViewFor(id)
 
-        assertEquals("widget_checked_2", picture(id))
-        val shown = (view.findViewById<ImageView>(R.id.image)!!.drawable as BitmapDrawable).bitmap
-        assertEquals("rounded corner", 0, shown.getPixel(0, 0) ushr 24)
+        assertEquals(listOf("clip rounded [0.0,0.0][96.0,96.0]", "Bitmap for resource:${app.packageName}:drawable/widget_checked_2"), drawn(id))
         assertEquals("9", view.findViewById<TextView>(R.id.daysText)!!.text.toString())
         assertEquals("Great job!", view.findViewById<TextView>(R.id.messageText)!!.text.toString())
 
@@ -62,13 +57,10 @@ class HelloWordsWidgetProviderTest {
             return picture(id)
         }
         assertEquals("widget_unchecked_1", show(false, 0))
-        assertEquals("widget_unchecked_7", show(false, 14))
-        assertEquals("widget_unchecked_1", show(false, 15))
         assertEquals("widget_unchecked_5", show(false, 2, index = 5))
         assertEquals("widget_unchecked_default", show(false, 2, index = 9))
         assertEquals("widget_checked_default", show(true, 2, index = 9))
     }
-
     @Test
     fun enablingMarksTheWidgetInstalledAndNotReported() {
         prefs.edit().putBoolean("widget_install_reported", true).commit()

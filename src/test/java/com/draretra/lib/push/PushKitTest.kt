@@ -114,11 +114,16 @@ class PushKitTest {
 
     @Test
     fun waitPushInitOnlySignalsReadiness() {
-        val recorder = Recorder()
-        PushKit.waitPushInit(app, recorder)
-        until { recorder.moduleConfigs == 1 }
+        // the first call may find the modules set up by an earlier test of this JVM or set them up
+        val first = Recorder()
+        PushKit.waitPushInit(app, first)
+        until { first.moduleConfigs == 1 }
         assertTrue(PushManager.instance.moduleInited())
-        assertTrue(recorder.updates.isEmpty())
+        // once they are set up, readiness is signalled at once
+        val second = Recorder()
+        PushKit.waitPushInit(app, second)
+        assertEquals(1, second.moduleConfigs)
+        assertTrue(first.updates.isEmpty() && second.updates.isEmpty())
     }
 
     @Test

@@ -93,7 +93,8 @@ class MicroPronAssessment(
             )
         }
         // Once cleared, later error callbacks in this session report null audio and a record time
-        // of 0, and stopRecognizer finds no stream to close.
+        // of 0, and stopRecognizer finds no stream to close: so the microphone is released here.
+        microphoneStream?.close()
         microphoneStream = null
     }
 
