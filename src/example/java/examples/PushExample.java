@@ -73,8 +73,21 @@ public class PushExample {
     }
     System.out.println("device: " + args[0] + ", area " + args[1]);
 
+    // U4: the library logs through the app's logger
+    PushKit.Companion.setLogger(new ILog() {
+      public void v(String tag, String msg) { System.out.println("log: " + tag + " " + msg); }
+      public void i(String tag, String msg) { v(tag, msg); }
+      public void d(String tag, String msg) { v(tag, msg); }
+      public void w(String tag, String msg) { v(tag, msg); }
+      public void w(String tag, Throwable tr) { v(tag, String.valueOf(tr)); }
+      public void w(String tag, String msg, Throwable tr) { v(tag, msg + " " + tr); }
+      public void e(String tag, String msg) { v(tag, msg); }
+      public void e(String tag, Throwable tr) { v(tag, String.valueOf(tr)); }
+      public void e(String tag, String msg, Throwable tr) { v(tag, msg + " " + tr); }
+    });
     long[] lastUpdate = {0};
     int[] vendor = {-1};
+    String[] lastToken = {null};
     PushKit.Companion.register(app, args[1], new IPushCallback() {
       @Override
       public void onUpdated(List<PushResult> all, List<PushResult> successful) {
@@ -82,6 +95,7 @@ public class PushExample {
         StringBuilder line = new StringBuilder("onUpdated:");
         for (PushResult result : all) {
           vendor[0] = result.isSuccess() && vendor[0] < 0 ? result.getType() : vendor[0];
+          lastToken[0] = result.isSuccess() ? result.getToken() : lastToken[0];
           line.append(" [type ").append(result.getType()).append(result.isSuccess() ? " token " + result.getToken()
               : " failed " + result.getCode() + " " + result.getReason()).append(']');
         }
@@ -138,20 +152,10 @@ public class PushExample {
     }
     settle(lastUpdate, vendor[0] != OppoPush.TYPE);
 
-    // U4: logger, settings, stored preferences, unregistering
-    PushKit.Companion.setLogger(new ILog() {
-      public void v(String tag, String msg) { System.out.println("log: " + tag + " " + msg); }
-      public void i(String tag, String msg) { v(tag, msg); }
-      public void d(String tag, String msg) { v(tag, msg); }
-      public void w(String tag, String msg) { v(tag, msg); }
-      public void w(String tag, Throwable tr) { v(tag, String.valueOf(tr)); }
-      public void w(String tag, String msg, Throwable tr) { v(tag, msg + " " + tr); }
-      public void e(String tag, String msg) { v(tag, msg); }
-      public void e(String tag, Throwable tr) { v(tag, String.valueOf(tr)); }
-      public void e(String tag, String msg, Throwable tr) { v(tag, msg + " " + tr); }
-    });
+    // U4: settings, stored preferences, unregistering
     PushKit.Companion.setAutoInitEnable(false);
     System.out.println("auto init: Firebase " + FirebaseMessaging.getInstance().isAutoInitEnabled());
+    PushKit.Companion.getSp(app).edit().putString("token", lastToken[0]).commit();
     System.out.println("preferences: " + PushKit.Companion.getSp(app).getAll());
     PushKit.Companion.clearSp(app);
     System.out.println("preferences after clearSp: " + PushKit.Companion.getSp(app).getAll());

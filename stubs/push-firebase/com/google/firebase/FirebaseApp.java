@@ -4,6 +4,7 @@
  */
 package com.google.firebase;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 public class FirebaseApp {
@@ -33,6 +34,10 @@ public class FirebaseApp {
   }
 
   public static synchronized FirebaseApp getInstance() {
+    if (defaultApp == null) {
+      // the SDK's init provider makes the default app when the app's process starts
+      initializeApp(ActivityThread.currentApplication());
+    }
     if (defaultApp == null) {
       throw new IllegalStateException("Default FirebaseApp is not initialized in this process. "
           + "Make sure to call FirebaseApp.initializeApp(Context) first.");
