@@ -64,8 +64,9 @@ public final class Device {
         }
         lastRecord = record;
         int[] position = positions.computeIfAbsent(record, r -> new int[1]);
-        int count = position[0] >= wav.pcm.length ? sizeInBytes : Math.min(sizeInBytes, wav.pcm.length - position[0]);
-        if (position[0] >= wav.pcm.length) {
+        boolean silent = position[0] >= wav.pcm.length;
+        int count = silent ? sizeInBytes : Math.min(sizeInBytes, wav.pcm.length - position[0]);
+        if (silent) {
           Arrays.fill(audioData, offsetInBytes, offsetInBytes + count, (byte) 0);
         } else {
           System.arraycopy(wav.pcm, position[0], audioData, offsetInBytes, count);

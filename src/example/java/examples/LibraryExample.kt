@@ -70,8 +70,9 @@ class LibraryExample {
 
     @Test
     fun run() {
-        val (url, pub, path, text) = Host.args()
-        val languages = Host.args().getOrElse(4) { "en,es" }.split(",")
+        val args = Host.args()
+        val (url, pub, path, text) = args
+        val languages = args.getOrElse(4) { "en,es" }.split(",")
         val wav = Device.Wav.read(File(path))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var ready = false

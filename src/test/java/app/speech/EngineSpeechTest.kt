@@ -118,7 +118,6 @@ class EngineSpeechTest {
         runBlocking { LuaCrashFixTester.runAllTests(bridge) }
         val logs = ShadowLog.getLogsForTag("LuaCrashFixTester").map { it.msg }
         fun line(start: String) = logs.single { it.startsWith(start) }
-        println(logs.joinToString("\n"))
         assertTrue(line("并发测试完成").contains("成功: 100\n- 失败: 0"))
         assertEquals("复杂参数测试结果: 1", line("复杂参数测试结果"))
         assertTrue(line("快速调用测试完成").contains("成功: 100"))
