@@ -84,6 +84,11 @@ class ContinuousAssessmentWidget(private val language: String, private val silen
                 startTimeMs = System.currentTimeMillis()
                 // The endpoint lookup runs on IO. Everything else in this block runs on Main.
                 val data = withContext(Dispatchers.IO) { TranslateControl.obtainAzureEndPoint() }
+                // A stop during the lookup ends the start: nothing is opened after it.
+                if (stopped) {
+                    onFailure("startContinuousAssessment stopped")
+                    return@launch
+                }
                 if (data == null || TextUtils.isEmpty(data.token) || TextUtils.isEmpty(data.region)) {
                     Logger.e(TAG, "startContinuousAssessment error: azure config is null")
                     onFailure("request lua config failure")

@@ -14,6 +14,7 @@ import java.io.OutputStream
  */
 class MicrophoneStream(private val outputStream: OutputStream? = null, private val autoStart: Boolean = true) : PullAudioInputStreamCallback() {
     private var audioRecord: AudioRecord? = null
+    private var aec: AcousticEchoCanceler? = null
     /**
      * Matches the AudioRecord format built in initMic: 16 kHz, 16-bit, mono.
      */
@@ -40,10 +41,12 @@ class MicrophoneStream(private val outputStream: OutputStream? = null, private v
     }
 
     /**
-     * The recorder is released before outputStream is flushed and closed; later reads then return
-     * 0.
+     * The echo canceler and the recorder are released before outputStream is flushed and closed;
+     * later reads then return 0.
      */
     override fun close() {
+        aec?.release()
+        aec = null
         audioRecord?.release()
         audioRecord = null
         outputStream?.flush()
@@ -60,10 +63,9 @@ class MicrophoneStream(private val outputStream: OutputStream? = null, private v
             .setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
             .setAudioFormat(format)
             .build()
-        var aec: AcousticEchoCanceler
         if (AcousticEchoCanceler.isAvailable()) {
             aec = AcousticEchoCanceler.create(audioRecord?.audioSessionId!!)
-            aec.setEnabled(true)
+            aec?.setEnabled(true)
             com.draretra.lib.lua.utils.Logger.i("MicrophoneStream", "录音开启回音消除")
         }
         // With autoStart false, the recorder captures nothing until startRecording() is called.

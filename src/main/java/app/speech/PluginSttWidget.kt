@@ -124,6 +124,7 @@ class PluginSttWidget(private val language: String, private var endSilenceTimeou
      */
     fun release() {
         speechRecognizer?.stopContinuousRecognitionAsync()
+        speechRecognizer?.close()
         speechConfig?.close()
         audioConfig?.close()
         speechRecognizer = null

@@ -515,11 +515,16 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
                 return@launch
             }
 
-            // Cancel uses the stop path with deleteFile true and ignores the returned payload.
-            currentSession.stopContinuousAssessment(
-                reason = "cancel",
-                deleteFile = true,
-            )
+            // Cancel uses the stop path with deleteFile true and ignores the returned payload. A
+            // failed stop is only logged, so the session is still cleared and Dart gets its reply.
+            try {
+                currentSession.stopContinuousAssessment(
+                    reason = "cancel",
+                    deleteFile = true,
+                )
+            } catch (error: Exception) {
+                Log.e(tag, "cancelContinuousAssessment error:${error.message}")
+            }
             // The event goes out before sessionId is cleared so it is not dropped.
             emitContinuousEvent(
                 event = "onStop",

@@ -13,6 +13,7 @@ import com.draretra.lib.lua.test.LuaCrashFixTester
 import examples.Device
 import examples.LibraryExample
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,6 +58,15 @@ class EngineSpeechTest {
         assertEquals("lalala lala lalala", result!!.first)
         // the recording holds the words: 950 ms of 16 kHz 16-bit audio
         assertTrue(File(result!!.second!!).length() >= 30400)
+
+        // the utterance ends on silence before the button is let go: stop still gives its text
+        Device.microphone(Device.Wav(wav))
+        var late: String? = null
+        val ended = TranslationApi.startRecordWithSTT("en-US", {}, {}, { late = "error $it" })
+        dart.until(3000) { false }
+        TranslationApi.stopRecordWithSTT(ended) { text, _ -> late = text }
+        assertTrue(dart.until(10_000) { late != null })
+        assertEquals("lalala lala lalala", late)
     }
 
     @Test
@@ -67,6 +77,12 @@ class EngineSpeechTest {
         val json = JSONObject(reply!!)
         assertEquals(reply, 0, json.getInt("code"))
         assertTrue(reply, reply!!.contains("hello big world"))
+
+        // a file that isn't there ends the test without an assessment
+        var missing: String? = null
+        runBlocking { TranslationApi.doVoiceTestRecognizer(file.path + "x", "en-US", "hello big world") { missing = it } }
+        assertTrue(dart.until(10_000) { missing != null })
+        assertTrue(missing, !missing!!.contains("NBest"))
     }
 
     @Test
@@ -123,5 +139,10 @@ class EngineSpeechTest {
         assertTrue(line("快速调用测试完成").contains("成功: 100"))
         assertEquals("异常处理测试结果: nil (应该为null)", line("异常处理测试结果"))
         assertTrue(line("内存泄漏测试完成").contains("结论: 正常"))
+
+        // a cancelled stress test ends at once instead of running its minute out
+        val started = System.currentTimeMillis()
+        runBlocking { withTimeoutOrNull(500) { LuaCrashFixTester.stressTest(bridge, 1) } }
+        assertTrue(System.currentTimeMillis() - started < 10_000)
     }
 }

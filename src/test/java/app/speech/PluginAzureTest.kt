@@ -1,6 +1,9 @@
 package app.speech
 
 import android.media.AudioRecord
+import com.draretra.lib.lua.azure.assessment.AssessmentErrorCode
+import com.draretra.lib.lua.core.EngineSTSHelper
+import com.draretra.lib.lua.core.StsData
 import com.draretra.lib.lua.core.TranslationApi
 import examples.Device
 import kotlinx.coroutines.runBlocking
@@ -43,6 +46,14 @@ class PluginAzureTest {
         val reply = json(dart.call("stt", mapOf("audioPath" to file.path, "targetLang" to "en")))
         assertEquals(reply.toString(), "lalala lala lalala", reply.getJSONObject("data").getString("text"))
         assertEquals("azure", reply.getJSONObject("track").getString("service_engine"))
+
+        // a recording that starts with six seconds of silence: the words after it are heard
+        val speech = DartSide.speech("hello big world")
+        val silenceFirst = File(file.parent, "late.wav")
+        silenceFirst.writeBytes(speech.copyOfRange(0, 44) + ByteArray(6 * 32000) + speech.copyOfRange(44, speech.size))
+        Device.audioFile(silenceFirst.path)
+        val late = json(dart.call("stt", mapOf("audioPath" to silenceFirst.path, "targetLang" to "en")))
+        assertEquals(late.toString(), "lalala lala lalala", late.getJSONObject("data").getString("text"))
     }
 
     private fun wav(text: String) = File(dart.controller.get().cacheDir, "voice.wav").apply { writeBytes(DartSide.speech(text)) }
@@ -75,6 +86,21 @@ class PluginAzureTest {
         val spontaneous = json(dart.call("recognizeFromMicroPhone", mapOf("targetLang" to "en-US")))
         assertEquals(spontaneous.toString(), 0, spontaneous.getInt("code"))
         assertTrue(spontaneous.toString(), spontaneous.toString().contains("lala"))
+    }
+
+    @Test
+    fun aFailedAssessmentKeepsItsRecordingAsAWav() {
+        Device.microphone(Device.Wav.read(wav("hello")))
+        EngineSTSHelper.activeApiKey("voice_evaluation", StsData(600, "", "", "").apply { requestTime = System.currentTimeMillis() })
+        val reply = try {
+            json(dart.call("recognizeFromMicroPhone", mapOf("text" to "hello", "targetLang" to "en-US")))
+        } finally {
+            // expired: the next assessment asks the server again
+            EngineSTSHelper.activeApiKey("voice_evaluation", StsData(0, "", "", ""))
+        }
+        assertEquals(reply.toString(), AssessmentErrorCode.CANCEL.code, reply.getInt("code"))
+        val saved = dart.controller.get().cacheDir.walk().filter { it.name.startsWith("audio_assessment_") }.maxBy { it.lastModified() }
+        assertEquals("RIFF", String(saved.readBytes(), 0, 4))
     }
 
     @Test

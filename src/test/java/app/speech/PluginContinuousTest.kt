@@ -86,6 +86,16 @@ class PluginContinuousTest {
     }
 
     @Test
+    fun aStopDuringTheStartOpensNothing() {
+        Device.lastRecord = null
+        val start = dart.Call("startContinuousAssessment", mapOf("targetLang" to "en-US", "sessionId" to "s3"))
+        assertEquals("empty", (dart.call("stopContinuousAssessment") as Map<*, *>)["assessmentStatus"])
+        assertEquals("error -1", start.await())
+        dart.until(1000) { false }
+        assertEquals(null, Device.lastRecord)
+    }
+
+    @Test
     fun aFailedStartLetsALaterStartThrough() {
         val gone = DartSide.server()
         assertEquals(true, dart.setUp(gone))

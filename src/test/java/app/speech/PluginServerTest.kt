@@ -66,6 +66,16 @@ class PluginServerTest {
     }
 
     @Test
+    fun ttsOfAnAudioThatCannotBeFetchedIsAnError() {
+        val gone = DartSide.server()
+        assertEquals(true, dart.setUp(gone))
+        gone.stop()
+        val response = runBlocking { TranslationApi.askConfig()!!.doTextToSpeech("so long", "en", false) }!!
+        assertEquals(null, response.url)
+        assertTrue(response.toString(), response.errorMessage!!.startsWith("download failure"))
+    }
+
+    @Test
     fun sttRecognisesAnAudioFileThroughTheEngine() {
         val file = File(dart.controller.get().cacheDir, "hello.wav")
         file.writeBytes(DartSide.speech("hello big world"))

@@ -38,9 +38,9 @@ public class JpTokenizer implements Closeable {
      * 获取单例实例
      */
     public static synchronized JpTokenizer getInstance() {
-        // Lazily builds one shared instance; synchronized so concurrent first calls create only
-        // one.
-        if (shared == null) {
+        // Lazily builds one shared instance, and a new one once it was closed; synchronized so
+        // concurrent first calls create only one.
+        if (shared == null || shared.closed) {
             shared = new JpTokenizer();
         }
         return shared;

@@ -23,6 +23,9 @@ public final class AudioDataStream {
     return result.getReason() == ResultReason.SynthesizingAudioCompleted ? StreamStatus.AllData : StreamStatus.Canceled;
   }
 
+  public void close() {
+  }
+
   public void saveToWavFile(String fileName) {
     try (FileOutputStream out = new FileOutputStream(fileName)) {
       out.write(result.getAudioData());

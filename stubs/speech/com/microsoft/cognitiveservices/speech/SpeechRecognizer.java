@@ -46,6 +46,11 @@ public final class SpeechRecognizer {
     audio = audioConfig;
   }
 
+  /** Recognises in one of the languages; the stand-in's text is the same for all. */
+  public SpeechRecognizer(SpeechConfig speechConfig, AutoDetectSourceLanguageConfig languages, AudioConfig audioConfig) {
+    this(speechConfig, audioConfig);
+  }
+
   public void setAuthorizationToken(String token) {
     config.authorizationToken = token;
   }

@@ -34,6 +34,6 @@ abstract class IPush constructor(val type: Byte, val priority: Int = 0) {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return type.hashCode()
     }
 }

@@ -48,5 +48,10 @@ class LuaBridgeTest {
         assertEquals("a+nil", bridge.executeMethod("pair", "a", null).toString())
         // a module's two results: the value, then nil for no error
         assertEquals("a%20b,nil", bridge.executeMethod("encode", "a b").toString())
+
+        // destroyed: no module is bound any more
+        bridge.onDestroy()
+        bridge.executeScript("function modules() return tostring(htmodule_base64_encode) .. tostring(htmodule_urlencoder) end")
+        assertEquals("nilnil", bridge.executeMethod("modules").toString())
     }
 }

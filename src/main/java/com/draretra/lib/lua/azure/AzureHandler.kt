@@ -176,7 +176,8 @@ object AzureHandler {
     ): TranslateResponse {
 
         val translateId = text.hashCode()
-        val transId = "${translateId}_${target}_azure"
+        // Boundaries of another voice than the default are kept under a key of their own.
+        val transId = if (language.isNullOrEmpty()) "${translateId}_${target}_azure" else "${translateId}_${target}_${language}_azure"
         Logger.d("LuaBridge-", "doTextToSpeech() key:$transId")
 
         // The listener writes into this shared map, so the previous call's boundaries are cleared
@@ -230,7 +231,7 @@ object AzureHandler {
         var lang = speakSpeedAdjust ?: 1.0
         var name = language
         // An explicit voice overrides the style's default voice.
-        if (language == null) {
+        if (language.isNullOrEmpty()) {
             name = style?.voice
         }
 
@@ -239,6 +240,8 @@ object AzureHandler {
             // speakSpeed and pitch are multipliers around 1.0, turned into SSML percentages. Speed
             // 0.8 gives a rate of about -20%. Pitch 1.08 gives about +4%, since the pitch delta is
             // halved.
+            // A bare & or < would make the SSML invalid, so the text is escaped in it.
+            val ssmlText = newStr.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             val format = String.format(
                 ssmTemplate,
                 style.country,
@@ -246,11 +249,11 @@ object AzureHandler {
                 style.style,
                 "${(lang - 1) * 100}%",
                 "${(style.pitch - 1) * 50}%",
-                newStr
+                ssmlText
             )
             // This is set before SpeakSsml because the boundary listener reads it while synthesis
             // runs. With SpeakText it stays 0, since offsets already refer to the plain text.
-            this.prefixLen = TransUtil.resolveSsmString(format, newStr)
+            this.prefixLen = TransUtil.resolveSsmString(format, ssmlText)
             Logger.d("LuaBridge-", "obtainVoiceStyle format = $format")
             mSynthesizer?.SpeakSsml(format)
         } else {
@@ -264,17 +267,15 @@ object AzureHandler {
             if (result.audioData.isEmpty()) {
                 Logger.d("LuaBridge-", "file not found ...")
                 transResponse.errorMessage = "error file not found"
+                close()
                 return transResponse
             }
-            var fromResult: AudioDataStream?
+            var fromResult: AudioDataStream? = null
             try {
                 fromResult = AudioDataStream.fromResult(result)
                 Logger.d("LuaBridge-", "save to file ... fromResult.status:${fromResult.status}")
-                try {
-                    fromResult.saveToWavFile(joinFilePath)
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
+                // A failed write is the response's error, with no path or checksum.
+                fromResult.saveToWavFile(joinFilePath)
 
 
                 transResponse.url = joinFilePath
@@ -296,6 +297,8 @@ object AzureHandler {
             } catch (e: Exception) {
                 Logger.e("LuaBridge-", e)
                 transResponse.errorMessage = e.message
+            } finally {
+                fromResult?.close()
             }
         } else if (result?.reason == ResultReason.Canceled) {
             val cancellationDetails = SpeechSynthesisCancellationDetails.fromResult(result)

@@ -97,10 +97,11 @@ object BCPMappingV1 {
         // Reached only through getBCPMap once app is non-null. After a successful parse, the list
         // is cached for the object's lifetime.
         TranslateControl.getApp()!!.resources.assets.run {
-            val brl = BufferedReader(InputStreamReader(open("bcp_47.json")))
             val sb = StringBuilder()
-            for (s in brl.lineSequence()) {
-                sb.append(s)
+            BufferedReader(InputStreamReader(open("bcp_47.json"))).use { brl ->
+                for (s in brl.lineSequence()) {
+                    sb.append(s)
+                }
             }
             val json = sb.toString()
             val list = Gson().fromJson<List<BcpLanguageBean>>(json, object : TypeToken<List<BcpLanguageBean>>() {}.type)

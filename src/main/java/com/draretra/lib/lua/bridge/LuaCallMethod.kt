@@ -194,8 +194,11 @@ object LuaCallMethod {
                 // example "-12345-en.wav". Two segments with the same hash and target map to the
                 // same name.
                 val participleFileName = "${it.hashCode()}-$target.wav"
-                // executeTTS fills and returns the shared rsp, so itemRsp is rsp itself. Anything
-                // it sets, including errorMessage, carries over to the checks for later segments.
+                // executeTTS fills and returns the shared rsp, so itemRsp is rsp itself. Its error,
+                // audio and url are cleared first, so nothing carries over from an earlier segment.
+                rsp.errorMessage = null
+                rsp.audioData = null
+                rsp.url = null
                 val itemRsp = executeTTS(context, it, target, rsp, participleFileName, participle, pathName, params)
                 Logger.i("LuaBridge-","itemRsp:${itemRsp.code}")
                 if (itemRsp.errorMessage == null) {
@@ -384,6 +387,8 @@ object LuaCallMethod {
                         }
                     } catch (e: Exception) {
                         Logger.e("LuaBridge-", e)
+                        // A failed write is answered below as a failure.
+                        isWriteSuccess = false
                     } finally {
                         fos?.flush()
                         fos?.close()
@@ -397,7 +402,7 @@ object LuaCallMethod {
                     }
                 }
             } else {
-                rsp.errorMessage = rsp.errorMessage
+                rsp.errorMessage = "download failure code:${rsp2?.code}"
                 if (continuation.isActive) {
                     Logger.d("LuaBridge-","isActive:${continuation.isActive}")
                     continuation.resumeWith(Result.success(rsp))

@@ -40,6 +40,8 @@ object LuaModule {
     const val TAG = "LuaBridge-"
     private var mGlobalErrorListener: LuaGlobalErrorListener? = null
     private var mTransParamConfig: JSONObject? = null
+    // Every name registered on a context, for unregisterMethods.
+    private val registeredMethods = mutableSetOf<String>()
 
     /**
      * 注册base模块
@@ -90,6 +92,7 @@ object LuaModule {
                 return false
             }
             luaContext.registerMethod(method, handler)
+            registeredMethods.add(method!!)
             return true
         } catch (e: Exception) {
             Logger.e(TAG, e)
@@ -154,7 +157,8 @@ object LuaModule {
      *
      */
     fun unregisterMethods(mContext: LuaContext) {
-        mContext.unRegisterMethod("htmodule_base64_decode", null)
+        registeredMethods.forEach { mContext.unRegisterMethod(it, null) }
+        registeredMethods.clear()
     }
 
 }

@@ -25,15 +25,11 @@ object LuaSafeExecutor {
     private const val MAX_RETRY_COUNT = 2
 
     // 使用HandlerThread确保Lua在专用线程执行
-    private val luaThread by lazy {
-        HandlerThread("LuaExecutorThread").apply {
-            start()
-        }
+    private var luaThread = HandlerThread("LuaExecutorThread").apply {
+        start()
     }
 
-    private val luaHandler by lazy {
-        Handler(luaThread.looper)
-    }
+    private var luaHandler = Handler(luaThread.looper)
 
     // 标记执行器是否已初始化
     private val isInitialized = AtomicBoolean(false)
@@ -60,6 +56,11 @@ object LuaSafeExecutor {
     // 初始化Lua线程
     fun initialize() {
         if (isInitialized.compareAndSet(false, true)) {
+            // A destroyed executor gets a new thread.
+            if (!luaThread.isAlive) {
+                luaThread = HandlerThread("LuaExecutorThread").apply { start() }
+                luaHandler = Handler(luaThread.looper)
+            }
             Logger.i(TAG, "LuaSafeExecutor initialized on thread: ${luaThread.name}")
         }
     }

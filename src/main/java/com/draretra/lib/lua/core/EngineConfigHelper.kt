@@ -165,19 +165,19 @@ object  EngineConfigHelper {
 
         return TransTargetTranslate(
             speech_to_text = if(sdk?.optString(SDK_SPEECH_TO_TEXT) == LUA) lua?.optString(
-                LUA_SPEECH_TO_TEXT) ?:
+                LUA_SPEECH_TO_TEXT, null) ?:
             "azure" else "azure",
             text_to_speech = if(sdk?.optString(SDK_TEXT_TO_SPEECH) == LUA)
-            lua?.optString(LUA_TEXT_TO_SPEECH)
+            lua?.optString(LUA_TEXT_TO_SPEECH, null)
                 ?:  "azure" else "azure",
             translate = if(sdk?.optString(SDK_TRANSLATE) == LUA)
-            lua?.optString(LUA_TRANSLATE)
+            lua?.optString(LUA_TRANSLATE, null)
                 ?: "azure" else "azure",
             transliterate = if(sdk?.optString(SDK_TRANSLITERATE) == LUA)
-            lua?.optString(LUA_TRANSLITERATE)
+            lua?.optString(LUA_TRANSLITERATE, null)
                 ?: "azure" else "azure",
             detect_lang = if (sdk?.optString(SDK_TRANSLATE) == LUA)
-            lua?.optString(LUA_DETECT_LANG)
+            lua?.optString(LUA_DETECT_LANG, null)
                 ?: "azure" else "azure"
         )
     }
@@ -248,7 +248,7 @@ object  EngineConfigHelper {
                         JsonMapConverter.fromJson(string, StsData::class.java)
                     }
                     model?.requestTime = System.currentTimeMillis()
-                    EngineSTSHelper.activeApiKey(business, model!!)
+                    EngineSTSHelper.activeApiKey(business, model ?: return null)
                     return model
                 }
             }

@@ -12,12 +12,12 @@ fun requestVoiceTest(language: String,text: String,voicePath: String,serviceScen
     try {
         fis = FileInputStream(voicePath)
         microSoft4PronAssess.assess(fis)
-        microSoft4PronAssess.stop()
     } catch (e: Exception) {
-        // Failures are only printed, and stop is then skipped.
         e.printStackTrace()
     } finally {
-        // Runs on every path; fis is still null if opening the file failed.
+        // Runs on every path; fis is still null if opening the file failed. Stop ends the audio,
+        // so the session ends and the callback hears of it, with an error when nothing was read.
+        microSoft4PronAssess.stop()
         fis?.close()
     }
 

@@ -3,6 +3,7 @@ package com.draretra.lib.lua.test
 import android.util.Log
 import com.draretra.lib.lua.LuaBridge
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -288,7 +289,7 @@ object LuaCrashFixTester {
                                     "iteration_${iterationCount}_$i"
                                 )
                             } catch (e: Exception) {
-                                errorCount++
+                                synchronized(this@LuaCrashFixTester) { errorCount++ }
                                 Log.e(TAG, "Stress test error", e)
                             }
                         }
@@ -311,6 +312,9 @@ object LuaCrashFixTester {
                 // least 10 s apart.
                 delay(100) // 控制频率
 
+            } catch (e: CancellationException) {
+                // A cancelled test stops at once.
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "压力测试迭代失败", e)
                 errorCount++

@@ -57,6 +57,7 @@ class AACDecoder {
 
             if (mAudioDecoder == null) {
                 Log.w(TAG, "Can't find audio info!")
+                mMediaExtractor?.release()
                 return ByteArray(0)
             }
 
@@ -101,9 +102,14 @@ class AACDecoder {
 
                     // 10000 is in microseconds, so each wait lasts up to 10 ms. Any negative
                     // result, including format-change notices, ends this drain until the next
-                    // input buffer is queued.
+                    // input buffer is queued; after the end of stream, the drain goes on until
+                    // the decoder gives back the end flag with its last frames.
                     var outIndex: Int = mAudioDecoder!!.dequeueOutputBuffer(info, 10000)
-                    while (outIndex >= 0) {
+                    while (outIndex >= 0 || (isEOF && info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0)) {
+                        if (outIndex < 0) {
+                            outIndex = mAudioDecoder!!.dequeueOutputBuffer(info, 10000)
+                            continue
+                        }
                         val nioBuffer: ByteBuffer =
                             mAudioDecoder!!.getOutputBuffer(outIndex) ?: break
 

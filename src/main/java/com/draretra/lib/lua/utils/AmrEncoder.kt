@@ -35,7 +35,10 @@ class AmrEncoder {
 
         // 读取第一次
         var readLen = inputStream.read(buffer)
-        while (readLen != -1) {
+        // The end of the input goes through the loop once more, as an empty buffer flagged
+        // END_OF_STREAM, and the last frames are drained until the encoder gives the flag back.
+        var ended = false
+        while (!ended) {
             Log.d(TAG, "pcm2Amr encoding readLen=$readLen")
             // A timeout of -1 blocks until an input buffer is free.
             val inputIndex = encoder.dequeueInputBuffer(-1)
@@ -47,7 +50,12 @@ class AmrEncoder {
                 inputBuffer?.put(buffer)
                 // Only readLen bytes are queued, so a short last read does not send leftover bytes
                 // from the previous frame.
-                encoder.queueInputBuffer(inputIndex, 0, readLen, 0, 0)
+                ended = readLen == -1
+                if (ended) {
+                    encoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                } else {
+                    encoder.queueInputBuffer(inputIndex, 0, readLen, 0, 0)
+                }
             } else {
                 break
             }
@@ -56,7 +64,11 @@ class AmrEncoder {
             // input.
             var outputIndex = encoder.dequeueOutputBuffer(mediaInfo, 1000)
             Log.d(TAG, "pcm2Amr encoding outputIndex=$outputIndex")
-            while (outputIndex >= 0) {
+            while (outputIndex >= 0 || (ended && mediaInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0)) {
+                if (outputIndex < 0) {
+                    outputIndex = encoder.dequeueOutputBuffer(mediaInfo, 1000)
+                    continue
+                }
                 Log.d(TAG, "pcm2Amr encoding outputIndex=$outputIndex")
                 val outputBuffer: ByteBuffer? = encoder.getOutputBuffer(outputIndex)
                 // Position and limit restrict the copy to this frame's bytes inside the shared

@@ -15,9 +15,9 @@ object TransDiskCache {
         // day it was written.
         if (rkey.contains("weapon")) {
             val now = Calendar.getInstance()
-            // Calendar.MONTH is zero-based and nothing is padded, so day 3 of the first month adds
-            // "03" after the year.
-            rkey = "" + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH) + "-" + rkey
+            // Calendar.MONTH is zero-based; month and day are padded to two digits, so each date
+            // has its own prefix: day 3 of the first month adds "0003" after the year.
+            rkey = "%d%02d%02d".format(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)) + "-" + rkey
             Logger.i("TransDiskCache","exchangeDateKey key:$rkey")
         }
         return rkey

@@ -61,10 +61,9 @@ class MicroPronAssessment(
 
     // Handle error action
     private fun doErrorAction(errorCode: Int, msg: String, cb: OnAssessmentCallback) {
-        // Error paths save the raw captured bytes, while the success path saves a WAV-wrapped
-        // copy.
+        // Every path saves a WAV-wrapped copy of the captured bytes.
         val audioData = microphoneStream?.toAudioData()
-        val filePath = audioData?.let { saveAudio(it) }
+        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)!!) }
         cb.onError(
             errorCode,
             msg,
@@ -124,7 +123,7 @@ class MicroPronAssessment(
 
         // Get audio data and save file
         val audioData = microphoneStream?.toAudioData()
-        val filePath = audioData?.let { saveAudio(it) }
+        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)!!) }
 
         // Call back to error handling
         cb.onError(
@@ -154,7 +153,7 @@ class MicroPronAssessment(
         } else {
             // Result is empty here - treat as failure callback
             val audioData = microphoneStream?.toAudioData()
-            val filePath = audioData?.let { saveAudio(it) }
+            val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)!!) }
             val errorCode = AssessmentErrorCode.FAILED.code
             cb.onError(
                 errorCode,
@@ -191,8 +190,9 @@ class MicroPronAssessment(
         }
 
         // Releases resources left over from an earlier session before new ones are created. That
-        // cleanup clears isRunning again in its finally block.
+        // cleanup clears isRunning in its finally block, so it is set again for this session.
         stopRecognizer()
+        isRunning.set(true)
         // Null or empty reference text switches to the spontaneous path, which ignores
         // needContentAssessment and skips all configuration below.
         if(content.isNullOrEmpty()){
@@ -320,7 +320,7 @@ class MicroPronAssessment(
                 }
                 else -> {
                     val audioData = microphoneStream?.toAudioData()
-                    val filePath = audioData?.let { saveAudio(it) }
+                    val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)!!) }
                     val errorCode = AssessmentErrorCode.NO_MATCH.code
                     callback.onError(
                         errorCode,

@@ -87,8 +87,9 @@ class SpontaneousSpeechAssessment(
         // Reads 0 unless the stream was closed first.
         val durationMs = microphoneStream?.obtainRecordTime() ?: 0L
         val audioData = microphoneStream?.toAudioData()
-        // audioPath is null when no cache directory is available.
-        val audioPath = audioData?.let { saveAudio(it) }
+        // audioPath is null when no cache directory is available. The file is a WAV, as on
+        // success.
+        val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)!!) }
         microphoneStream = null
         callback.onError(errorCode, errorMessage, audioData, audioPath, durationMs)
     }

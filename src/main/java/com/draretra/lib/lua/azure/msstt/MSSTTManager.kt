@@ -50,6 +50,7 @@ object MSSTTManager {
     private var inited = false
     private var isContinuous = false
     private var srcLanguage: String? = null
+    private var sttCallBack: STTCallBack? = null
     private var languageConfig: AutoDetectSourceLanguageConfig = AutoDetectSourceLanguageConfig.fromLanguages(listOf("zh-CN", "en-US"))
 
     interface OnTaskCompletedListener<T> {
@@ -78,7 +79,10 @@ object MSSTTManager {
     private fun write(type: DATA_TYPE, data: ByteBuffer) {
         if (type == DATA_TYPE.STREAM) {
             try {
-                pushAudioInputStream?.write(data.array())
+                // Only the bytes between position and limit are audio; a direct buffer has no array.
+                val bytes = ByteArray(data.remaining())
+                data.get(bytes)
+                pushAudioInputStream?.write(bytes)
             } catch (e: java.lang.Exception) {
                 Logger.e(MicroSoftSttManager.TAG, "write Stream data error: ${e.message}")
             }
@@ -111,8 +115,9 @@ object MSSTTManager {
     }
 
     /**
-     * Audio sources are closed before recognition is stopped. If any step throws, the later steps
-     * are skipped and the error is only logged.
+     * Audio sources are closed before recognition is stopped, then the recognizer, its config and
+     * the microphone. If any step throws, the later steps are skipped and the error is only
+     * logged. The language is forgotten, so the next translate sets up anew.
      */
     fun stop() {
         try {
@@ -120,7 +125,12 @@ object MSSTTManager {
             inputStream?.close()
             pushAudioInputStream?.close()
             speechRecognizer?.stopContinuousRecognitionAsync()
+            speechRecognizer?.close()
+            speechConfig?.close()
+            microphoneStream?.close()
+            microphoneStream = null
             speechRecognizer = null
+            srcLanguage = null
             inited = false
         } catch (e: java.lang.Exception) {
             Logger.e(MicroSoftSttManager.TAG, "stop error: ${e.message}")
@@ -149,6 +159,7 @@ object MSSTTManager {
             callback.onComplete(tResponse)
             return
         }
+        sttCallBack = callback
         if (!inited) {
             if (type == DATA_TYPE.STREAM) {
                 // Pushed audio must be 16 kHz, 16-bit, mono PCM to match this format.
@@ -168,11 +179,10 @@ object MSSTTManager {
                 if (speechArgs?.result?.reason == ResultReason.RecognizedSpeech) {
                     val s = speechArgs?.result?.text
                     Logger.d(MicroSoftSttManager.TAG, "Final result received: $s")
-                    // The response and callback are captured from the call that did the setup.
-                    // Later calls' callbacks are never used, and each result overwrites the same
-                    // response object.
+                    // The response is captured from the call that did the setup, and each result
+                    // overwrites it; the callback is the latest caller's.
                     tResponse.result = s
-                    callback.onComplete(tResponse)
+                    sttCallBack?.onComplete(tResponse)
                 } else if (speechArgs?.result?.reason == ResultReason.NoMatch) {
                     Logger.d(MicroSoftSttManager.TAG, "NOMATCH: Speech could not be recognized.")
                 }
@@ -204,12 +214,13 @@ object MSSTTManager {
             callback.onComplete(tResponse)
             return
         }
-        // Setup needs both conditions. stop() clears the flag but keeps the stored language, so
-        // after a stop a rebuild needs a different, non-empty language.
+        // Results go to the latest caller, and its stream is the one start() reads; it is kept so
+        // stop() can close it.
+        sttCallBack = callback
+        if (type == DATA_TYPE.STREAM) this.inputStream = inputStream
+        // Setup needs both conditions. stop() clears the flag and the stored language.
         if (!inited && languageChanged(srcLanguage)) {
             if (type == DATA_TYPE.STREAM) {
-                // Kept so start() can read it and stop() can close it.
-                this.inputStream = inputStream
                 pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000L, 16.toShort(), 1.toShort()))
                 audioConfig = AudioConfig.fromStreamInput(pushAudioInputStream)
             } else {
@@ -218,8 +229,13 @@ object MSSTTManager {
             this.srcLanguage = srcLanguage
             speechConfig = SpeechConfig.fromAuthorizationToken(azureEndpoint.token, azureEndpoint.region)
             speechConfig?.enableDictation()
-            speechConfig?.setSpeechRecognitionLanguage(srcLanguage)
-            speechRecognizer = SpeechRecognizer(speechConfig, audioConfig)
+            // "auto" is no language: the recognizer detects one of languageConfig's.
+            if (srcLanguage == "auto") {
+                speechRecognizer = SpeechRecognizer(speechConfig, languageConfig, audioConfig)
+            } else {
+                speechConfig?.setSpeechRecognitionLanguage(srcLanguage)
+                speechRecognizer = SpeechRecognizer(speechConfig, audioConfig)
+            }
             speechRecognizer?.recognizing?.addEventListener { o: Any?, speechArgs: SpeechRecognitionEventArgs? ->
                 val s = speechArgs?.result?.text
                 Logger.d(MicroSoftSttManager.TAG, "Intermediate result received: $s")
@@ -229,7 +245,7 @@ object MSSTTManager {
                     val s = speechArgs?.result?.text
                     Logger.d(MicroSoftSttManager.TAG, "Final result received: $s")
                     tResponse.result = s
-                    callback.onComplete(tResponse)
+                    sttCallBack?.onComplete(tResponse)
                 } else if (speechArgs?.result?.reason == ResultReason.NoMatch) {
                     Logger.d(MicroSoftSttManager.TAG, "NOMATCH: Speech could not be recognized.")
                 }

@@ -37,7 +37,7 @@ public class MicroSoft4PronAssess {
 
     private static final String TAG = "MicroSoft4PronAssess";
     /**
-     * Set by the first response; nothing here resets it, so this instance reports at most once.
+     * Set by the first response and cleared by startPron, so each assessment reports at most once.
      */
     private final AtomicBoolean hasCallback = new AtomicBoolean(false);
 
@@ -103,6 +103,7 @@ public class MicroSoft4PronAssess {
      * @param language      语音语言
      */
     public void startPron(String referenceText, String language, STTCallBack callBack) {
+        hasCallback.set(false);
         TransAzureConfig useConfig = callBack.onRenewToken();
         // The key is used below as an authorization token, so both it and the region must be
         // non-empty.
@@ -116,8 +117,11 @@ public class MicroSoft4PronAssess {
             doCallback(callBack, resp);
             return;
         }
-        // Ends the previous push stream before its reference is replaced by a new one.
+        // Ends the previous push stream, recognizer and configs before their references are
+        // replaced by new ones.
         stop(); // 关闭上一次的音频推流
+        stopRecognizer();
+        release();
         //初始化 SpeechConfig
         speechConfig = SpeechConfig.fromAuthorizationToken(useConfig.getKey(), useConfig.getRegion());
         //设置识别的超时时间
@@ -214,9 +218,14 @@ public class MicroSoft4PronAssess {
         });
 
         recognizer.sessionStarted.addEventListener((s, e) -> Logger.INSTANCE.d(TAG, "\n    Session started event."));
+        final SpeechRecognizer sessionRecognizer = recognizer;
         recognizer.sessionStopped.addEventListener((s, e) -> {
             Logger.INSTANCE.d(TAG, "\n    Session stopped event.");
-            // The recognizer is dropped before its config and audio input are closed.
+            // An earlier session's stop leaves the current one alone. The recognizer is dropped
+            // before its config and audio input are closed.
+            if (recognizer != sessionRecognizer) {
+                return;
+            }
             stopRecognizer();
             release();
         });
@@ -273,6 +282,7 @@ public class MicroSoft4PronAssess {
         if (recognizer != null) {
             try {
                 recognizer.stopContinuousRecognitionAsync();
+                recognizer.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

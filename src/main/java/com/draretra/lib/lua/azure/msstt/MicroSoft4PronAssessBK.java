@@ -84,12 +84,11 @@ public class MicroSoft4PronAssessBK {
      * @param callBack      评测结果回调
      */
     public void assess(String referenceText, String language, InputStream inputStream, STTCallBack callBack) {
+        // One response object is shared by every handler below; each fills it in and reports it.
+        TranslateResponse resp = new TranslateResponse();
+        resp.setType(6);
+        resp.setTargetLang(language);
         try {
-            // One response object is shared by every handler below; each fills it in and reports
-            // it.
-            TranslateResponse resp = new TranslateResponse();
-            resp.setType(6);
-            resp.setTargetLang(language);
             TransAzureConfig azureConfig = null;
             azureConfig = callBack.onRenewToken();
             // Falls back to the endpoint from TranslateControl when the callback supplies no
@@ -135,6 +134,9 @@ public class MicroSoft4PronAssessBK {
                 @Override
                 public void onHandlerEvent(Object s, SpeechRecognitionEventArgs e) {
                     Logger.INSTANCE.i(TAG, "assess: " + e.getResult().getReason().toString());
+                    // Each utterance is reported on its own: an earlier one's error is cleared.
+                    resp.setCode(0);
+                    resp.setErrorMessage(null);
                     String resultJson = e.getResult().getProperties().getProperty(PropertyId.SpeechServiceResponse_JsonResult);
                     if (e.getResult().getReason() == ResultReason.RecognizedSpeech) {
                         Logger.INSTANCE.d(TAG, "RECOGNIZED: Text=" + e.getResult().getText());
@@ -191,9 +193,13 @@ public class MicroSoft4PronAssessBK {
             });
 
             recognizer.sessionStarted.addEventListener((s, e) -> Logger.INSTANCE.d(TAG, "\n    Session started event."));
+            final SpeechRecognizer sessionRecognizer = recognizer;
             recognizer.sessionStopped.addEventListener((s, e) -> {
                 Logger.INSTANCE.d(TAG, "\n    Session stopped event.");
-                release();
+                // An earlier session's stop leaves a newer session's objects alone.
+                if (recognizer == sessionRecognizer) {
+                    release();
+                }
             });
 
             JSONObject pronunciationConfigJson = new JSONObject();
@@ -238,6 +244,8 @@ public class MicroSoft4PronAssessBK {
             pushStream.close();
         } catch (Exception e) {
             Logger.INSTANCE.e(TAG, "assess error: " + e.getMessage());
+            resp.setErrorMessage("assess error: " + e.getMessage());
+            callBack.onComplete(resp);
         }
     }
 

@@ -188,6 +188,16 @@ public class MicroSoft4PronAssessV3 {
         });
 
         recognizer.sessionStarted.addEventListener((o, sessionEventArgs) -> Logger.INSTANCE.d(TAG, "\n    Session started event."));
+        // The session ends with the pushed audio: its recognition is stopped and its objects closed.
+        final SpeechRecognizer sessionRecognizer = recognizer;
+        final AudioConfig sessionAudio = audioInput;
+        final SpeechConfig sessionConfig = speechConfig;
+        recognizer.sessionStopped.addEventListener((o, sessionEventArgs) -> {
+            sessionRecognizer.stopContinuousRecognitionAsync();
+            sessionRecognizer.close();
+            sessionAudio.close();
+            sessionConfig.close();
+        });
 
         JSONObject params = new JSONObject();
         try {

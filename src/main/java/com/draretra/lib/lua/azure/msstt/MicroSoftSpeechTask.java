@@ -96,19 +96,23 @@ public class MicroSoftSpeechTask extends ISTask {
             SpeechRecognizer recognizer = new SpeechRecognizer(speechConfig, audioInput);
             // A fresh latch per call; the listeners count it down to release the await below.
             downLatch = new CountDownLatch(1);
-            // Every recognized utterance is appended to one response under one resultId; only
-            // non-speech results end the wait early.
+            // Every recognized utterance is appended to one response under one resultId; a silent
+            // stretch (NoMatch) is an error only while nothing was recognized, and the wait goes
+            // on; other non-speech results end it early.
             recognizer.recognized.addEventListener((o, speechRecognitionEventArgs) -> {
                 Logger.INSTANCE.i(TAG, "speechRecognitionEventArgs reason:" + speechRecognitionEventArgs.getResult().getReason().name());
                 if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.RecognizedSpeech) {
                     String text = speechRecognitionEventArgs.getResult().getText();
                     Logger.INSTANCE.i(TAG, "recognized Final result received: text = " + text + "  resultId = " + resultId);
+                    response.setCode(0);
+                    response.setErrorMessage(null);
                     response.setResultId(resultId);
                     response.append(text);
                 } else if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.NoMatch) {
-                    response.setCode(-1);
-                    response.setErrorMessage("Speech could not be recognized. no match ");
-                    downLatch.countDown();
+                    if (response.getResultId() == null) {
+                        response.setCode(-1);
+                        response.setErrorMessage("Speech could not be recognized. no match ");
+                    }
                 } else {
                     response.setCode(-1);
                     response.setErrorMessage(speechRecognitionEventArgs.getResult().getReason().name());
@@ -132,6 +136,10 @@ public class MicroSoftSpeechTask extends ISTask {
             // event arrives. Closing the stream first is what leads to the EndOfStream cancel that
             // normally releases it.
             downLatch.await();
+            recognizer.stopContinuousRecognitionAsync();
+            recognizer.close();
+            audioInput.close();
+            speechConfig.close();
         } catch (NoClassDefFoundError | UnsatisfiedLinkError e) {
             Logger.INSTANCE.e(TAG, "speechToText error: " + e.getMessage());
             response.setCode(-4);

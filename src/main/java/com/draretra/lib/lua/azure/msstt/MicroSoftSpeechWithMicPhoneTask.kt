@@ -20,6 +20,8 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
     private var recognizer: SpeechRecognizer? = null
     private var audioInput: AudioConfig? = null
     private var onResult: ((String, String?) -> Unit)? = null
+    // The final text, kept for stop() when it comes before stop() was called.
+    private var finalText: String? = null
 
     private var pushStream: MicrophoneStream? = null
     private var voicePath: String? = null
@@ -33,6 +35,7 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
         // Fields are nulled so later calls from the other listeners find nothing left to stop or
         // close.
         recognizer?.stopContinuousRecognitionAsync()
+        recognizer?.close()
         speechConfig?.close()
         audioInput?.close()
         recognizer = null
@@ -94,7 +97,8 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
                         "recognized Final result received: text = " + text + "  resultId = " + uuid
                     )
                     // onResult is set only by stop(), so a final result arriving before stop() is
-                    // not delivered.
+                    // kept for it.
+                    finalText = text
                     onResult?.invoke(text, this@MicroSoftSpeechWithMicPhoneTask.voicePath)
                 }
                 // Resources are released before onError, so no further recognizer events follow
@@ -115,12 +119,13 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
             Logger.i(TAG, "onCancel reason:${e.reason.name}")
             when (e.reason) {
                 // A normal end of input is left for sessionStopped to release; any other
-                // cancellation releases at once.
+                // cancellation releases at once and is an error.
                 CancellationReason.EndOfStream -> {
                     //正常结束
                 }
                 else -> {
                     release()
+                    onError("cancel:${e.errorDetails}")
                 }
             }
         }
@@ -139,6 +144,7 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
         this.onResult = onResult
         pushStream?.close()
         pushStream = null
+        finalText?.let { onResult(it, voicePath) }
     }
 
     companion object {

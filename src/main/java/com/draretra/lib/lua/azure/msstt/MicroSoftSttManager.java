@@ -261,6 +261,11 @@ public class MicroSoftSttManager implements STTEngine {
                         this.srcLanguage = srcLanguage;
                         this.transData = data;
                         final SpeechConfig config;
+                        // A running session in another language ends first.
+                        if (speechRecognizer != null) {
+                            pushAudioInputStream.close();
+                            speechRecognizer.stopContinuousRecognitionAsync();
+                        }
                         // 16 kHz, 16-bit, mono PCM. One second of audio is 16000 × 2 = 32000
                         // bytes, and data passed to write must be in this format.
                         pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000, (short) 16, (short) 1));
@@ -322,11 +327,12 @@ public class MicroSoftSttManager implements STTEngine {
                             // still due.
                             callBack.onComplete(response);
                         });
+                        final SpeechRecognizer sessionRecognizer = speechRecognizer;
                         speechRecognizer.canceled.addEventListener((s, e) -> {
                             Logger.INSTANCE.w(TAG, "you have canceled recognize by code : " + e.getErrorCode() + ", details: " + e.getErrorDetails());
-                            // Only error cancellations tear the session down. A cancel with
-                            // NoError leaves it running.
-                            if (e.getErrorCode() != CancellationErrorCode.NoError) {
+                            // Only error cancellations tear the session down, and only while it
+                            // is the current one. A cancel with NoError leaves it running.
+                            if (e.getErrorCode() != CancellationErrorCode.NoError && speechRecognizer == sessionRecognizer) {
                                 stop();
                             }
                         });

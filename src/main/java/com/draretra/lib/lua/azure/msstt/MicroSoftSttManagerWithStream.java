@@ -6,6 +6,7 @@ import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.core.StsData;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.Logger;
+import com.microsoft.cognitiveservices.speech.CancellationReason;
 import com.microsoft.cognitiveservices.speech.PropertyId;
 import com.microsoft.cognitiveservices.speech.ResultReason;
 import com.microsoft.cognitiveservices.speech.SessionEventArgs;
@@ -35,6 +36,8 @@ public class MicroSoftSttManagerWithStream {
 
     private PushAudioInputStream pushAudioInputStream;
     private SpeechRecognizer recognizer;
+    private SpeechConfig config;
+    private AudioConfig audioInput;
 
     private final TranslateResponse response = new TranslateResponse();
 
@@ -75,14 +78,17 @@ public class MicroSoftSttManagerWithStream {
     }
 
     /**
-     * Recognition stop is not awaited. Resetting hasInited makes the next translate build a new
-     * recognizer.
+     * Recognition stop is not awaited; the recognizer and its configs are closed. Resetting
+     * hasInited makes the next translate build a new recognizer.
      */
     public void stop() {
         Logger.INSTANCE.d(TAG, "begin stop...");
         try {
             if (recognizer != null) {
                 recognizer.stopContinuousRecognitionAsync();
+                recognizer.close();
+                config.close();
+                audioInput.close();
                 recognizer = null;
             }
             if (pushAudioInputStream != null) {
@@ -112,8 +118,8 @@ public class MicroSoftSttManagerWithStream {
             response.setType(5);
             // 16 kHz, 16-bit, mono PCM is the format the stream bytes must have.
             pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000, (short) 16, (short) 1));
-            AudioConfig audioInput = AudioConfig.fromStreamInput(pushAudioInputStream);
-            SpeechConfig config = SpeechConfig.fromAuthorizationToken(stsData.getToken(), stsData.getRegion());
+            audioInput = AudioConfig.fromStreamInput(pushAudioInputStream);
+            config = SpeechConfig.fromAuthorizationToken(stsData.getToken(), stsData.getRegion());
             //要侦测的语言
             config.setSpeechRecognitionLanguage(language);
             // SDK log file in the external cache directory
@@ -148,12 +154,17 @@ public class MicroSoftSttManagerWithStream {
                 }
             });
 
-            // Cancellation is only logged. hasInited stays true, so later calls keep writing to
-            // this recognizer.
+            // A cancellation for an error is told to the callback and ends the session, so the next
+            // call builds a new recognizer; the end of the stream is only logged.
             recognizer.canceled.addEventListener(new EventHandler<SpeechRecognitionCanceledEventArgs>() {
                 @Override
                 public void onEvent(Object sender, final SpeechRecognitionCanceledEventArgs e) {
                     Logger.INSTANCE.w(TAG, "you have canceled recognize by code : " + e.getErrorCode() + ", details: " + e.getErrorDetails());
+                    if (e.getReason() == CancellationReason.Error) {
+                        response.setErrorMessage("cancel " + e.getErrorDetails());
+                        callBack.onComplete(response);
+                        stop();
+                    }
                 }
             });
 
@@ -166,10 +177,14 @@ public class MicroSoftSttManagerWithStream {
 
             //开始识别
             try {
-                // A start failure is only printed, and the session is still marked initialised.
                 recognizer.startContinuousRecognitionAsync().get();
             } catch (ExecutionException | InterruptedException e) {
+                // A start failure is told to the callback, and the session is not marked
+                // initialised, so the next call builds a new recognizer.
                 e.printStackTrace();
+                response.setErrorMessage("start error: " + e.getMessage());
+                callBack.onComplete(response);
+                return;
             }
             hasInited = true;
         }

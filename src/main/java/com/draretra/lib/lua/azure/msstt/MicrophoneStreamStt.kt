@@ -48,9 +48,10 @@ internal class MicrophoneStreamStt : PullAudioInputStreamCallback() {
     }
 
     override fun read(bytes: ByteArray): Int {
-        // After close() this returns -1 without touching the released recorder.
+        // After close() this returns 0, the end of the stream, without touching the released
+        // recorder.
         if (recorder == null) {
-            return -1
+            return 0
         }
         Logger.i(TAG, "read state:${recorder!!.state}")
         return recorder!!.read(bytes, 0, bytes.size)
