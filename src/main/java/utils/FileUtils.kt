@@ -7,9 +7,9 @@ object FileUtils {
     fun getFolderSize(file: File): Float =
         file.walkTopDown().filter { it.isFile }.sumOf { it.length() } / (1024f * 1024f)
 
-    /** Deletes the folder and all under it. */
+    /** Deletes all under the folder; the folder stays, so a cache can be written again. */
     fun deleteDirectory(path: String) {
-        File(path).deleteRecursively()
+        File(path).listFiles()?.forEach { it.deleteRecursively() }
     }
 
     /** Makes the folder if it doesn't exist; whether it exists now. */

@@ -43,6 +43,9 @@ class EngineLibraryTest {
         handler.clearCache()
         assertTrue(!File(audio).exists())
         assertEquals(0f, handler.obtainDirCacheSize())
+        // the cleared caches take new audio
+        val again = JSONObject(TranslationApi.doTextToSpeech("hello world", "en")).getJSONObject("data").getString("audio")
+        assertTrue(File(again).exists())
     }
 
     @Test
