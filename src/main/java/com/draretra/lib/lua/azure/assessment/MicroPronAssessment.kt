@@ -61,9 +61,8 @@ class MicroPronAssessment(
 
     // Handle error action
     private fun doErrorAction(errorCode: Int, msg: String, cb: OnAssessmentCallback) {
-        // Every path saves a WAV-wrapped copy of the captured bytes.
         val audioData = microphoneStream?.toAudioData()
-        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)!!) }
+        val filePath = audioData?.let { saveAudio(it) }
         cb.onError(
             errorCode,
             msg,
@@ -78,10 +77,8 @@ class MicroPronAssessment(
         val audioData = microphoneStream?.toAudioData()
         // When no stream audio is available, no callback fires at all for this result.
         if (audioData != null) {
-            // Wraps the raw PCM as mono (1 channel) at 16000 Hz for the saved file, while the
-            // callback still receives the unwrapped bytes.
-            val pcmData = WavMergeUtil.pcmToWav(audioData, 1, 16000)
-            val filePath = saveAudio(pcmData!!)
+            // The saved file is a WAV, while the callback still receives the unwrapped bytes.
+            val filePath = saveAudio(audioData)
             val obj = JSONObject(resultJson)
             cb.onSuccess(
                 audioData,
@@ -123,7 +120,7 @@ class MicroPronAssessment(
 
         // Get audio data and save file
         val audioData = microphoneStream?.toAudioData()
-        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)!!) }
+        val filePath = audioData?.let { saveAudio(it) }
 
         // Call back to error handling
         cb.onError(
@@ -153,7 +150,7 @@ class MicroPronAssessment(
         } else {
             // Result is empty here - treat as failure callback
             val audioData = microphoneStream?.toAudioData()
-            val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)!!) }
+            val filePath = audioData?.let { saveAudio(it) }
             val errorCode = AssessmentErrorCode.FAILED.code
             cb.onError(
                 errorCode,
@@ -165,14 +162,14 @@ class MicroPronAssessment(
         }
     }
 
-    // Helper method: Save audio file
+    // Helper method: Save the captured PCM as a WAV file, mono (1 channel) at 16000 Hz
     private fun saveAudio(audioData: ByteArray): String? {
         val cacheDir = EngineSDK.obtainCacheDir()
         if (cacheDir != null) {
             // File names are unique only to the millisecond, so two saves within the same
             // millisecond write to the same path.
             val file = File(cacheDir, "audio_assessment_${System.currentTimeMillis()}.wav")
-            ByteFileWriter.write(file, audioData)
+            ByteFileWriter.write(file, WavMergeUtil.pcmToWav(audioData, 1, 16000)!!)
             return file.absolutePath
         }
         // With no cache directory, nothing is written and callbacks receive a null path.
@@ -320,7 +317,7 @@ class MicroPronAssessment(
                 }
                 else -> {
                     val audioData = microphoneStream?.toAudioData()
-                    val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)!!) }
+                    val filePath = audioData?.let { saveAudio(it) }
                     val errorCode = AssessmentErrorCode.NO_MATCH.code
                     callback.onError(
                         errorCode,

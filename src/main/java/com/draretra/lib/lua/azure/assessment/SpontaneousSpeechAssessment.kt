@@ -87,9 +87,8 @@ class SpontaneousSpeechAssessment(
         // Reads 0 unless the stream was closed first.
         val durationMs = microphoneStream?.obtainRecordTime() ?: 0L
         val audioData = microphoneStream?.toAudioData()
-        // audioPath is null when no cache directory is available. The file is a WAV, as on
-        // success.
-        val audioPath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)!!) }
+        // audioPath is null when no cache directory is available.
+        val audioPath = audioData?.let { saveAudio(it) }
         microphoneStream = null
         callback.onError(errorCode, errorMessage, audioData, audioPath, durationMs)
     }
@@ -103,12 +102,7 @@ class SpontaneousSpeechAssessment(
         // onSuccess fires only while the stream is still held and has data; otherwise no callback
         // is made.
         microphoneStream?.toAudioData()?.let { audioData ->
-            val wavData = WavMergeUtil.pcmToWav(
-                pcmData = audioData,
-                channels = 1,
-                sampleRate = MicrophoneStream.SAMPLE_RATE
-            )
-            val audioPath = saveAudio(wavData!!)
+            val audioPath = saveAudio(audioData)
             callback.onSuccess(
                 audioData, audioPath,
                 microphoneStream?.obtainRecordTime() ?: 0L,
@@ -167,13 +161,14 @@ class SpontaneousSpeechAssessment(
         }
     }
 
+    /** Saves the captured PCM (mono, the microphone's rate) as a WAV file. */
     private fun saveAudio(audioData: ByteArray): String? {
         val dir = EngineSDK.obtainCacheDir()
         return dir?.let {
             // Named by millisecond timestamp; two saves in the same millisecond write to the same
             // file.
             val file = File(it, "audio_spontaneous_${System.currentTimeMillis()}.wav")
-            file.writeBytes(audioData)
+            file.writeBytes(WavMergeUtil.pcmToWav(pcmData = audioData, channels = 1, sampleRate = MicrophoneStream.SAMPLE_RATE)!!)
             file.absolutePath
         }
     }
