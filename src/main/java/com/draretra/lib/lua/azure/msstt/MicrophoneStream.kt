@@ -54,10 +54,10 @@ internal class MicrophoneStream @JvmOverloads constructor(private val outputStre
     override fun read(bytes: ByteArray): Int {
 
         // After close the recorder is null and 0 is returned, which the SDK reads as end of
-        // stream.
+        // stream; a failed read returns 0 as well.
         val ret = recorder?.read(bytes, 0, bytes.size) ?: return 0
         if (ret > 0) outputStream?.write(bytes, 0, ret)
-        return ret
+        return if (ret > 0) ret else 0
     }
 
     fun ready(): Boolean {

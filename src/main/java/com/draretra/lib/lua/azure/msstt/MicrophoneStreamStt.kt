@@ -48,13 +48,12 @@ internal class MicrophoneStreamStt : PullAudioInputStreamCallback() {
     }
 
     override fun read(bytes: ByteArray): Int {
-        // After close() this returns 0, the end of the stream, without touching the released
-        // recorder.
-        if (recorder == null) {
-            return 0
-        }
-        Logger.i(TAG, "read state:${recorder!!.state}")
-        return recorder!!.read(bytes, 0, bytes.size)
+        // After close() or a failed read this returns 0, the end of the stream, without touching
+        // the released recorder.
+        val rec = recorder ?: return 0
+        Logger.i(TAG, "read state:${rec.state}")
+        val r = rec.read(bytes, 0, bytes.size)
+        return if (r > 0) r else 0
     }
 
     companion object {
