@@ -33,8 +33,7 @@ import org.json.JSONObject
  * Holds one assessment session. The latch, the stopped flag and the accumulated texts, segments
  * and scores are never reset, so each session needs a new instance.
  */
-class ContinuousAssessmentWidget(private val language: String, private val silenceTimeoutMs:String?, private val serviceScenario: String , cacheDir: File) {
-    private val cacheDir = cacheDir;
+class ContinuousAssessmentWidget(private val language: String, private val silenceTimeoutMs:String?, private val serviceScenario: String, private val cacheDir: File) {
 
     companion object {
         private const val TAG = "PluginContinuousAssessmentWidget"
@@ -98,7 +97,7 @@ class ContinuousAssessmentWidget(private val language: String, private val silen
                     data.token, data.region
                 )
                 config.speechRecognitionLanguage = language
-                config.outputFormat = OutputFormat.Detailed;
+                config.outputFormat = OutputFormat.Detailed
                 // The end-silence timeout is set only when one is given. Otherwise the SDK default
                 // applies.
                 silenceTimeoutMs?.let{
@@ -106,7 +105,7 @@ class ContinuousAssessmentWidget(private val language: String, private val silen
                 }
                 config.setProperty(PropertyId.SpeechServiceConnection_InitialSilenceTimeoutMs, "30000")
                 config.setProperty(PropertyId.Speech_SegmentationSilenceTimeoutMs, "800")
-                config.setProperty(PropertyId.Speech_LogFilename, File(cacheDir, "ms_speech_log.log").getAbsolutePath())
+                config.setProperty(PropertyId.Speech_LogFilename, File(cacheDir, "ms_speech_log.log").absolutePath)
                 speechConfig = config
 
                 // Audio is fed from the microphone stream, which also writes it to the wav file
@@ -120,7 +119,7 @@ class ContinuousAssessmentWidget(private val language: String, private val silen
                     "",
                     PronunciationAssessmentGradingSystem.HundredMark, PronunciationAssessmentGranularity.Phoneme, false)
                 pronunciationConfig.enableProsodyAssessment()
-                pronunciationConfig.applyTo(recognizer);
+                pronunciationConfig.applyTo(recognizer)
                 recognizer?.sessionStarted?.addEventListener { _, e ->
                     Logger.i(TAG, "onSessionStarted")
                     onStart()

@@ -4,6 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
+import com.draretra.lib.lua.utils.Logger
 import com.microsoft.cognitiveservices.speech.audio.AudioStreamFormat
 import com.microsoft.cognitiveservices.speech.audio.PullAudioInputStreamCallback
 import java.io.OutputStream
@@ -28,7 +29,7 @@ class MicrophoneStream(private val outputStream: OutputStream? = null, private v
         try {
             audioRecord?.startRecording()
         } catch (e: Exception) {
-            com.draretra.lib.lua.utils.Logger.e("MicrophoneStream", "start error: $e")
+            Logger.e("MicrophoneStream", "start error: $e")
         }
     }
 
@@ -36,7 +37,7 @@ class MicrophoneStream(private val outputStream: OutputStream? = null, private v
         try {
             audioRecord?.stop()
         } catch (e: Exception) {
-            com.draretra.lib.lua.utils.Logger.e("MicrophoneStream", "stop error: $e")
+            Logger.e("MicrophoneStream", "stop error: $e")
         }
     }
 
@@ -66,7 +67,7 @@ class MicrophoneStream(private val outputStream: OutputStream? = null, private v
         if (AcousticEchoCanceler.isAvailable()) {
             aec = AcousticEchoCanceler.create(audioRecord?.audioSessionId!!)
             aec?.setEnabled(true)
-            com.draretra.lib.lua.utils.Logger.i("MicrophoneStream", "录音开启回音消除")
+            Logger.i("MicrophoneStream", "录音开启回音消除")
         }
         // With autoStart false, the recorder captures nothing until startRecording() is called.
         if (autoStart) {
@@ -80,6 +81,4 @@ class MicrophoneStream(private val outputStream: OutputStream? = null, private v
         if (r > 0) outputStream?.write(bytes, 0, r)
         return r
     }
-
-    companion object
 }

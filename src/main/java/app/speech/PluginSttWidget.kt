@@ -182,6 +182,4 @@ class PluginSttWidget(private val language: String, private var endSilenceTimeou
         // Error".
         function.invoke("onCancel: " + speechRecognitionCanceledEventArgs.reason.name)
     }
-
-    companion object
 }

@@ -71,7 +71,7 @@ class TranslationPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        Log.i("HtTranslationPlugin", "onMethodCall method:" + call.method)
+        Log.i(tag, "onMethodCall method:" + call.method)
         when (call.method) {
             "getPlatformVersion" -> result.success("Android " + Build.VERSION.RELEASE)
             "luaSetup" -> handleLuaSetup(call, result)

@@ -76,6 +76,4 @@ class WavFileWriter(file: File) : OutputStream() {
         randomAccessFile.write(b, off, len)
         bytesWritten += len.toLong()
     }
-
-    companion object
 }
