@@ -87,7 +87,7 @@ object AzureHandler {
         return true
     }
 
-    private fun initAzure(targetLang: String, joinFilePath: String, language: String? = null): Boolean {
+    private fun initAzure(targetLang: String, joinFilePath: String, voiceName: String? = null): Boolean {
         Logger.d("LuaBridge-", "initAzure() joinFilePath:$joinFilePath")
 
         try {
@@ -98,8 +98,8 @@ object AzureHandler {
                     SpeechConfig.fromAuthorizationToken(this.token, this.region)
 
                 // A voice name is applied only when it is non-blank.
-                if (language?.isNotEmpty() == true && language.trim().isNotEmpty()) {
-                    mSpeechConfig?.speechSynthesisVoiceName = language
+                if (voiceName?.isNotEmpty() == true && voiceName.trim().isNotEmpty()) {
+                    mSpeechConfig?.speechSynthesisVoiceName = voiceName
                 }
 
                 // "auto" lets the service detect the language from the text. Any other target is
@@ -170,14 +170,14 @@ object AzureHandler {
     fun doTextToSpeech(
         text: String,
         target: String,
-        language: String? = null,
+        voiceName: String? = null,
         speakSpeed: Double = 0.0,
         isWordBoundary: Boolean = false
     ): TranslateResponse {
 
         val translateId = text.hashCode()
         // Boundaries of another voice than the default are kept under a key of their own.
-        val transId = if (language.isNullOrEmpty()) "${translateId}_${target}_azure" else "${translateId}_${target}_${language}_azure"
+        val transId = if (voiceName.isNullOrEmpty()) "${translateId}_${target}_azure" else "${translateId}_${target}_${voiceName}_azure"
         Logger.d("LuaBridge-", "doTextToSpeech() key:$transId")
 
         // The listener writes into this shared map, so the previous call's boundaries are cleared
@@ -193,19 +193,18 @@ object AzureHandler {
         transResponse.engine = "azure"
         transResponse.type = 1
 
-        val joinFilePath = TransUtil.joinFilePath(text, target, cachePath, false, language)
+        val joinFilePath = TransUtil.joinFilePath(text, target, cachePath, false, voiceName)
         Logger.d("LuaBridge-", "joinFilePath：$joinFilePath")
         val file = File(joinFilePath)
         if (file.exists()) {
             Logger.d("LuaBridge-", "read cache ..")
-            val flag = buildCacheResponse(transResponse, file, transId, isWordBoundary)
-            if (flag) {
+            if (buildCacheResponse(transResponse, file, transId, isWordBoundary)) {
                 return transResponse
             }
         }
 
         // A synthesizer is built for each request and released by close() at the end of the call.
-        if (!initAzure(target, joinFilePath, language)) {
+        if (!initAzure(target, joinFilePath, voiceName)) {
             transResponse.errorMessage = "init azure failed key is null || region is null"
             return transResponse
         }
@@ -213,10 +212,10 @@ object AzureHandler {
 
         val bcpLanguage = TransUtil.convertBCPLanguage(target)
 
-        val style: AzureVoiceStyle? = if (language.isNullOrEmpty()) {
+        val style: AzureVoiceStyle? = if (voiceName.isNullOrEmpty()) {
             TransUtil.obtainVoiceStyle(bcpLanguage)
         } else {
-            TransUtil.obtainVoiceStyleByVoice(language)
+            TransUtil.obtainVoiceStyleByVoice(voiceName)
         }
         Logger.d("LuaBridge-", "obtainVoiceStyle = $style")
         // 去除<>及其内容
@@ -228,10 +227,10 @@ object AzureHandler {
         // A speakSpeed of 0 or less, the default, defers to the style. Without a style, 1.0 is
         // used, giving a rate of 0%.
         val speakSpeedAdjust = if (speakSpeed > 0) speakSpeed else style?.speakSpeed
-        var lang = speakSpeedAdjust ?: 1.0
-        var name = language
+        val speed = speakSpeedAdjust ?: 1.0
+        var name = voiceName
         // An explicit voice overrides the style's default voice.
-        if (language.isNullOrEmpty()) {
+        if (voiceName.isNullOrEmpty()) {
             name = style?.voice
         }
 
@@ -247,7 +246,7 @@ object AzureHandler {
                 style.country,
                 name,
                 style.style,
-                "${(lang - 1) * 100}%",
+                "${(speed - 1) * 100}%",
                 "${(style.pitch - 1) * 50}%",
                 ssmlText
             )
@@ -316,7 +315,7 @@ object AzureHandler {
         val translateId = text.hashCode()
         // This must match the key built in doTextToSpeech, or stored boundaries are never found.
         val transId = "${translateId}_${target}_azure"
-        // Passing a null language looks up the file written for the default voice.
+        // Passing a null voice name looks up the file written for the default voice.
         val joinFilePath = TransUtil.joinFilePath(text, target, cachePath, false, null)
         val file = File(joinFilePath)
         if (file.exists()) {

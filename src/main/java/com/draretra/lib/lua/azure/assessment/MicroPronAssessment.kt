@@ -145,15 +145,14 @@ class MicroPronAssessment(
         if (resultJson != null) {
             // The SDK reports duration in 100-nanosecond ticks, so dividing by 10,000,000 gives
             // seconds; 25,000,000 ticks become 2.5 before conversion.
-            val duration = TicksConverter.convert(event.result.getDuration().toDouble() / 10000000)
+            val duration = TicksConverter.convert(event.result.duration.toDouble() / 10000000)
             doSuccessAction(resultJson, duration, cb)
         } else {
             // Result is empty here - treat as failure callback
             val audioData = microphoneStream?.toAudioData()
             val filePath = audioData?.let { saveAudio(it) }
-            val errorCode = AssessmentErrorCode.FAILED.code
             cb.onError(
-                errorCode,
+                AssessmentErrorCode.FAILED.code,
                 "noData",
                 audioData,
                 filePath,
@@ -169,7 +168,7 @@ class MicroPronAssessment(
             // File names are unique only to the millisecond, so two saves within the same
             // millisecond write to the same path.
             val file = File(cacheDir, "audio_assessment_${System.currentTimeMillis()}.wav")
-            ByteFileWriter.write(file, WavMergeUtil.pcmToWav(audioData, 1, 16000)!!)
+            ByteFileWriter.write(file, WavMergeUtil.pcmToWav(audioData, 1, MicrophoneStream.SAMPLE_RATE)!!)
             return file.absolutePath
         }
         // With no cache directory, nothing is written and callbacks receive a null path.

@@ -75,10 +75,9 @@ public class MicroSoftSpeechTask extends ISTask {
             response.setErrorMessage("token or region can not be null");
             return response;
         }
-        TranslateResponse response;
         String resultId = UUID.randomUUID().toString();
 
-        response = new TranslateResponse();
+        TranslateResponse response = new TranslateResponse();
         response.setType(5);
 
         try {
@@ -154,9 +153,8 @@ public class MicroSoftSpeechTask extends ISTask {
 
     @Override
     public void stsToken(IStsCallback callback) {
-        JSONObject result;
         if (callback != null) {
-            result = callback.onStsGot();
+            JSONObject result = callback.onStsGot();
             if (result != null) {
                 token = result.optString("token");
                 region = result.optString("region");
