@@ -148,30 +148,29 @@ object LuaCallMethod {
         text: String,
         target: String?,
         participle: Boolean,
-        speed: String? = null,
-        pitch: Double = 0.0
+        voice: String? = null,
+        speed: Double = 0.0
     ): TranslateResponse {
         Logger.i("LuaBridge-","doTextToSpeech() text:$text  target:$target participle:$participle")
         val rsp = TranslateResponse()
         rsp.targetLang = target
         rsp.type = 1
         try {
-            val fileName = TransUtil.obtainFileName(text, target, true, speed)
+            val fileName = TransUtil.obtainFileName(text, target, true, voice)
             Logger.d("LuaBridge-","doTextToSpeech() fileName:$fileName")
-            val pathName = TransUtil.joinFilePath(text, target, cachePath, true, speed)
+            val pathName = TransUtil.joinFilePath(text, target, cachePath, true, voice)
             Logger.d("LuaBridge-","doTextToSpeech() pathname:$pathName")
             val params = HashMap<String, String>()
             // 添加voice参数
-            if (!speed.isNullOrEmpty()) {
-                // speed is sent as the voice and is also part of the cache file name and path
-                // built above.
-                params["voice"] = speed
+            if (!voice.isNullOrEmpty()) {
+                // The voice is also part of the cache file name and path built above.
+                params["voice"] = voice
             }
             // 添加rate参数，转换为百分比形式
-            if (pitch > 0) {
-               // A pitch of 1.5 gives "50.0%" and 0.5 gives "-50.0%". The default of 0.0, or any
+            if (speed > 0) {
+               // A speed of 1.5 gives "50.0%" and 0.5 gives "-50.0%". The default of 0.0, or any
                // value at or below zero, sends no rate at all.
-               val  rate = (pitch - 1) * 100
+               val  rate = (speed - 1) * 100
                params["rate"] = "${rate}%"
             }
             

@@ -105,7 +105,7 @@ object LuaModule {
      */
     @Synchronized
     fun init(
-        app: LuaContext,
+        luaContext: LuaContext,
         mTransParamConfig: JSONObject?,
         mGlobalErrorListener: LuaGlobalErrorListener?
     ) {
@@ -114,7 +114,7 @@ object LuaModule {
         // is null on the first call.
         this.mTransParamConfig = mTransParamConfig
         this.mGlobalErrorListener = mGlobalErrorListener
-        injectBaseModule(app)
+        injectBaseModule(luaContext)
     }
 
     /**
