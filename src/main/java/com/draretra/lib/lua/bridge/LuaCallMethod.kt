@@ -8,6 +8,7 @@ import cn.vimfung.luascriptcore.LuaContext
 import cn.vimfung.luascriptcore.LuaValue
 import cn.vimfung.luascriptcore.LuaValueType
 
+import com.draretra.lib.lua.consts.TransLuaConst
 import com.draretra.lib.lua.bridge.module.LuaGlobalErrorListener
 import com.draretra.lib.lua.core.EngineSDK
 import com.draretra.lib.lua.entity.TransAzureConfig
@@ -154,7 +155,7 @@ object LuaCallMethod {
         Logger.i("LuaBridge-","doTextToSpeech() text:$text  target:$target participle:$participle")
         val rsp = TranslateResponse()
         rsp.targetLang = target
-        rsp.type = 1
+        rsp.type = TransLuaConst.TRANS_TTS
         try {
             val fileName = TransUtil.obtainFileName(text, target, true, voice)
             Logger.d("LuaBridge-","doTextToSpeech() fileName:$fileName")
@@ -520,7 +521,7 @@ object LuaCallMethod {
         // hash and language shares a cache entry.
         val key = "${audioContent.hashCode()}_${language}_stt_v1"
         var rsp = TranslateResponse()
-        rsp.type = 2
+        rsp.type = TransLuaConst.TRANS_STT
         try {
             var transRsp: TranslateResponse? = null
             // A cache hit is returned with cached set to true before Lua is called.

@@ -32,7 +32,7 @@ class TransLuaConst {
         const val ZH_CN_FEMALE = 2
 
         /**
-         * TRANS_TTS, TRANS_STT, TRANSLATE, TRANSLITERATE, TRANS_MS_TTS and MS_PRON_ASSESSMENT
+         * TRANS_TTS, TRANS_STT, TRANSLATE, TRANSLITERATE, TRANS_MS_STT and MS_PRON_ASSESSMENT
          * together take the distinct values 1 to 6.
          */
         const val TRANSLATE = 3
@@ -52,10 +52,10 @@ class TransLuaConst {
         const val DO_TRANSLATE = "do_translate"
         const val DO_TRANSLITERATE = "do_transliterate"
 
-        const val AZURE = "azure";
+        const val AZURE = "azure"
         const val TRANS_TTS = 1
         const val TRANS_STT = 2
-        const val TRANS_MS_TTS = 5  // microsoft lua文本转语音
+        const val TRANS_MS_STT = 5  // microsoft 语音转文字
         const val MS_PRON_ASSESSMENT = 6 //口语评测
         const val DO_TEXT_TO_SPEECH = "do_text_to_speech"
         const val DO_SPEECH_TO_TEXT = "do_speech_to_text"

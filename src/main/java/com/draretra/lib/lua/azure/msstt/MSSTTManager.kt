@@ -1,6 +1,7 @@
 package com.draretra.lib.lua.azure.msstt
 
 import android.text.TextUtils
+import com.draretra.lib.lua.consts.TransLuaConst
 import com.draretra.lib.lua.TranslateControl
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.utils.Logger
@@ -151,7 +152,7 @@ object MSSTTManager {
     @Throws(IOException::class, InterruptedException::class, ExecutionException::class)
     fun translate(language: String?, type: DATA_TYPE, byteArray: ByteBuffer, callback: STTCallBack) {
         val tResponse = TranslateResponse()
-        tResponse.type = 5
+        tResponse.type = TransLuaConst.TRANS_MS_STT
         val azureEndpoint = TranslateControl.obtainAzureEndPoint()
         if (azureEndpoint == null || TextUtils.isEmpty(azureEndpoint.token) || TextUtils.isEmpty(azureEndpoint.region)) {
             Logger.e(MicroSoftSttManager.TAG, "MSSTTManager init error: azure config is null !!!")
@@ -206,7 +207,7 @@ object MSSTTManager {
     @Throws(IOException::class)
     fun translate(srcLanguage: String?, type: DATA_TYPE, inputStream: InputStream?, callback: STTCallBack) {
         val tResponse = TranslateResponse()
-        tResponse.type = 5
+        tResponse.type = TransLuaConst.TRANS_MS_STT
         val azureEndpoint = TranslateControl.obtainAzureEndPoint()
         if (azureEndpoint == null || TextUtils.isEmpty(azureEndpoint.token) || TextUtils.isEmpty(azureEndpoint.region)) {
             Logger.e(MicroSoftSttManager.TAG, "MSSTTManager init error: azure config is null !!!")

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.draretra.lib.lua.consts.TransLuaConst;
 import com.draretra.lib.lua.entity.AssessmentResult;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
@@ -111,7 +112,7 @@ public class MicroSoft4PronAssess {
             Logger.INSTANCE.e(TAG, "assess init error: azure config is null !!!");
             TranslateResponse resp = new TranslateResponse();
             resp.setCode(-1);
-            resp.setType(6);
+            resp.setType(TransLuaConst.MS_PRON_ASSESSMENT);
             resp.setTargetLang(language);
             resp.setErrorMessage("init azure failed key is null || region is null");
             doCallback(callBack, resp);
@@ -165,7 +166,7 @@ public class MicroSoft4PronAssess {
                 }.getType());
 
                 TranslateResponse resp = new TranslateResponse();
-                resp.setType(6);
+                resp.setType(TransLuaConst.MS_PRON_ASSESSMENT);
                 resp.setTargetLang(language);
 
                 // All four scores at zero count as a failed assessment: code 5 and no result
@@ -189,14 +190,14 @@ public class MicroSoft4PronAssess {
                 TranslateResponse resp = new TranslateResponse();
                 // The code is the numeric value of the no-match reason, not -1.
                 resp.setCode(noMatchDetails.getReason().getValue());
-                resp.setType(6);
+                resp.setType(TransLuaConst.MS_PRON_ASSESSMENT);
                 resp.setTargetLang(language);
                 resp.setErrorMessage("NoMatch." + noMatchDetails.getReason());
                 doCallback(callBack, resp);
             } else {
                 TranslateResponse resp = new TranslateResponse();
                 resp.setCode(-1);
-                resp.setType(6);
+                resp.setType(TransLuaConst.MS_PRON_ASSESSMENT);
                 resp.setTargetLang(language);
                 resp.setErrorMessage(e.getResult().getReason().toString());
                 doCallback(callBack, resp);
@@ -208,7 +209,7 @@ public class MicroSoft4PronAssess {
             CancellationDetails cancellationDetails = CancellationDetails.fromResult(e.getResult());
             TranslateResponse resp = new TranslateResponse();
             resp.setCode(cancellationDetails.getReason().getValue());
-            resp.setType(6);
+            resp.setType(TransLuaConst.MS_PRON_ASSESSMENT);
             resp.setTargetLang(language);
             resp.setErrorMessage("cancel" + cancellationDetails.getErrorDetails());
             long currentTimeMillis1 = System.currentTimeMillis();

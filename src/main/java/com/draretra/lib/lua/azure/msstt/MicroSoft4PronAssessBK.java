@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.draretra.lib.lua.consts.TransLuaConst;
 import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.core.StsData;
 import com.draretra.lib.lua.entity.AssessmentResult;
@@ -86,7 +87,7 @@ public class MicroSoft4PronAssessBK {
     public void assess(String referenceText, String language, InputStream inputStream, STTCallBack callBack) {
         // One response object is shared by every handler below; each fills it in and reports it.
         TranslateResponse resp = new TranslateResponse();
-        resp.setType(6);
+        resp.setType(TransLuaConst.MS_PRON_ASSESSMENT);
         resp.setTargetLang(language);
         try {
             TransAzureConfig azureConfig = null;

@@ -7,6 +7,7 @@ import okio.Okio;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.draretra.lib.lua.consts.TransLuaConst;
 import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.core.StsData;
 import com.draretra.lib.lua.entity.AssessmentResult;
@@ -66,7 +67,7 @@ public class MicroSoft4PronAssessV3 {
             Logger.INSTANCE.e(TAG, "assess init error: azure config is null !!!");
             TranslateResponse response = new TranslateResponse();
             response.setCode(-1);
-            response.setType(6);
+            response.setType(TransLuaConst.MS_PRON_ASSESSMENT);
             response.setTargetLang(to);
             response.setErrorMessage("init azure failed key is null || region is null");
             doCallback(back, response);
@@ -82,7 +83,7 @@ public class MicroSoft4PronAssessV3 {
             Logger.INSTANCE.e(TAG, noClassDefFoundError);
             TranslateResponse response = new TranslateResponse();
             response.setCode(-2);
-            response.setType(6);
+            response.setType(TransLuaConst.MS_PRON_ASSESSMENT);
             response.setTargetLang(to);
             response.setErrorMessage("library may be error");
             doCallback(back, response);
@@ -90,7 +91,7 @@ public class MicroSoft4PronAssessV3 {
             Logger.INSTANCE.e(TAG, unsatisfiedLinkError);
             TranslateResponse response = new TranslateResponse();
             response.setCode(-3);
-            response.setType(6);
+            response.setType(TransLuaConst.MS_PRON_ASSESSMENT);
             response.setTargetLang(to);
             response.setErrorMessage("library may be error");
             doCallback(back, response);
@@ -150,7 +151,7 @@ public class MicroSoft4PronAssessV3 {
                 // duration is in 100-nanosecond ticks
                 response.setAssessmentTime(speechRecognitionEventArgs.getResult().getDuration().doubleValue() / (10000.0 * 1000));
                 response.setTargetLang(to);
-                response.setType(6);
+                response.setType(TransLuaConst.MS_PRON_ASSESSMENT);
                 doCallback(back, response);
 
             } else if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.NoMatch) {
@@ -160,14 +161,14 @@ public class MicroSoft4PronAssessV3 {
                 // The code is the SDK's NoMatch reason value, not one of the negative codes used
                 // elsewhere.
                 response.setCode(details.getReason().getValue());
-                response.setType(6);
+                response.setType(TransLuaConst.MS_PRON_ASSESSMENT);
                 response.setTargetLang(to);
                 response.setErrorMessage("NoMatch." + details.getReason());
                 doCallback(back, response);
             } else {
                 TranslateResponse response = new TranslateResponse();
                 response.setCode(-1);
-                response.setType(6);
+                response.setType(TransLuaConst.MS_PRON_ASSESSMENT);
                 response.setTargetLang(to);
                 response.setErrorMessage(speechRecognitionEventArgs.getResult().getReason().toString());
                 doCallback(back, response);
@@ -179,7 +180,7 @@ public class MicroSoft4PronAssessV3 {
 
             TranslateResponse response = new TranslateResponse();
             response.setCode(details.getReason().getValue());
-            response.setType(6);
+            response.setType(TransLuaConst.MS_PRON_ASSESSMENT);
             response.setTargetLang(to);
             response.setErrorMessage("cancel" + details.getErrorDetails());
             // Wall-clock seconds since the listeners were set up, e.g. 3,200 ms gives 3.2.

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import okio.Okio;
 
+import com.draretra.lib.lua.consts.TransLuaConst;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.speech.ISTask;
 import com.draretra.lib.lua.speech.IStsCallback;
@@ -78,7 +79,7 @@ public class MicroSoftSpeechTask extends ISTask {
         String resultId = UUID.randomUUID().toString();
 
         TranslateResponse response = new TranslateResponse();
-        response.setType(5);
+        response.setType(TransLuaConst.TRANS_MS_STT);
 
         try {
             PushAudioInputStream inputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(sampleRate, (short) 16, (short) channel));

@@ -2,6 +2,7 @@ package com.draretra.lib.lua.azure.msstt;
 
 import android.text.TextUtils;
 
+import com.draretra.lib.lua.consts.TransLuaConst;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.Logger;
@@ -257,7 +258,7 @@ public class MicroSoftSttManager implements STTEngine {
             synchronized (this) {
                 if (!TextUtils.isEmpty(srcLanguage)) {
                     if (!hasInited || languageChanged(srcLanguage)) {
-                        response.setType(5);
+                        response.setType(TransLuaConst.TRANS_MS_STT);
                         this.srcLanguage = srcLanguage;
                         this.transData = data;
                         final SpeechConfig config;

@@ -2,6 +2,7 @@ package com.draretra.lib.lua.azure.msstt;
 
 import android.text.TextUtils;
 
+import com.draretra.lib.lua.consts.TransLuaConst;
 import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.core.StsData;
 import com.draretra.lib.lua.entity.TranslateResponse;
@@ -115,7 +116,7 @@ public class MicroSoftSttManagerWithStream {
                 return;
             }
             File file = new File(TranslateControl.INSTANCE.getApp().getExternalCacheDir(), "ms_log.txt");
-            response.setType(5);
+            response.setType(TransLuaConst.TRANS_MS_STT);
             // 16 kHz, 16-bit, mono PCM is the format the stream bytes must have.
             pushAudioInputStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000, (short) 16, (short) 1));
             audioInput = AudioConfig.fromStreamInput(pushAudioInputStream);
