@@ -18,6 +18,7 @@ import com.draretra.lib.lua.bridge.LuaCallMethod
 import com.draretra.lib.lua.bridge.module.LuaDataReportListener
 import com.draretra.lib.lua.bridge.module.LuaGlobalErrorListener
 import com.draretra.lib.lua.bridge.module.LuaReportHttpListener
+import com.draretra.lib.lua.consts.TransLuaConst
 import com.draretra.lib.lua.core.EngineConfigHelper
 import com.draretra.lib.lua.core.StsData
 import com.draretra.lib.lua.entity.TransTargetTranslate
@@ -50,7 +51,7 @@ object TranslateControl {
      * @param localTransTarget TransTargetTranslate? 缓存的引擎配置key信息
      * @param scriptContent String 脚本内容
      * @param app Application
-     * @param ignore JSONObject? 传给LuaBridge初始化的配置
+     * @param paramConfig JSONObject? 传给LuaBridge初始化的配置
      * @param isNeedCache Boolean 是否需要缓存
      * @param listener LuaGlobalErrorListener? 主要用来检测检测脚本执行是否出现异常
      */
@@ -58,7 +59,7 @@ object TranslateControl {
         localTransTarget: TransTargetTranslate?,
         scriptContent: String,
         app: Application,
-        ignore: JSONObject?,
+        paramConfig: JSONObject?,
         isNeedCache: Boolean,
         listener: LuaGlobalErrorListener?
     ) {
@@ -68,12 +69,12 @@ object TranslateControl {
         // When isNeedCache is false, kvCacheModel is not reset, so a model set earlier (here or
         // through setKvCacheModel) is still passed on below.
         if (isNeedCache) {
-            kvCacheModel = KVCacheModel("cache_key")
+            kvCacheModel = KVCacheModel(TransLuaConst.CACHE_KEY)
         }
         // The Lua bridge is set up before Azure, and both receive the same kvCacheModel, which may
         // be null.
         LuaBridge.getInstance(app)
-            .init(ignore, scriptContent, kvCacheModel, listener)
+            .init(paramConfig, scriptContent, kvCacheModel, listener)
         // Azure is set up only when the cached config names "azure" for text to speech. A null
         // localTransTarget skips it.
         if (localTransTarget?.text_to_speech == "azure") {
@@ -213,15 +214,15 @@ object TranslateControl {
      * @param text String 需要翻译的文本
      * @param source String 检测到的源语言
      * @param pTarget String 需要翻译的目的语言
-     * @param tSession Long 本次翻译请求的session
+     * @param transTs Long 本次翻译请求的session
      * @return TranslateResponse? 返回的翻译实体
      */
     fun doTranslate(
         text: String,
         source: String,
         pTarget: String,
-        tSession: Long,
-        ignore: Boolean = false
+        transTs: Long,
+        isTransLit: Boolean = false
     ): TranslateResponse? {
         // Checks run in order: app, then config, then a non-empty translate engine. Any failure
         // returns null before the script is called.
@@ -244,8 +245,8 @@ object TranslateControl {
             text,
             source,
             pTarget,
-            tSession,
-            ignore
+            transTs,
+            isTransLit
         )
     }
 
@@ -299,7 +300,7 @@ object TranslateControl {
     fun doSpeechToText(
         audioContent: String,
         language: String,
-        audioSpeechEvaluationMode: Int
+        duration: Int
     ): TranslateResponse? {
         Logger.d(TAG, "doSpeechToText  speech_to_text:${transTarget?.speech_to_text}")
         // Here the config is checked before app, the reverse of the other methods. The outcome is
@@ -319,7 +320,7 @@ object TranslateControl {
             LuaBridge.getInstance(app!!).obtainLuaContext(),
             audioContent,
             language,
-            audioSpeechEvaluationMode
+            duration
         )
     }
 
@@ -465,7 +466,7 @@ object TranslateControl {
                 Logger.i("LuaBridge-", "clearCache() lua path:"+root.absolutePath)
                 FileUtils.deleteDirectory(root.absolutePath)
             }
-        };
+        }
 
     }
 

@@ -81,11 +81,11 @@ class TranslateHandler private constructor(
      * isLogTranslate defaults to false, so callers that leave it out get the plain translation
      * path.
      */
-    fun doTranslate(text: String, source: String, pTarget: String, version: Long,isLogTranslate:Boolean = false): TranslateResponse? =
-        TranslateControl.doTranslate(text, source, pTarget, version,isLogTranslate)
+    fun doTranslate(text: String, source: String, pTarget: String, transTs: Long,isTransLit:Boolean = false): TranslateResponse? =
+        TranslateControl.doTranslate(text, source, pTarget, transTs,isTransLit)
 
-    fun doSpeechToText(audioContent: String, language: String, version: Int) =
-        TranslateControl.doSpeechToText(audioContent, language, version)
+    fun doSpeechToText(audioContent: String, language: String, duration: Int) =
+        TranslateControl.doSpeechToText(audioContent, language, duration)
 
     fun assessBeta(content: String, language: String, stream: FileInputStream, callback: STTCallBack) =
         TranslateControl.assessBeta(content, language, stream, callback)
@@ -95,13 +95,13 @@ class TranslateHandler private constructor(
     fun release() = TranslateControl.release()
 
     suspend fun doTextToSpeech(
-        value: String,
-        name: String,
-        female: Boolean,
-        style: String? = null,
-        degree: Double = 0.0,
-        role: String = "",
-    ) =  TranslateControl.doTextToSpeech(value, name, female, style, degree, role)
+        content: String,
+        language: String,
+        ignore: Boolean,
+        roleName: String? = null,
+        speed: Double = 0.0,
+        engine: String = "",
+    ) =  TranslateControl.doTextToSpeech(content, language, ignore, roleName, speed, engine)
 
     fun stopStt4Live() = TranslateControl.stopStt4Live()
 
@@ -110,12 +110,12 @@ class TranslateHandler private constructor(
     fun registerReportHttpModule(listenerLuaReport: LuaReportHttpListener) = TranslateControl.registerReportHttpModule(listenerLuaReport)
 
     @Throws(IOException::class)
-    fun translate4LiveWithMicrophone(call: String?, type: DATA_TYPE, callback: STTCallBack) = TranslateControl.translate4LiveWithMicrophone(call, type, callback)
+    fun translate4LiveWithMicrophone(language: String?, type: DATA_TYPE, callback: STTCallBack) = TranslateControl.translate4LiveWithMicrophone(language, type, callback)
 
-    fun translate4Live(code: String?, data: ByteArray, callback: STTCallBack) = TranslateControl.translate4Live(code, data, callback)
+    fun translate4Live(language: String?, data: ByteArray, callback: STTCallBack) = TranslateControl.translate4Live(language, data, callback)
 
-    fun translate4Live(code: String?, inputStream: InputStream, callback: STTCallBack) =
-        TranslateControl.translate4Live(code, inputStream, callback)
+    fun translate4Live(language: String?, inputStream: InputStream, callback: STTCallBack) =
+        TranslateControl.translate4Live(language, inputStream, callback)
 
     fun getSttEngine(): STTEngine = TranslateControl.getSttEngine()
 

@@ -608,16 +608,16 @@ object LuaCallMethod {
         text: String,
         source: String,
         pTarget: String,
-        level: Long,
+        transTs: Long,
         isTransLit: Boolean = false
     ): TranslateResponse {
-        Logger.i("LuaBridge-","doTranslate() text:$text source:$source pTarget:$pTarget trans_ts:$level")
+        Logger.i("LuaBridge-","doTranslate() text:$text source:$source pTarget:$pTarget trans_ts:$transTs")
         // This key is only written here. This method never reads the translation cache.
         val key = "${text.hashCode()}${source}_${pTarget}_translate"
         var rsp: TranslateResponse  = TranslateResponse()
         rsp.type = 3
         try {
-            val any = executeMethod(context, "do_translate", text, source, pTarget, level)
+            val any = executeMethod(context, "do_translate", text, source, pTarget, transTs)
             Logger.d("LuaBridge-","doTranslate() result:$any")
             rsp.luaResult = GsonParser.getInstance().toJsonString(any?.toMap())
             if (any == null) {

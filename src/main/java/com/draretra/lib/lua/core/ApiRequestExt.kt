@@ -20,5 +20,5 @@ fun Map<String, Any?>.toBody(): RequestBody =
  */
 fun MutableMap<String, String?>.appendCommonHeader(): MutableMap<String, String?> {
     this["Content-Type"] = "application/json"
-    return this;
+    return this
 }

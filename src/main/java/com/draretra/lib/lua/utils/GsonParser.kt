@@ -3,7 +3,7 @@ package com.draretra.lib.lua.utils
 import com.google.gson.Gson
 
 /**
- * The shared Gson, reached as GsonParser.getInstance() or GsonParser.Provider.getInstance().
+ * The shared Gson, reached as GsonParser.getInstance().
  */
 class GsonParser private constructor() {
     private val gson = Gson()
@@ -12,13 +12,9 @@ class GsonParser private constructor() {
 
     fun <T> toObject(json: String, clazz: Class<T>): T = gson.fromJson(json, clazz)
 
-    object Provider {
+    companion object {
         private val instance = GsonParser()
 
         fun getInstance(): GsonParser = instance
-    }
-
-    companion object {
-        fun getInstance(): GsonParser = Provider.getInstance()
     }
 }

@@ -197,7 +197,7 @@ object TransUtil {
             val filePath: String = TransLuaConst.DEFAULT_TRANS_ROOT_DIR
             application?.getExternalFilesDir(filePath)
         } else {
-            application?.getExternalFilesDir(cachePath);
+            application?.getExternalFilesDir(cachePath)
         }
 
         LogUtils.d("LuaBridge-", "cachePath:${root?.absolutePath}")
@@ -293,7 +293,7 @@ object TransUtil {
             if (key.isNotEmpty()) {
                 val firstCache: String = cacheBuilder.decodeString(key, "")!!
                 if (firstCache.isNotEmpty()) {
-                    val obj = GsonParser.Provider.getInstance()
+                    val obj = GsonParser.getInstance()
                         .toObject(firstCache, TranslateResponse::class.java)
                     // The entry is flagged as cached so callers can tell a cache hit from a fresh
                     // translation.
@@ -355,7 +355,7 @@ object TransUtil {
         cacheBuilder?.let {
             // An empty key writes nothing, which matches the readers that ignore empty keys.
             if (key.isNotEmpty()) {
-                val info = GsonParser.Provider.getInstance().toJsonString(value)
+                val info = GsonParser.getInstance().toJsonString(value)
                 Logger.d("LuaBridge-", "key:$key  value:$info")
                 cacheBuilder.encode(key, info)
             }
@@ -395,7 +395,7 @@ object TransUtil {
         Logger.d("LuaBridge-", "key:$key  value:$value")
         cacheBuilder?.let {
             if (key.isNotEmpty()) {
-                val info = GsonParser.Provider.getInstance().toJsonString(value)
+                val info = GsonParser.getInstance().toJsonString(value)
                 cacheBuilder.encode(key, info)
             }
         }
@@ -415,7 +415,7 @@ object TransUtil {
         Logger.d("LuaBridge-", "key:$key  value:$value")
         cacheBuilder?.let {
             if (key.isNotEmpty()) {
-                val info = GsonParser.Provider.getInstance().toJsonString(value)
+                val info = GsonParser.getInstance().toJsonString(value)
                 cacheBuilder.encode(key, info)
             }
         }
