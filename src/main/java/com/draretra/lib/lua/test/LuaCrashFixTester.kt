@@ -21,7 +21,7 @@ object LuaCrashFixTester {
     private const val TAG = "LuaCrashFixTester"
 
     // 1. 多线程并发测试
-    public suspend fun testMultiThreadConcurrency(bridge: LuaBridge): Int {
+    suspend fun testMultiThreadConcurrency(bridge: LuaBridge): Int {
         return coroutineScope {
             Log.i(TAG, "=== 开始多线程并发测试 ===")
             // Atomic counters are needed because 100 coroutines on IO threads increment them
@@ -78,7 +78,7 @@ object LuaCrashFixTester {
     }
 
     // 2. 复杂参数测试
-    public fun testComplexParameters(luaBridge: LuaBridge) {
+    fun testComplexParameters(luaBridge: LuaBridge) {
         Log.i(TAG, "=== 开始复杂参数测试 ===")
 
         try {
@@ -104,7 +104,7 @@ object LuaCrashFixTester {
     }
 
     // 3. 快速连续调用测试
-    public fun testRapidCalls(luaBridge: LuaBridge) {
+    fun testRapidCalls(luaBridge: LuaBridge) {
         Log.i(TAG, "=== 开始快速连续调用测试 ===")
         val startTime = System.currentTimeMillis()
         var successCount = 0
@@ -135,7 +135,7 @@ object LuaCrashFixTester {
     }
 
     // 4. 异常处理测试
-    public fun testExceptionHandling(luaBridge: LuaBridge) {
+    fun testExceptionHandling(luaBridge: LuaBridge) {
         Log.i(TAG, "=== 开始异常处理测试 ===")
 
         try {
@@ -154,7 +154,7 @@ object LuaCrashFixTester {
     }
 
     // 5. 内存泄漏测试
-    public fun testMemoryLeak(luaBridge: LuaBridge) {
+    fun testMemoryLeak(luaBridge: LuaBridge) {
         Log.i(TAG, "=== 开始内存泄漏测试 ===")
         val runtime = Runtime.getRuntime()
         // Used heap is total minus free, sampled before any call.
@@ -206,7 +206,7 @@ object LuaCrashFixTester {
     }
 
     // 6. 超时测试
-    public suspend fun testTimeout(bridge: LuaBridge) {
+    suspend fun testTimeout(bridge: LuaBridge) {
         Log.i(TAG, "=== 开始超时保护测试 ===")
 
         val start = System.currentTimeMillis()
@@ -228,7 +228,7 @@ object LuaCrashFixTester {
     /**
      * 运行所有测试
      */
-    public suspend fun runAllTests(bridge: LuaBridge) {
+    suspend fun runAllTests(bridge: LuaBridge) {
         try {
             Log.i(TAG, "========================================")
             Log.i(TAG, "开始运行Lua崩溃修复完整测试套件")
@@ -265,7 +265,7 @@ object LuaCrashFixTester {
     /**
      * 压力测试
      */
-    public suspend fun stressTest(bridge: LuaBridge, minutes: Int = 60) {
+    suspend fun stressTest(bridge: LuaBridge, minutes: Int = 60) {
         Log.i(TAG, "=== 开始压力测试，运行${minutes}分钟 ===")
 
         // The product is computed in Int before being added to the Long. Values of minutes above
