@@ -6,7 +6,7 @@ import android.os.Bundle
 /**
  * Two instances are equal when their type bytes match, whatever their priority.
  */
-abstract class IPush constructor(val type: Byte, val priority: Int = 0) {
+abstract class IPush(val type: Byte, val priority: Int = 0) {
     var pluginCallback: IPluginCallback? = null
     abstract suspend fun request(context: Context): Any?
 
@@ -21,7 +21,7 @@ abstract class IPush constructor(val type: Byte, val priority: Int = 0) {
 
     abstract fun inflatePushDataFromBundle(bundle: Bundle?): Map<String, String>
 
-    abstract fun guessConditional(context: Context, token: String?): Boolean
+    abstract fun guessConditional(context: Context, areaCode: String?): Boolean
 
     open fun setAutoInitEnable(enable: Boolean) {}
 

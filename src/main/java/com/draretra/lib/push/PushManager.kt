@@ -51,14 +51,14 @@ class PushManager {
 
     private fun readConfig(context: Context) {
         try {
-            val `is` = context.assets.open("ht-other-push.json")
+            val input = context.assets.open("ht-other-push.json")
             try {
                 val buff = ByteArray(1024)
                 var len: Int
                 val os = ByteArrayOutputStream()
                 // read() returns -1 at end of stream, so the loop stops at the first non-positive
                 // count.
-                while (`is`.read(buff).also { len = it } > 0) {
+                while (input.read(buff).also { len = it } > 0) {
                     os.write(buff, 0, len)
                 }
                 val bytes = os.toByteArray()
@@ -70,7 +70,7 @@ class PushManager {
             } catch (e: Exception) {
                 LogUtils.e(TAG, e)
             } finally {
-                `is`.close()
+                input.close()
             }
         } catch (e: FileNotFoundException) {
             // A missing asset is rethrown unchecked; because request() calls this inside a
@@ -186,13 +186,13 @@ class PushManager {
             LogUtils.w(TAG, "onPluginTokenUpdate ignore when successResult is null")
             return
         }
-        var isExit = false
+        var cacheExists = false
         for (item in cacheResult!!) {
             try {
                 // Entries are matched by type, and only a successful result can overwrite one,
                 // resetting its code to 0.
                 if (result != null && result.isSuccess && item.type == result.type) {
-                    isExit = true
+                    cacheExists = true
                     LogUtils.i(
                         TAG,
                         "onPluginTokenUpdate type=${result.type},token=${result.token}"
@@ -208,15 +208,15 @@ class PushManager {
 
         // A result with no successful match, failed ones included, is appended as a new cache
         // entry.
-        if (!isExit && result != null) {
+        if (!cacheExists && result != null) {
             cacheResult!!.add(result)
         }
 
-        var successExit = false
+        var successExists = false
         for (item in successResult!!) {
             try {
                 if (result != null && result.isSuccess && item.type == result.type) {
-                    successExit = true
+                    successExists = true
                     LogUtils.i(
                         TAG,
                         "onPluginTokenUpdate successResult type=${result.type}," +
@@ -233,7 +233,7 @@ class PushManager {
                 LogUtils.e(TAG, e)
             }
         }
-        if (!successExit && result != null && result.isSuccess) {
+        if (!successExists && result != null && result.isSuccess) {
             LogUtils.i(TAG, "onPluginTokenUpdate add a new updated token type=${result.type}")
             successResult!!.add(result)
             pushCallback?.onUpdated(cacheResult, successResult)
@@ -285,11 +285,11 @@ class PushManager {
             successResult = CopyOnWriteArrayList()
             requestByPriority(context, areaCode, PUSH_PRIORITY_HIGH)
             // Low-priority plugins are asked only when no high-priority plugin returned a token.
-            if (this@PushManager.successResult.isNullOrEmpty()) {
+            if (successResult.isNullOrEmpty()) {
                 requestByPriority(context, areaCode, PUSH_PRIORITY_LOW)
             }
-            pushCallback?.onUpdated(this@PushManager.cacheResult, this@PushManager.successResult)
-            waitingPushCallback?.onUpdated(this@PushManager.cacheResult, this@PushManager.successResult)
+            pushCallback?.onUpdated(cacheResult, successResult)
+            waitingPushCallback?.onUpdated(cacheResult, successResult)
         }
     }
 

@@ -102,7 +102,7 @@ class PushKitTest {
         PushManager.instance.registerPlugin(object : IPush(9, PushManager.PUSH_PRIORITY_LOW) {
             override suspend fun request(context: Context): Any = PushResult(0, null, 9, "low").also { asked++ }
             override fun inflatePushDataFromBundle(bundle: Bundle?) = emptyMap<String, String>()
-            override fun guessConditional(context: Context, token: String?) = true
+            override fun guessConditional(context: Context, areaCode: String?) = true
         })
         assertEquals(listOf(MiPush.TYPE), register("CN").types())
         assertEquals(0, asked)

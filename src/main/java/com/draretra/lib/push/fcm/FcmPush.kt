@@ -15,8 +15,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 class FcmPush : IPush(0) {
 
-    override fun guessConditional(context: Context, regionCode: String?): Boolean {
-        if (TextUtils.equals(regionCode, "CN")) {
+    override fun guessConditional(context: Context, areaCode: String?): Boolean {
+        if (TextUtils.equals(areaCode, "CN")) {
             LogUtils.i(TAG, "guessConditional ignore in china")
             return false
         }

@@ -57,5 +57,5 @@ class HWPush : IPush(TYPE.toByte()) {
         return map
     }
 
-    override fun guessConditional(context: Context, brand: String?): Boolean = RomUtil.isEmui()
+    override fun guessConditional(context: Context, areaCode: String?): Boolean = RomUtil.isEmui()
 }

@@ -61,8 +61,8 @@ class MiPush : IPush(TYPE.toByte()) {
             } else {
                 // Lazy task, started by onTokenResult once a token arrives
                 waitTask = GlobalScope.launch(Dispatchers.Default, start = CoroutineStart.LAZY) {
-                    LogUtils.i(TAG, "request task start:${this@MiPush.pushResult?.token}")
-                    this@MiPush.pushResult?.apply {
+                    LogUtils.i(TAG, "request task start:${pushResult?.token}")
+                    pushResult?.apply {
                         coroutine.resume(this)
                     }
                     waitTask = null
@@ -84,6 +84,6 @@ class MiPush : IPush(TYPE.toByte()) {
         return pushMessage?.extra ?: mutableMapOf()
     }
 
-    override fun guessConditional(context: Context, brand: String?): Boolean = RomUtil.isMiui()
+    override fun guessConditional(context: Context, areaCode: String?): Boolean = RomUtil.isMiui()
 
 }

@@ -43,7 +43,7 @@ class OppoPush : IPush(TYPE.toByte()) {
         return data
     }
 
-    override fun guessConditional(context: Context, romVendor: String?) =
+    override fun guessConditional(context: Context, areaCode: String?) =
         HeytapPushManager.isSupportPush(context)
 
     override fun unRegister(context: Context) {

@@ -50,7 +50,7 @@ class VivoPush : IPush(TYPE.toByte()) {
         return data
     }
 
-    override fun guessConditional(context: Context, romVendor: String?) = RomUtil.isVivo()
+    override fun guessConditional(context: Context, areaCode: String?) = RomUtil.isVivo()
 
     override fun unRegister(context: Context) {
         // Both unregister results are ignored; the empty lambdas only fill the required listener
