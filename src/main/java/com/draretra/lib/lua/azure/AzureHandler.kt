@@ -108,19 +108,19 @@ object AzureHandler {
                 if ("auto" == targetLang) {
                     Logger.d("LuaBridge-", "initAzure() auto")
                     val autoDetectConfig = AutoDetectSourceLanguageConfig.fromOpenRange()
-                    mSynthesizer = SpeechSynthesizer(this@AzureHandler.mSpeechConfig, autoDetectConfig, null)
+                    mSynthesizer = SpeechSynthesizer(mSpeechConfig, autoDetectConfig, null)
                 } else {
                     val target = TransUtil.convertBCPLanguage(targetLang)
                     mSpeechConfig?.speechSynthesisLanguage = target
                     Logger.d("LuaBridge-", "initAzure() target:$target")
-                    mSynthesizer = SpeechSynthesizer(this@AzureHandler.mSpeechConfig, null)
+                    mSynthesizer = SpeechSynthesizer(mSpeechConfig, null)
                 }
 
                 // One listener is reused across calls, and close() detaches it.
                 if (wordEventListener == null) {
                     wordEventListener = WordEventListener()
                 }
-                this@AzureHandler.mSynthesizer?.WordBoundary?.addEventListener(wordEventListener)
+                mSynthesizer?.WordBoundary?.addEventListener(wordEventListener)
                 return true
             }
         } catch (e: Exception) {
