@@ -1,8 +1,6 @@
 package com.draretra.hellowords
 
-import res.WidgetDrawables
-import res.WidgetIds
-import res.WidgetLayouts
+import res.R
 
 import util.PendingIntentFactory
 
@@ -57,7 +55,7 @@ class HelloWordsWidgetProvider : AppWidgetProvider() {
             // no index was saved.
             val imageIndex = prefs.getInt("image_index", defaultImageIndex)
 
-            val views = RemoteViews(context.packageName, WidgetLayouts.helloWords)
+            val views = RemoteViews(context.packageName, R.layout.hello_words_widget)
 
             // 根据图片索引和打卡状态选择对应的图片
             val imageResId = if (isCheckedIn) {
@@ -72,27 +70,27 @@ class HelloWordsWidgetProvider : AppWidgetProvider() {
             // plain resource is shown without rounded corners.
             if (originalBitmap != null) {
                 val roundedBitmap = roundCorners(originalBitmap, dpToPx(context, 16f))
-                views.setImageViewBitmap(WidgetIds.image, roundedBitmap)
+                views.setImageViewBitmap(R.id.image, roundedBitmap)
                 // The rounded copy is a separate bitmap drawn from the original, so the original
                 // can be recycled once it has been passed to the views.
                 if (!originalBitmap.isRecycled) {
                     originalBitmap.recycle()
                 }
             } else {
-                views.setImageViewResource(WidgetIds.image, imageResId)
+                views.setImageViewResource(R.id.image, imageResId)
             }
 
             // 设置连续打卡天数
-            views.setTextViewText(WidgetIds.daysText, continuousDays.toString())
+            views.setTextViewText(R.id.daysText, continuousDays.toString())
 
             // 设置消息文本
             val message = prefs.getString("widget_message", "") ?: ""
-            views.setTextViewText(WidgetIds.messageText, message)
+            views.setTextViewText(R.id.messageText, message)
 
             // 设置点击事件：打开主界面
             val intent = PendingIntentFactory.createActivityIntent(context, MainActivity::class.java)
 
-            views.setOnClickPendingIntent(WidgetIds.container, intent)
+            views.setOnClickPendingIntent(R.id.container, intent)
 
             // 更新小组件
             appWidgetManager.updateAppWidget(appWidgetId, views)
@@ -124,7 +122,7 @@ class HelloWordsWidgetProvider : AppWidgetProvider() {
             )
             // getIdentifier returns 0 for a missing name, so an index outside 1-7 (for example a
             // stored 9) still shows the default image.
-            return if (resourceId != 0) resourceId else WidgetDrawables.uncheckedDefault
+            return if (resourceId != 0) resourceId else R.drawable.widget_unchecked_default
         }
 
         // 根据索引获取已打卡状态的图片资源ID（1-7）
@@ -134,7 +132,7 @@ class HelloWordsWidgetProvider : AppWidgetProvider() {
                 resourceName, "drawable", context.packageName
             )
             // Same fallback as the unchecked case, using the checked default.
-            return if (resourceId != 0) resourceId else WidgetDrawables.checkedDefault
+            return if (resourceId != 0) resourceId else R.drawable.widget_checked_default
         }
 
         // dp转px
