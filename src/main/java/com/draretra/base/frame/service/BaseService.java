@@ -10,10 +10,10 @@ import android.content.Intent;
 import com.trello.rxlifecycle3.LifecycleProvider;
 import com.trello.rxlifecycle3.android.ActivityEvent;
 
-import db.EventSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 public abstract class BaseService extends Service implements LifecycleProvider<ActivityEvent> {
-  public final EventSubject lifecycleSubject = EventSubject.create();
+  public final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
 
   public final void createServiceChannel() {
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context
@@ -32,13 +32,13 @@ public abstract class BaseService extends Service implements LifecycleProvider<A
     // notification id.
     startForeground(65552, new Notification.Builder(getApplicationContext(),
         "HT_PUSH_CHANEL_ID_SERVICE").build());
-    lifecycleSubject.emit(ActivityEvent.CREATE);
+    lifecycleSubject.onNext(ActivityEvent.CREATE);
   }
 
   @Override
   public void onDestroy() {
     // DESTROY is emitted before super.onDestroy, so subscribers bound to it are released first.
-    lifecycleSubject.emit(ActivityEvent.DESTROY);
+    lifecycleSubject.onNext(ActivityEvent.DESTROY);
     super.onDestroy();
     stopForeground(true);
   }
@@ -46,7 +46,7 @@ public abstract class BaseService extends Service implements LifecycleProvider<A
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // This fires on every start command, so START can repeat many times after one CREATE.
-    lifecycleSubject.emit(ActivityEvent.START);
+    lifecycleSubject.onNext(ActivityEvent.START);
     return super.onStartCommand(intent, flags, startId);
   }
 
