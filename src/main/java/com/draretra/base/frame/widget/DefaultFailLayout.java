@@ -41,15 +41,6 @@ public class DefaultFailLayout extends BaseFailLayout {
     }
 
     @Override
-    public void onFinishInflate() {
-        // super runs initViews, so the fields are filled before anything after this line.
-        super.onFinishInflate();
-        if (getReloadLayout() != null) {
-            getContext();
-        }
-    }
-
-    @Override
     public void setFailText(String failStr) {
         // Throws if tv_err_msg was not found during initViews.
         failText.setText(failStr);
