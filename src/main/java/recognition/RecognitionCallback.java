@@ -5,8 +5,4 @@ package recognition;
  */
 public interface RecognitionCallback {
   void onRecognized(String reason, String text, String audioPath);
-
-  default void onResult(String reason, String text, String audioPath) {
-    onRecognized(reason, text, audioPath);
-  }
 }

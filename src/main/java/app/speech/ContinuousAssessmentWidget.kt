@@ -144,7 +144,7 @@ class ContinuousAssessmentWidget(private val language: String, private val silen
                         }
                         // This fires for every recognized event, including reasons other than
                         // RecognizedSpeech.
-                        onRecognized.onResult(result.reason.name, result.text, audioPath)
+                        onRecognized.onRecognized(result.reason.name, result.text, audioPath)
                     }
                 }
 
