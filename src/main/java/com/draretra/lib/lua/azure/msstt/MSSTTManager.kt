@@ -84,7 +84,7 @@ object MSSTTManager {
                 val bytes = ByteArray(data.remaining())
                 data.get(bytes)
                 pushAudioInputStream?.write(bytes)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Logger.e(MicroSoftSttManager.TAG, "write Stream data error: ${e.message}")
             }
         }
@@ -108,7 +108,7 @@ object MSSTTManager {
                             pushAudioInputStream?.write(buffer.copyOfRange(0, bytesRead))
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Logger.e(MicroSoftSttManager.TAG, "write Stream data error: ${e.message}")
                 }
             }
@@ -133,7 +133,7 @@ object MSSTTManager {
             speechRecognizer = null
             srcLanguage = null
             inited = false
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Logger.e(MicroSoftSttManager.TAG, "stop error: ${e.message}")
         }
 

@@ -61,7 +61,7 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
             Logger.w(TAG, "request obtain config failure")
             return
         }
-        this@MicroSoftSpeechWithMicPhoneTask.voicePath = voicePath
+        this.voicePath = voicePath
         speechConfig =
             SpeechConfig.fromAuthorizationToken(config.token, config.region)
 
@@ -99,7 +99,7 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
                     // onResult is set only by stop(), so a final result arriving before stop() is
                     // kept for it.
                     finalText = text
-                    onResult?.invoke(text, this@MicroSoftSpeechWithMicPhoneTask.voicePath)
+                    onResult?.invoke(text, this.voicePath)
                 }
                 // Resources are released before onError, so no further recognizer events follow
                 // this error.
