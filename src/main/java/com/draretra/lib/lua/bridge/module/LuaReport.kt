@@ -58,7 +58,7 @@ class LuaReport(private val listenerLuaReport: LuaReportHttpListener) : LuaMetho
                 }
             }
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Any exception, including one thrown by the listener, is logged and swallowed, so
             // this call always returns nil.
             Logger.i("LuaBridge-", " e = ${e.message}")

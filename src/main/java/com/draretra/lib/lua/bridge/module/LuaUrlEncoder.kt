@@ -35,7 +35,7 @@ class LuaUrlEncoder : LuaMethodHandler {
                 }
                 result.addReturnValue(text)
                 result.addReturnValue(LuaValue())
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 result.addReturnValue("")
                 result.addReturnValue("$e")
             }
