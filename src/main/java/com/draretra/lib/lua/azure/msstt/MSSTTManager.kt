@@ -150,7 +150,7 @@ object MSSTTManager {
     }
 
     @Throws(IOException::class, InterruptedException::class, ExecutionException::class)
-    fun translate(language: String?, type: DATA_TYPE, byteArray: ByteBuffer, callback: STTCallBack) {
+    fun translate(language: String?, type: DATA_TYPE, data: ByteBuffer, callback: STTCallBack) {
         val tResponse = TranslateResponse()
         tResponse.type = TransLuaConst.TRANS_MS_STT
         val azureEndpoint = TranslateControl.obtainAzureEndPoint()
@@ -201,7 +201,7 @@ object MSSTTManager {
             // then.
             inited = true
         }
-        write(type, byteArray)
+        write(type, data)
     }
 
     @Throws(IOException::class)
