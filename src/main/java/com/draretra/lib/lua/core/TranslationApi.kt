@@ -1,7 +1,10 @@
 package com.draretra.lib.lua.core
 
 import android.app.Application
+import android.content.Context
+import android.media.AudioManager
 import android.text.TextUtils
+import android.util.Log
 import com.draretra.lib.lua.TranslateHandler
 import com.draretra.lib.lua.azure.assessment.MicroPronAssessment
 import com.draretra.lib.lua.azure.msstt.MicroSoftSpeechWithMicPhoneTask
@@ -101,15 +104,15 @@ object TranslationApi {
      * 开启发音测试
      * @param text 测试内容
      * @param language 语言类型，参照startRecordWithSTT()
-     * @param userId 当前用户id
+     * @param serviceScenario 使用场景标识
      * @param onResult 返回测试结果
-     * @param onComplete 结束回调
+     * @param onFirstFrame 评测就绪回调
      */
     suspend fun startMicroAssessment(text:String?,
                                      language: String,
-                                     userId: String = "Unknown",
+                                     serviceScenario: String = "Unknown",
                                      onResult: (assessment: String) -> Unit,
-                                     onComplete: () -> Unit): MicroPronAssessment? {
+                                     onFirstFrame: () -> Unit): MicroPronAssessment? {
 
         LogUtils.i(TAG,"startMicroAssessment text:$text language:$language")
         // The STS config is fetched on IO, then the assessment is built on the main thread, and
@@ -119,7 +122,7 @@ object TranslationApi {
         }
 
         return withContext(Dispatchers.Main){
-            createMicroAssessment(config,onResult,language,text,userId,onComplete)
+            createMicroAssessment(config,onResult,language,text,serviceScenario,onFirstFrame)
         }
     }
 
@@ -128,27 +131,27 @@ object TranslationApi {
      * @param assessment 由startMicroAssessment()得到
      */
     fun stopMicroAssessment(assessment: MicroPronAssessment?) {
-        android.util.Log.i(TAG, "stopMicroAssessment assessment:${assessment?.hashCode() ?: "null"}")
+        Log.i(TAG, "stopMicroAssessment assessment:${assessment?.hashCode() ?: "null"}")
         // This method never throws. Errors are logged, and the audio mode is reset even when there
         // is no assessment to stop.
         try {
             if (assessment != null) {
                 assessment.stopRecognizer()
             } else {
-                android.util.Log.w(TAG, "stopMicroAssessment: assessment is null, nothing to stop")
+                Log.w(TAG, "stopMicroAssessment: assessment is null, nothing to stop")
             }
             // 重置音频模式
-            val audioManager = (app as? android.content.Context)?.getSystemService(android.content.Context.AUDIO_SERVICE) as? android.media.AudioManager
+            val audioManager = app?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             audioManager?.let {
                 try {
-                    it.mode = android.media.AudioManager.MODE_NORMAL
-                    android.util.Log.i(TAG, "stopMicroAssessment: audio mode reset to normal")
+                    it.mode = AudioManager.MODE_NORMAL
+                    Log.i(TAG, "stopMicroAssessment: audio mode reset to normal")
                 } catch (e: Exception) {
-                    android.util.Log.e(TAG, "stopMicroAssessment: error resetting audio mode", e)
+                    Log.e(TAG, "stopMicroAssessment: error resetting audio mode", e)
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "stopMicroAssessment: error during stop", e)
+            Log.e(TAG, "stopMicroAssessment: error during stop", e)
         }
     }
 
@@ -161,9 +164,9 @@ object TranslationApi {
     suspend fun obtainLanguage(text:String,defaultLanguage:String):String{
         // Returns an empty string when no config handler is available; askConfig still throws if
         // the SDK was never initialised.
-        val app = askConfig() ?: return ""
+        val handler = askConfig() ?: return ""
         return withContext(Dispatchers.IO) {
-            detectLanguage(app,text, defaultLanguage)
+            detectLanguage(handler,text, defaultLanguage)
         }
     }
 
@@ -173,10 +176,10 @@ object TranslationApi {
      * @return String
      */
     suspend fun obtainLanguageType(text:String):String{
-        val app = askConfig() ?: return ""
+        val handler = askConfig() ?: return ""
 
         return withContext(Dispatchers.IO) {
-            detectLanguageType(text,app)
+            detectLanguageType(text,handler)
         }
     }
 
@@ -184,14 +187,14 @@ object TranslationApi {
      * 语音转文字
      * @param path 语音路径
      * @param language 语言类型
-     * @param ttsType tts引擎类型
-     * @param userId 当前用户id
+     * @param duration 语音时长
+     * @param serviceScenario 使用场景标识
      * @return String
      */
     suspend fun doSpeakToText(path:String,
                               language: String,
-                              ttsType: Int,
-                              userId: String = "Unknown"):String{
+                              duration: Int,
+                              serviceScenario: String = "Unknown"):String{
 
         // Unlike askConfig, this reports a missing initApp as JSON code -1 instead of throwing.
         val uApp = app
@@ -235,7 +238,7 @@ object TranslationApi {
         // ret is null when the Lua path finds no config handler, and the result then carries
         // DEFAULT_ERROR_CODE.
         val ret = if(isLua){
-            sttByLua(path,stt,ttsType)
+            sttByLua(path,stt,duration)
         } else{
             sttByMS(path,stt)
         }?.apply {
@@ -264,7 +267,7 @@ object TranslationApi {
             responseEngine,
             TrackConstants.ServiceProviderUsageServiceName.STT,
             TrackConstants.ServiceProviderUsageServiceChargeType.Duration,
-            userId,
+            serviceScenario,
             "",
             ret != null && ret.code == 0,
             ret?.code ?: DEFAULT_ERROR_CODE,
@@ -280,31 +283,31 @@ object TranslationApi {
     /**
      * 文字转语音
      * @param text 转语音文本内容
-     * @param cdnDomain 域名
-     * @param userId 当前用户id
-     * @param style
-     * @param volume
-     * @param voice
+     * @param language 语言类型
+     * @param serviceScenario 使用场景标识
+     * @param voiceName
+     * @param rate
+     * @param engine
      * @return String
      */
     suspend fun doTextToSpeech(text: String,
-                               cdnDomain: String? = null,
-                               userId: String = "Unknown",
-                               style: String? = null,
-                               volume: Double = 0.0,
-                               voice: String = ""): String {
-        val app = this.askConfig()
-        if (app == null) {
+                               language: String? = null,
+                               serviceScenario: String = "Unknown",
+                               voiceName: String? = null,
+                               rate: Double = 0.0,
+                               engine: String = ""): String {
+        val handler = askConfig()
+        if (handler == null) {
             return errorEmptyHandler().toString()
         }
 
         val result = withContext(Dispatchers.IO){
-            requestTextToSpeech(cdnDomain, text, app,style,volume,voice)
+            requestTextToSpeech(language, text, handler,voiceName,rate,engine)
         }
 
         val json = if(result?.code == 0){
             LuaCoreUtils.obtainResultJson {
-                TextToSpeechJson(text, result, cdnDomain)(it)
+                TextToSpeechJson(text, result, language)(it)
             }
         }else{
             JSONObject().apply {
@@ -317,7 +320,7 @@ object TranslationApi {
             responseEngine,
             TrackConstants.ServiceProviderUsageServiceName.TTS,
             TrackConstants.ServiceProviderUsageServiceChargeType.Characters,
-            userId,
+            serviceScenario,
             text,
             result != null && result.code == 0,
             result?.code ?: DEFAULT_ERROR_CODE
@@ -333,18 +336,18 @@ object TranslationApi {
      * @param text 翻译内容
      * @param srcLang 源语言
      * @param targetLang 目标语言
-     * @param userId 当前用户ID
+     * @param serviceScenario 使用场景标识
      * @param timeout 接口超时时间
-     * @param extra
+     * @param needTryTransliteration
      * @return String
      */
     suspend fun doTranslate(
         text: String,
         srcLang: String? = null,
         targetLang: String,
-        userId: String = "Unknown",
+        serviceScenario: String = "Unknown",
         timeout: Long = -1,
-        extra: Boolean = false
+        needTryTransliteration: Boolean = false
     ): String {
         var sourceLanguage = srcLang
         // When no source language is given, it is detected from the text before the config is
@@ -352,11 +355,11 @@ object TranslationApi {
         if (sourceLanguage.isNullOrEmpty()) {
             sourceLanguage = LanguagesJudge.parseLanForTxt(text)
         }
-        val app = this.askConfig()
+        val handler = askConfig()
             ?: return errorEmptyHandler().toString()
 
         val result = withContext(Dispatchers.IO){
-            requestTranslate(app, text, sourceLanguage, targetLang, timeout, extra)
+            requestTranslate(handler, text, sourceLanguage, targetLang, timeout, needTryTransliteration)
         }
 
         val code = result?.code
@@ -378,7 +381,7 @@ object TranslationApi {
                 it,
                 TrackConstants.ServiceProviderUsageServiceName.Translate,
                 TrackConstants.ServiceProviderUsageServiceChargeType.Characters,
-                userId, text, code == 0,
+                serviceScenario, text, code == 0,
                 code ?: DEFAULT_ERROR_CODE
             )
 
@@ -392,13 +395,13 @@ object TranslationApi {
      * 多语言翻译
      * @param text 翻译内容
      * @param targetLanguage 目标语言列表
-     * @param userId 当前用户ID
+     * @param serviceScenario 使用场景标识
      * @return String
      */
     suspend fun doTranslateWithLanguages(
         text: String,
         targetLanguage: MutableList<String>,
-        userId: String = "Unknown"
+        serviceScenario: String = "Unknown"
     ): String {
         // An empty list gives code -1, kept apart from -2, which means every language was tried
         // without a usable result.
@@ -415,7 +418,7 @@ object TranslationApi {
         // returned.
         while (targetLanguage.size > 0) {
             val targetLang = targetLanguage.removeAt(0)
-            val jsonRet = doTranslate(text, null, targetLang, userId)
+            val jsonRet = doTranslate(text, null, targetLang, serviceScenario)
             val json = JSONObject(jsonRet)
             if (json.optInt("code") == 0) {
                 // $.data.src_lang != $.data.target_lang
@@ -434,20 +437,20 @@ object TranslationApi {
     /**
      * 音译接口
      * @param text 音译内容
-     * @param userId 当前用户ID
+     * @param serviceScenario 使用场景标识
      * @return String
      */
-    suspend fun doTransliteration(text: String, userId: String = "Unknown"): String {
-        val app = this.askConfig()
-        if (app == null) {
+    suspend fun doTransliteration(text: String, serviceScenario: String = "Unknown"): String {
+        val handler = askConfig()
+        if (handler == null) {
             return errorEmptyHandler().toString()
         }
 
         // The source language type is worked out on the caller's dispatcher, before the switch to
         // IO.
-        val sourceLanguage = LuaCoreUtils.obtainLanguageType(text, app)
+        val sourceLanguage = LuaCoreUtils.obtainLanguageType(text, handler)
         val json =withContext(Dispatchers.IO){
-            requestTransliteration(app, text, sourceLanguage)
+            requestTransliteration(handler, text, sourceLanguage)
         }
 
         val responseJson = if(json?.code == 0){
@@ -465,7 +468,7 @@ object TranslationApi {
             responseEngine,
             TrackConstants.ServiceProviderUsageServiceName.Translate,
             TrackConstants.ServiceProviderUsageServiceChargeType.Characters,
-            userId,
+            serviceScenario,
             text,
             json != null && json.code == 0,
             json?.code ?: DEFAULT_ERROR_CODE
@@ -480,18 +483,18 @@ object TranslationApi {
      * @param path 语音路径
      * @param language 语言类型
      * @param referenceText 发音文本
-     * @param userId 当前用户ID
+     * @param serviceScenario 使用场景标识
      * @param callback - 识别结果
      */
     suspend fun doVoiceTestRecognizer(
         path: String,
         language: String,
         referenceText: String,
-        userId: String = "Unknown",
+        serviceScenario: String = "Unknown",
         callback: (String) -> Unit
     ) {
         withContext(Dispatchers.IO){
-            requestVoiceTest(language,referenceText,path,userId,callback)
+            requestVoiceTest(language,referenceText,path,serviceScenario,callback)
         }
     }
 
@@ -500,7 +503,7 @@ object TranslationApi {
      * @param text 发音文本
      * @param language 语言类型
      * @param stream 音频流
-     * @param userId 当前用户ID
+     * @param serviceScenario 使用场景标识
      * @param length 音频大小
      * @param callback 识别结果
      */
@@ -508,12 +511,12 @@ object TranslationApi {
         text:String,
         language: String,
         stream: InputStream,
-        userId: String = "Unknown",
+        serviceScenario: String = "Unknown",
         length: Long,
         callback: (String) -> Unit
     ) {
         withContext(Dispatchers.IO){
-            startVoiceTestRecognizer(text,language,stream,length,userId,callback)
+            startVoiceTestRecognizer(text,language,stream,length,serviceScenario,callback)
         }
     }
 
@@ -530,15 +533,15 @@ object TranslationApi {
         return response
     }
 
-    private suspend fun sttByLua(path:String,language:String,ttsType: Int): TranslateResponse? {
+    private suspend fun sttByLua(path:String,language:String,duration: Int): TranslateResponse? {
 
-        val app = askConfig()
-        if (app == null) {
+        val handler = askConfig()
+        if (handler == null) {
             return null
         }
 
         val response = withContext(Dispatchers.IO) {
-             sttByLuaResponse(path, app, language,ttsType)
+             sttByLuaResponse(path, handler, language,duration)
         }
 
         return response
