@@ -219,19 +219,19 @@ object TransUtil {
     /**
      * 拼接TTS 语音文件的路径
      * @param text 翻译的原文 用来拼接文件名
-     * @param voiceType 音色ID 用来拼接文件名
+     * @param language 语种 用来拼接文件名
      * @param cachePath 语音保存的路径
      * @param isBatch 是否是批量
-     * @param sourceLang 语种 用来拼接文件名
+     * @param voice 音色ID 用来拼接文件名
      */
     fun joinFilePath(
         text: String,
-        voiceType: String?,
+        language: String?,
         cachePath: String?,
         isBatch: Boolean,
-        sourceLang: String?
+        voice: String?
     ): String {
-        val fileName = obtainFileName(text, voiceType, isBatch, sourceLang)
+        val fileName = obtainFileName(text, language, isBatch, voice)
         LogUtils.d("LuaBridge-", "doTextToSpeech() fileName:$fileName")
         val pathName = "$cachePath/$fileName"
         LogUtils.d("LuaBridge-", "doTextToSpeech() pathName:$pathName")
@@ -241,19 +241,19 @@ object TransUtil {
     // 获取文件名称
     fun obtainFileName(
         text: String,
-        voiceType: String?,
+        language: String?,
         isBatch: Boolean,
-        sourceLang: String?
+        voice: String?
     ): String {
         // The text appears only through hashCode, so the same text, voice and language always map
         // to the same file. Batch names use "-" and "_lua_", while single names use "_" and
-        // "_azure1_", so the two kinds never share a file. For a hash of 12345, voice "v" and
-        // language "en", the single name is "12345_v_azure1_en.wav".
+        // "_azure1_", so the two kinds never share a file. For a hash of 12345, language "en" and
+        // voice "v", the single name is "12345_en_azure1_v.wav".
         val fileName = if (isBatch) {
             // google batch 特殊处理
-            "${text.hashCode()}-${voiceType}_lua_${sourceLang}.wav"
+            "${text.hashCode()}-${language}_lua_${voice}.wav"
         } else {
-            "${text.hashCode()}_${voiceType}_azure1_${sourceLang}.wav"
+            "${text.hashCode()}_${language}_azure1_${voice}.wav"
         }
         return fileName
     }
